@@ -1,0 +1,5 @@
+package com.jalnevia.strata.backup
+
+import com.google.gson.JsonArray
+
+fun JsonArray?.orEmptyArray(): JsonArray = this ?: JsonArray()

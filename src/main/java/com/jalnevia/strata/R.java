@@ -6,15 +6,15 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static int gl_fade_through_in = 2130771997;
+        public static int gl_fade_through_in = 2130837533;
 
-        public static int gl_fade_through_out = 2130771998;
+        public static int gl_fade_through_out = 2130837534;
 
-        public static int gl_hold = 2130771999;
+        public static int gl_hold = 2130837535;
 
-        public static int gl_rise_in = 2130772000;
+        public static int gl_rise_in = 2130837536;
 
-        public static int gl_sink_out = 2130772001;
+        public static int gl_sink_out = 2130837537;
     }
 
     public static final class color {

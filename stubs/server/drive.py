@@ -6,7 +6,6 @@ import mimetypes
 import os
 import re
 import shutil
-from urllib.parse import unquote
 
 import core
 import events
@@ -322,7 +321,9 @@ def multipart_file(call):
         head, _, data = part.partition(b"\r\n\r\n")
         found = re.search(r'filename="([^"]*)"', head.decode("utf-8", "replace"))
         if found:
-            return unquote(found.group(1)), data[:-2] if data.endswith(b"\r\n") else data
+            # OkHttp writes a quote and line breaks in a file name as %22, %0A and %0D.
+            filename = found.group(1).replace("%22", '"').replace("%0A", "\n").replace("%0D", "\r")
+            return filename, data[:-2] if data.endswith(b"\r\n") else data
     raise ApiError(400, "bad_upload", "The upload has no file part")
 
 

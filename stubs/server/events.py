@@ -82,6 +82,7 @@ def poll(call):
     new = [event_json(e) for e in events_of(call.user) if event_cursor is not None and e["seq"] > event_cursor]
     return {"drive": {"cursor": st.get("change_seq", 0),
                       "changed": drive_cursor is not None and st.get("change_seq", 0) > drive_cursor},
+            # backups (finished snapshots) and pim join when those areas' routes do.
             "events": new, "event_cursor": str(st.get("event_seq", 0)), "backups": []}
 
 

@@ -1754,6 +1754,8 @@ public final class R {
 
         public static int backup_waiting_wifi_title = 2131886290;
 
+        public static int backup_webdav_added = 2131887198;
+
         public static int backup_webdav_https = 2131886291;
 
         public static int backup_webdav_password = 2131886292;
@@ -1811,6 +1813,8 @@ public final class R {
         public static int dash_fix_folder_done = 2131886354;
 
         public static int dash_fix_folder_pick = 2131886355;
+
+        public static int dash_fix_reauthorised = 2131887199;
 
         public static int dash_fix_sign_in = 2131886356;
 

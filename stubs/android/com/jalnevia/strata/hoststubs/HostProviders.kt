@@ -8,6 +8,8 @@ import android.os.Environment
 import android.os.Process
 import android.os.UserHandle
 import android.os.storage.StorageManager
+import android.provider.CalendarContract
+import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import java.net.URLConnection
@@ -22,7 +24,8 @@ import org.robolectric.shadows.StorageVolumeBuilder
  */
 object HostProviders {
     /**
-     * Registers media (`media`) and the external-storage documents provider
+     * Registers media (`media`), contacts (`com.android.contacts`), calendar (`com.android.calendar`)
+     * and the external-storage documents provider
      * (`com.android.externalstorage.documents`), each empty, and mounts the primary external volume
      * that MediaStore.getExternalVolumeNames names, over Environment.getExternalStorageDirectory().
      */
@@ -35,6 +38,8 @@ object HostProviders {
                 .build(),
         )
         register(context, HostMediaProvider::class.java, MediaStore.AUTHORITY)
+        register(context, HostContactsProvider::class.java, ContactsContract.AUTHORITY)
+        register(context, HostCalendarProvider::class.java, CalendarContract.AUTHORITY)
         register(context, HostExternalStorageProvider::class.java, HostExternalStorageProvider.AUTHORITY) {
             // What DocumentsProvider.attachInfo demands of a documents provider.
             exported = true

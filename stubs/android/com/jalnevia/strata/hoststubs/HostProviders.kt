@@ -9,6 +9,7 @@ import android.os.Process
 import android.os.UserHandle
 import android.os.storage.StorageManager
 import android.provider.CalendarContract
+import android.provider.CallLog
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
@@ -24,8 +25,8 @@ import org.robolectric.shadows.StorageVolumeBuilder
  */
 object HostProviders {
     /**
-     * Registers media (`media`), contacts (`com.android.contacts`), calendar (`com.android.calendar`)
-     * and the external-storage documents provider
+     * Registers media (`media`), contacts (`com.android.contacts`), calendar (`com.android.calendar`),
+     * call log (`call_log`), SMS (`sms`) and the external-storage documents provider
      * (`com.android.externalstorage.documents`), each empty, and mounts the primary external volume
      * that MediaStore.getExternalVolumeNames names, over Environment.getExternalStorageDirectory().
      */
@@ -40,6 +41,8 @@ object HostProviders {
         register(context, HostMediaProvider::class.java, MediaStore.AUTHORITY)
         register(context, HostContactsProvider::class.java, ContactsContract.AUTHORITY)
         register(context, HostCalendarProvider::class.java, CalendarContract.AUTHORITY)
+        register(context, HostCallLogProvider::class.java, CallLog.AUTHORITY)
+        register(context, HostSmsProvider::class.java, "sms")
         register(context, HostExternalStorageProvider::class.java, HostExternalStorageProvider.AUTHORITY) {
             // What DocumentsProvider.attachInfo demands of a documents provider.
             exported = true

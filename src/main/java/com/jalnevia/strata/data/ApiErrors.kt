@@ -85,10 +85,10 @@ object ApiErrors {
                 KeyMissingException(message, raw)
             else -> StrataApiException(
                 httpStatus = httpStatus,
-                errorCode = code,
-                userMessage = message,
+                code = code,
+                message = message,
                 mfaRequired = envelope?.mfa_required ?: false,
-                payload = raw,
+                body = raw,
             )
         }
     }

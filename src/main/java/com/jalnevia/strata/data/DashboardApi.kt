@@ -48,7 +48,7 @@ interface DashboardApi {
     suspend fun entries(
         @Query("snapshot_id") snapshotId: String,
         @Query("set") set: String,
-        @Query("prefix") prefix: String,
+        @Query("prefix") prefix: String?,
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
     ): JsonObject
@@ -63,7 +63,7 @@ interface DashboardApi {
         @Query("snapshot_id") snapshotId: String,
         @Query("set") set: String,
         @Query("prefix") prefix: String,
-        @Query("cursor") cursor: String,
+        @Query("cursor") cursor: String?,
         @Query("limit") limit: Int?,
     ): JsonObject
 

@@ -26,7 +26,7 @@ object DashboardJson {
             generatedAt = time(o["generated_at"]),
             quota = obj(o, "quota")?.let(::usage),
             devices = arr(o, "devices").mapNotNull { objOrNull(it)?.let(::device) },
-            recentSnapshots = recent,
+            recent = recent,
             attention = arr(o, "attention").mapNotNull { el ->
                 objOrNull(el)?.let {
                     // Missing device_id or kind become "", and the entry is still kept.
@@ -84,14 +84,14 @@ object DashboardJson {
         val bd = obj(o, "breakdown")
         val breakdown = bd?.let {
             // device_backups comes in two shapes. As an object, its "mirror" count is used and
-            // "history" fills editingHistory. As a plain number, it is used directly and
-            // editingHistory stays null.
+            // "history" fills history. As a plain number, it is used directly and
+            // history stays null.
             val parent = obj(it, "device_backups")
             UsageBreakdown(
                 drive = long(it, "drive") ?: 0,
-                deviceBackups = parent?.let { p -> long(p, "mirror") }
+                mirror = parent?.let { p -> long(p, "mirror") }
                     ?: long(it, "device_backups") ?: 0,
-                editingHistory = parent?.let { p -> long(p, "history") },
+                history = parent?.let { p -> long(p, "history") },
                 versions = long(it, "versions") ?: 0,
                 trash = long(it, "trash") ?: 0,
             )
@@ -107,7 +107,7 @@ object DashboardJson {
             warning = th?.let { double(it, "warning") } ?: 0.80,
             critical = th?.let { double(it, "critical") } ?: 0.95,
             breakdown = breakdown,
-            perDevice = arr(o, "devices").mapNotNull { el ->
+            devices = arr(o, "devices").mapNotNull { el ->
                 objOrNull(el)?.let { DeviceUsage(text(it, "device_id").orEmpty(), text(it, "name") ?: text(it, "device_id").orEmpty(), long(it, "bytes") ?: 0) }
             },
             trashBytes = cleanup?.let { long(it, "trash_bytes") } ?: breakdown?.trash ?: 0,
@@ -132,8 +132,8 @@ object DashboardJson {
                         originalPath = orig,
                         trashPath = text(it, "trash_path"),
                         isDir = bool(it, "is_dir") ?: false,
-                        bytes = long(it, "size") ?: 0,
-                        fileCount = long(it, "files")?.toInt() ?: 0,
+                        size = long(it, "size") ?: 0,
+                        files = long(it, "files")?.toInt() ?: 0,
                         deletedAt = time(it["deleted_at"]),
                         purgeAt = time(it["purge_at"]),
                         deletedBy = by?.let { b -> text(b, "device_name") ?: text(b, "client_id") },
@@ -158,8 +158,8 @@ object DashboardJson {
                     originalPath = null,
                     trashPath = text(it, "path") ?: ".trash/$name",
                     isDir = bool(it, "is_dir") ?: false,
-                    bytes = long(it, "size") ?: 0,
-                    fileCount = 0,
+                    size = long(it, "size") ?: 0,
+                    files = 0,
                     deletedAt = time(it["mtime"]),
                     purgeAt = null,
                     deletedBy = null,
@@ -189,11 +189,11 @@ object DashboardJson {
                 val by = obj(it, "by")
                 FileVersion(
                     versionId = text(it, "version_id") ?: return@mapNotNull null,
-                    chain = text(it, "version"),
-                    bytes = long(it, "size") ?: 0,
+                    version = text(it, "version"),
+                    size = long(it, "size") ?: 0,
                     mtime = double(it, "mtime"),
                     createdAt = time(it["created_at"]),
-                    deletedBy = by?.let { b -> text(b, "device_name") ?: text(b, "client_id") },
+                    by = by?.let { b -> text(b, "device_name") ?: text(b, "client_id") },
                 )
             }
         },

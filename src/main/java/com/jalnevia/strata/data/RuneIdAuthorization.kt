@@ -78,7 +78,7 @@ class RuneIdAuthorization(private val sessions: SessionRepository) {
             && tokens.optString("subject") == identity.getString("subject")
             && tokens.optString("authority") == ORIGIN) { "Rune ID could not be verified" }
         // Username and password stay empty; the access token is the assertion.
-        session.getString("baseUrl") to LoginRequest("", "", "runic", runeIdAssertion = access)
+        session.getString("baseUrl") to LoginRequest("", "", "runic", central_access_token = access)
     }
     /**
      * Blocking call; finish() runs it on Dispatchers.IO.

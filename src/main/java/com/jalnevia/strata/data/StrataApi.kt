@@ -66,7 +66,7 @@ interface StrataApi {
     @Multipart
     @POST("upload.runic")
     suspend fun uploadFile(
-        @Query("path") path: String,
+        @Query("path") path: String?,
         @Part file: MultipartBody.Part,
     ): BasicStatusResponse
 

@@ -21,6 +21,9 @@ open class StrataApiException(
      */
     val isUnauthorized: Boolean get() = httpStatus == 401
 
+    /** The server (or a failed refresh) ended the session: code `session_expired`. */
+    val isSessionExpired: Boolean get() = code == ApiErrors.CODE_SESSION_EXPIRED
+
     /** `next_seq` from the error body, if it is a number. */
     val nextSeq: Long? get() = body?.get("next_seq")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }?.asLong
 

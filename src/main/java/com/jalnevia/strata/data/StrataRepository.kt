@@ -9,6 +9,7 @@ import com.google.gson.Gson
 import com.jalnevia.strata.organize.OrganizeApi
 import com.jalnevia.strata.organize.OrganizeClient
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
@@ -19,6 +20,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.ResponseBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Retrofit
@@ -236,43 +238,55 @@ class StrataRepository(private val context: Context) {
         return value
     }
 
-    suspend fun login(baseUrl: String, request: LoginRequest): SessionBundle = withContext(Dispatchers.IO) {
-        val response = plainApi(baseUrl).login(request)
-        if (response.status != "success" || response.access_token.isNullOrBlank()) {
-            throw StrataApiException(200, null, response.message ?: "Login failed")
+    suspend fun login(baseUrl: String, request: LoginRequest): SessionBundle =
+        withContext(Dispatchers.IO) {
+            // Trailing slashes are stripped, so "host/api//" is stored as "host/api" and the bundle's
+            // base URL has one form.
+            val trimmed = baseUrl.trimEnd('/')
+            val response = plainApi(trimmed).login(request)
+            if (response.status != "success") {
+                // A refused sign-in still comes back as a 200 reply, so the exception carries 200 and
+                // the server's message.
+                throw StrataApiException(200, null, response.message ?: "Sign-in failed")
+            }
+            // access_token is preferred, with token as the fallback.
+            val accessToken = response.access_token ?: response.token
+                ?: throw StrataApiException(200, null, "The server sent no access token")
+            val bundle = SessionBundle(
+                trimmed,
+                accessToken,
+                response.refresh_token,
+                response.provider ?: request.provider,
+                response.user?.username ?: request.username,
+                response.user?.display_username,
+                response.account_id,
+            )
+            sessionRepository.save(bundle)
+            session = bundle
+            // Cached API clients are tied to the previous session.
+            synchronized(apiByBase) { apiByBase.clear() }
+            // A blank username never overwrites the last remembered one.
+            if (request.username.isNotBlank()) appSettings.lastUsername = request.username
+            bundle
         }
-        val bundle = SessionBundle(
-            baseUrl = baseUrl,
-            accessToken = response.access_token,
-            refreshToken = response.refresh_token,
-            deviceLabel = request.device_label,
-            username = response.username,
-            appRole = response.app_role,
-            secureOnlyMode = response.appSecurity?.secureOnlyMode == true,
-        )
-        sessionRepository.save(bundle)
-        session = bundle
-        bundle
-    }
 
-    suspend fun refreshSession(current: SessionBundle): SessionBundle = withContext(Dispatchers.IO) {
-        val refreshToken = current.refreshToken
-            ?: throw SessionExpiredException("Session refresh is unavailable; pair again")
-        val response = plainApi(current.baseUrl).refresh(RefreshRequest(refreshToken))
-        val newAccess = response.access_token ?: response.token
-        if (response.status != "success" || newAccess.isNullOrBlank()) {
-            clearSession()
-            throw SessionExpiredException("Session refresh failed; pair again")
+    suspend fun refreshSession(current: SessionBundle): SessionBundle =
+        withContext(Dispatchers.IO) {
+            // Without a refresh token the session cannot be renewed, so this counts as an expiry.
+            val refreshToken = current.refreshToken
+                ?: throw SessionExpiredException("No refresh token available")
+            val response = plainApi(current.baseUrl).refresh(RefreshRequest(refreshToken))
+            if (response.status != "success") {
+                throw SessionExpiredException(response.message ?: "Refresh failed")
+            }
+            val accessToken = response.access_token ?: response.token
+                ?: throw SessionExpiredException("Missing access token")
+            // Only the access token changes. The refresh token, user, provider and base URL are kept.
+            val updated = current.copy(accessToken = accessToken)
+            sessionRepository.save(updated)
+            session = updated
+            updated
         }
-        val updated = current.copy(
-            accessToken = newAccess,
-            username = response.username ?: current.username,
-            appRole = response.app_role ?: current.appRole,
-        )
-        sessionRepository.save(updated)
-        session = updated
-        updated
-    }
 
     /** Fetches the signed-in account. */
     suspend fun me(): MeUser = withContext(Dispatchers.IO) {
@@ -323,7 +337,7 @@ class StrataRepository(private val context: Context) {
             val api = api()
             val folder = remoteFolder?.trim()?.trim('/')?.takeIf { it.isNotBlank() }
             api.uploadFile(
-                folder = folder,
+                path = folder,
                 file = MultipartBody.Part.createFormData("file", tempFile.name, tempFile.asRequestBody(mediaType.toMediaTypeOrNull())),
             ).let { requireSuccess(it.status, it.message, it.code, "Upload failed", it) }
         } finally {
@@ -343,7 +357,7 @@ class StrataRepository(private val context: Context) {
     }
 
     suspend fun deleteFile(path: String): BasicStatusResponse = withContext(Dispatchers.IO) {
-        api().deleteFile(PathRequest(path, permanent = path.startsWith(TRASH_PREFIX)))
+        api().deleteFile(PathRequest(path, from_trash = path.startsWith(TRASH_PREFIX)))
             .let { requireSuccess(it.status, it.message, it.code, "Could not delete", it) }
     }
 
@@ -351,7 +365,7 @@ class StrataRepository(private val context: Context) {
      * Downloads [path] into the app cache and returns the file. Writes through a .part file that
      * is renamed into place, so a half-written download never appears under the final name.
      */
-    suspend fun downloadToCache(path: String, owner: String): File = withContext(Dispatchers.IO) {
+    suspend fun downloadToCache(path: String, owner: String?): File = withContext(Dispatchers.IO) {
         val body = api().downloadFile(path, owner)
         val dir = File(context.cacheDir, "strata_preview").apply { mkdirs() }
         val fileName = path.substringAfterLast('/').ifBlank { "preview.bin" }
@@ -364,16 +378,32 @@ class StrataRepository(private val context: Context) {
     }
 
     /** Downloads [path] into [target] through a temporary .part file. */
-    suspend fun downloadTo(path: String, owner: String, target: File): File = withContext(Dispatchers.IO) {
-        val body = api().downloadFile(path, owner)
-        val temp = File(target.parentFile, "${target.name}.part")
-        body.byteStream().use { input -> temp.outputStream().use { input.copyTo(it) } }
-        if (!temp.renameTo(target)) { temp.copyTo(target, overwrite = true); temp.delete() }
-        target
-    }
+    suspend fun downloadTo(path: String, owner: String?, target: File): File =
+        withContext(Dispatchers.IO) {
+            target.parentFile?.mkdirs()
+            // Download into a temp file first so a failure never clobbers an
+            // existing copy of the target.
+            val temp = File(target.parentFile, "${target.name}.part")
+            try {
+                val body: ResponseBody = api().downloadFile(path, owner)
+                body.byteStream().use { input ->
+                    FileOutputStream(temp).use { output -> input.copyTo(output) }
+                }
+                // renameTo may not replace an existing file, so the old copy is removed first.
+                if (target.exists()) target.delete()
+                if (!temp.renameTo(target)) {
+                    temp.copyTo(target, overwrite = true)
+                }
+            } finally {
+                // This runs on success too: after the copy fallback the temp file would otherwise
+                // remain, and after a rename it is already gone.
+                temp.delete()
+            }
+            target
+        }
 
     /** Saves [path] to the public Downloads collection through [DownloadSink]. */
-    suspend fun downloadToDownloads(path: String, owner: String): DownloadSink.Saved = withContext(Dispatchers.IO) {
+    suspend fun downloadToDownloads(path: String, owner: String?): DownloadSink.Saved = withContext(Dispatchers.IO) {
         val body = api().downloadFile(path, owner)
         body.byteStream().use { input ->
             DownloadSink.save(context, path.substringAfterLast('/'), input, body.contentLength())
@@ -436,12 +466,14 @@ class StrataRepository(private val context: Context) {
 
     @Volatile private var cachedPolicy: SharingPolicy? = null
 
-    suspend fun sharingPolicy(forceReload: Boolean = false): SharingPolicy = withContext(Dispatchers.IO) {
-        if (!forceReload) cachedPolicy?.let { return@withContext it }
-        val policy = api().sharingPolicy()
-        requireSuccess(policy.status, policy.message, policy.code, "Could not load the sharing policy", policy)
-            .also { cachedPolicy = it }
-    }
+    suspend fun sharingPolicy(forceReload: Boolean = false): SharingPolicy? =
+        withContext(Dispatchers.IO) {
+            if (!forceReload) cachedPolicy?.let { return@withContext it }
+            // Any fetch failure returns null and leaves the earlier cached policy in place.
+            val policy = runCatching { api().sharingPolicy() }.getOrNull()
+            if (policy != null) cachedPolicy = policy
+            policy
+        }
 
     suspend fun createLink(request: ShareLinkRequest): ShareLinkResponse = withContext(Dispatchers.IO) {
         api().createLink(request)
@@ -509,18 +541,18 @@ class StrataRepository(private val context: Context) {
         )
 
         val envelope = VaultCrypto.encodeEnvelope(
-            masterKey = masterKey,
-            payloadBytes = VaultCrypto.canonicalJsonBytes(devicePayload),
-            aad = mapOf("bundle" to "device"),
+            key = masterKey,
+            plaintext = VaultCrypto.canonicalJsonBytes(devicePayload),
+            metadata = mapOf("bundle" to "device"),
         )
 
         val bootstrapReq = SecureVaultBootstrapRequest(
-            deviceId = deviceId,
-            deviceName = deviceName,
-            encryptedDeviceRecord = gson.toJson(envelope),
-            bootstrapMetadata = mapOf(
+            device_id = deviceId,
+            device_name = deviceName,
+            device_bundle = gson.toJson(envelope),
+            bootstrap_bundle = mapOf(
                 "salt" to VaultCrypto.b64UrlEncode(salt),
-                "" to "",
+                "kdf" to "pbkdf2-sha256",
                 "manifest_format" to "strata-secure-v1"
             )
         )
@@ -545,16 +577,16 @@ class StrataRepository(private val context: Context) {
         val displayName = displayNameForUri(sourceUri)
         val fileKey = VaultCrypto.randomBytes(32)
         val envelope = VaultCrypto.encodeEnvelope(
-            masterKey = fileKey,
-            payloadBytes = plaintext,
-            aad = mapOf("file_name" to displayName),
+            key = fileKey,
+            plaintext = plaintext,
+            metadata = mapOf("file_name" to displayName),
         )
         val api = api()
         val shareReq = SecureVaultPublicSnapshotRequest(
-            vaultId = vaultBundle.vaultId,
-            displayName = displayName,
-            contentType = mimeTypeForName(displayName),
-            encryptedBlob = Base64.encodeToString(VaultCrypto.canonicalJsonBytes(envelope), Base64.NO_WRAP),
+            vault_id = vaultBundle.vaultId,
+            file_name = displayName,
+            mime_type = mimeTypeForName(displayName),
+            blob = Base64.encodeToString(VaultCrypto.canonicalJsonBytes(envelope), Base64.NO_WRAP),
             sha256 = MessageDigest.getInstance("SHA-256").digest(plaintext).joinToString("") { "%02x".format(it) }
         )
 
@@ -579,7 +611,7 @@ class StrataRepository(private val context: Context) {
 
     // Folders first, then by name ignoring case.
     private fun sortEntries(files: List<FileItem>): List<FileItem> =
-        files.sortedWith(compareBy<FileItem> { !it.isDirectory }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.name })
+        files.sortedWith(compareBy<FileItem> { !it.is_dir }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.name })
 
     private fun copyUriToTempFile(sourceUri: Uri): File {
         val dir = File(context.cacheDir, "strata_uploads").apply { mkdirs() }

@@ -137,7 +137,7 @@ object V13Json {
             durationS = double_(o, "duration_s")?.takeIf { it > 0 },
             favorite = bool(o, "favorite") ?: (long_(o, "favorite")?.let { it != 0L } ?: false),
             devices = devices,
-            thumbOk = when {
+            hasThumb = when {
                 // Absent or null means no thumbnail, and an empty array means none. Any other
                 // present value, including a string, number or object, counts as available.
                 thumb == null || thumb.isJsonNull -> false
@@ -145,7 +145,7 @@ object V13Json {
                 thumb.isJsonArray -> thumb.asJsonArray.size() > 0
                 else -> true
             },
-            albumSet = str(o, "set"),
+            set = str(o, "set"),
             path = str(o, "path"),
         )
     }
@@ -277,7 +277,7 @@ object V13Json {
     /** Parse the `{cursor, changes, more}` page; `cursor` is null when absent. */
     fun changes(o: JsonObject): ChangesPage = ChangesPage(
         cursor = long_(o, "cursor"),
-        changes = array(o, "changes")?.mapNotNull { c ->
+        rows = array(o, "changes")?.mapNotNull { c ->
             c.takeIf(JsonElement::isJsonObject)?.asJsonObject?.let(::changeRow)
         }.orEmpty(),
         more = bool(o, "more") ?: false,

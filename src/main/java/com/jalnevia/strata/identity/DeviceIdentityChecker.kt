@@ -161,7 +161,7 @@ class DeviceIdentityChecker(context: Context) {
                 deviceName = deviceName(),
                 fingerprint = fingerprint(),
                 destinations = backupStore.destinations().map { it.toJson() },
-                now = System.currentTimeMillis(),
+                writtenAtMs = System.currentTimeMillis(),
             )
         )
         return true

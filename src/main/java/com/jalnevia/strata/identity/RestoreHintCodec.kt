@@ -40,6 +40,7 @@ object RestoreHintCodec {
         o.addProperty("version", VERSION)
         o.addProperty("server_url", hint.serverUrl)
         o.addProperty("username", hint.username)
+        hint.deviceId?.let { o.addProperty("device_id", it) }
         hint.deviceName?.let { o.addProperty("device_name", it) }
         hint.fingerprint?.let { o.addProperty("fingerprint", it) }
         val arr = JsonArray()
@@ -57,9 +58,11 @@ object RestoreHintCodec {
         if (version != VERSION) return null
         val serverUrl = o.get("server_url")?.takeIf { it.isJsonPrimitive }?.asString
             ?.takeIf { it.isNotEmpty() } ?: return null
-        // An absent username reads as empty, while an empty device name or fingerprint reads as
-        // null; toJson omits both when null.
+        // An absent username reads as empty, while an empty device id, device name or fingerprint
+        // reads as null; toJson omits them when null.
         val username = o.get("username")?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+        val deviceId = o.get("device_id")?.takeIf { it.isJsonPrimitive }?.asString
+            ?.takeIf { it.isNotEmpty() }
         val deviceName = o.get("device_name")?.takeIf { it.isJsonPrimitive }?.asString
             ?.takeIf { it.isNotEmpty() }
         val fingerprint = o.get("fingerprint")?.takeIf { it.isJsonPrimitive }?.asString
@@ -69,11 +72,10 @@ object RestoreHintCodec {
             ?.mapNotNull { el -> el.takeIf { it.isJsonObject }?.asJsonObject?.let { sanitizeDestination(it) } }
             ?: emptyList()
         val writtenAt = o.get("written_at")?.takeIf { it.isJsonPrimitive }?.asLong ?: 0L
-        // The third field is never read from the file, so it is always null here.
         return RestoreHintData(
             serverUrl,
             username,
-            null,
+            deviceId,
             deviceName,
             fingerprint,
             destinations,

@@ -99,7 +99,7 @@ object OrganizeJson {
             newFolder = V13Json.bool(o, "new_folder") ?: false,
             moved = V13Json.bool(o, "moved") ?: (to != null && to.substringBeforeLast('/', "") != path.substringBeforeLast('/', "")),
             renamed = V13Json.bool(o, "renamed") ?: (to != null && to.substringAfterLast('/') != name),
-            size = V13Json.long(o, "size") ?: 0L,
+            size = V13Json.long_(o, "size") ?: 0L,
             by = V13Json.str(o, "by") ?: OrganizeOp.BY_RULES,
             reason = V13Json.str(o, "reason") ?: "",
             duplicateOf = V13Json.str(o, "duplicate_of"),
@@ -123,13 +123,13 @@ object OrganizeJson {
         renames = int(o, "renames"),
         newFolders = int(o, "new_folders"),
         duplicates = int(o, "duplicates"),
-        duplicateBytes = V13Json.long(o, "duplicate_bytes") ?: 0L,
+        duplicateBytes = V13Json.long_(o, "duplicate_bytes") ?: 0L,
     )
 
     /**
      * Missing values read as 0; negatives clamp to 0 and large values to Int.MAX_VALUE.
      */
-    private fun int(o: JsonObject?, name: String): Int = V13Json.long(o, name)?.coerceIn(0, Int.MAX_VALUE.toLong())?.toInt()
+    private fun int(o: JsonObject?, name: String): Int = V13Json.long_(o, name)?.coerceIn(0, Int.MAX_VALUE.toLong())?.toInt()
         ?: 0
 
     /** An array counts by its size; otherwise the field is read as a number. */

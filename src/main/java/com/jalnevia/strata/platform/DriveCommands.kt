@@ -13,7 +13,7 @@ interface DriveCommands {
     /**
      * The only member that answers a question instead of carrying out a command.
      */
-    fun ownPathFor(item: FileItem): String
+    fun ownPathFor(item: FileItem): String?
     fun isAvailableOffline(path: String): Boolean
     fun commandOpen(item: FileItem)
     fun commandTrash(item: FileItem)

@@ -61,7 +61,7 @@ class DrivePlatform(
     fun isLargeHeader(): Boolean {
         val config = activity.resources.configuration
         return HeaderPolicy.useLargeHeader(
-            DeviceTraits.isOneUi(),
+            DeviceTraits.isOneUi,
             largeHeaderPreference,
             config.screenHeightDp,
             activity.isInMultiWindowMode || DeviceTraits.isDexMode(config),
@@ -227,14 +227,14 @@ class DrivePlatform(
         val menu = PopupMenu(activity, anchor)
         addMenuItem(
             menu,
-            if (item.is_dir()) R.id.platformMenuOpen else R.id.platformMenuPreview,
-            if (item.is_dir()) R.string.action_open else R.string.action_preview,
+            if (item.is_dir) R.id.platformMenuOpen else R.id.platformMenuPreview,
+            if (item.is_dir) R.string.action_open else R.string.action_preview,
         )
-        if (!item.is_dir()) addMenuItem(menu, R.id.platformMenuDownload, R.string.action_download)
+        if (!item.is_dir) addMenuItem(menu, R.id.platformMenuDownload, R.string.action_download)
         if (path != null) {
             addMenuItem(menu, R.id.platformMenuShare, R.string.action_share)
             addMenuItem(menu, R.id.platformMenuRename, R.string.action_rename)
-            if (!item.is_dir()) {
+            if (!item.is_dir) {
                 if (commands.isAvailableOffline(path)) {
                     addMenuItem(menu, R.id.platformMenuOfflineRemove, R.string.offline_remove)
                 } else {

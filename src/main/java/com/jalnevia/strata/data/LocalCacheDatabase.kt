@@ -1,9 +1,11 @@
 package com.jalnevia.strata.data
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
+@Database(entities = [VaultDocumentEntity::class, QueuedOperationEntity::class], version = 1, exportSchema = false)
 abstract class LocalCacheDatabase : RoomDatabase() {
     abstract fun vaultCacheDao(): VaultCacheDao
 

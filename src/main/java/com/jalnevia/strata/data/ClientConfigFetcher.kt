@@ -10,12 +10,12 @@ import okhttp3.Request
  * Fetches the server's client-config document (blocking; callers run it off the main thread).
  * No sign-in is needed: the document is per server, for this app version.
  */
-class ClientConfigFetcher(
-    private val client: OkHttpClient = OkHttpClient.Builder()
+class ClientConfigFetcher {
+    private val client = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
-        .build(),
-) {
+        .build()
+
     /** The raw JSON body of `client/config.runic` for [appVersion] at [serverUrl]. */
     fun fetch(serverUrl: String, appVersion: String): String {
         val url = (serverUrl.trimEnd('/') + "/client/config.runic").toHttpUrl().newBuilder()

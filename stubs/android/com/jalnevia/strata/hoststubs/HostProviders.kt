@@ -28,9 +28,11 @@ object HostProviders {
      * Registers media (`media`), contacts (`com.android.contacts`), calendar (`com.android.calendar`),
      * call log (`call_log`), SMS (`sms`) and the external-storage documents provider
      * (`com.android.externalstorage.documents`), each empty, and mounts the primary external volume
-     * that MediaStore.getExternalVolumeNames names, over Environment.getExternalStorageDirectory().
+     * that MediaStore.getExternalVolumeNames names, over Environment.getExternalStorageDirectory(); and
+     * the phone's key store ([HostKeyStore]).
      */
     fun install(context: Context) {
+        HostKeyStore.install()
         val root = Environment.getExternalStorageDirectory().apply { mkdirs() }
         shadowOf(context.getSystemService(StorageManager::class.java)).addStorageVolume(
             StorageVolumeBuilder("primary", root, "Internal storage", UserHandle.getUserHandleForUid(Process.myUid()), Environment.MEDIA_MOUNTED)

@@ -17,7 +17,7 @@ object DocumentIds {
     /** Reserved drive folder for trashed files. */
     const val TRASH_FOLDER = ".trash"
 
-    const val FILE_PREFIX = ""
+    const val FILE_PREFIX = "f:"
 
     /** documentId for a drive path. Deterministic, so it stays stable across listings. */
     fun forPath(path: String): String {
@@ -48,7 +48,7 @@ object DocumentIds {
         if (path.contains('\\')) {
             throw FileNotFoundException("Backslashes are not allowed in drive paths")
         }
-        val segments = path.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val segments = path.split('/').filter { it.isNotEmpty() }
         for (segment in segments) {
             if (segment == "." || segment == "..") {
                 throw FileNotFoundException("Relative segments are not allowed: $path")
@@ -81,7 +81,7 @@ object DocumentIds {
      * documentIds from the root down to the path itself, root first.
      */
     fun lineage(path: String): List<String> {
-        val segments = normalize(path).split(*charArrayOf()).filter { it.isNotEmpty() }
+        val segments = normalize(path).split('/').filter { it.isNotEmpty() }
         val out = ArrayList<String>(segments.size + 1)
         out.add(ROOT_DOCUMENT)
         var current = ""

@@ -47,7 +47,7 @@ class DriveAccess private constructor(
             })
             .build()
         Retrofit.Builder()
-            .baseUrl(session.baseUrl.trimEnd(*charArrayOf()) + "/")
+            .baseUrl(session.baseUrl.trimEnd('/') + "/")
             .client(blockClient)
             .addConverterFactory(GsonConverterFactory.create(Gson()))
             .build()
@@ -56,7 +56,7 @@ class DriveAccess private constructor(
 
     val search: DriveSearchApi by lazy {
         Retrofit.Builder()
-            .baseUrl(session.baseUrl.trimEnd(*charArrayOf()) + "/")
+            .baseUrl(session.baseUrl.trimEnd('/') + "/")
             .client(repository.authedHttpClient())
             .addConverterFactory(GsonConverterFactory.create(Gson()))
             .build()
@@ -97,7 +97,7 @@ class DriveAccess private constructor(
     fun uploader(): BlockUploader {
         val metered = isMetered(context)
         val parallelism = min(UploadPlanner.parallelism(metered), ClientPolicy.parallelism(clientConfig, metered))
-        return BlockUploader(blocks, parallelism, batchBytes = ClientPolicy.batchBytes(clientConfig))
+        return BlockUploader(blocks, parallelism, maxBatchBytes = ClientPolicy.batchBytes(clientConfig).toLong())
     }
 
     /** Drops a listing so the next revisit reloads; its block downloads stay cached. */
@@ -147,7 +147,7 @@ class DriveAccess private constructor(
         /** Stable, filesystem-safe identity for one account. */
         fun accountKey(session: SessionBundle): String {
             val digest = MessageDigest.getInstance("SHA-256")
-            val input = session.baseUrl.trimEnd(*charArrayOf()) + "" + (session.accountId ?: session.username)
+            val input = session.baseUrl.trimEnd('/') + "" + (session.accountId ?: session.username)
             return ScdcChunker.hex(digest.digest(input.toByteArray())).take(16)
         }
 

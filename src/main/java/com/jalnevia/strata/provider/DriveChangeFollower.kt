@@ -40,12 +40,12 @@ class DriveChangeFollower(
                 // First run: establish the cursor at the server's latest position
                 // without replaying earlier changes. A page without a cursor
                 // leaves nothing saved.
-                val seeded = client.changes(cursor = LATEST, withId = features.moveRows)
+                val seeded = client.changes(cursor = LATEST, moveRows = features.moveRows)
                 seeded.cursor?.let { saveCursor(it) }
                 return@withContext DriveChangePlan()
             }
 
-            var cursor = start
+            var cursor: Long = start
             val rows = ArrayList<ChangeRow>()
             var pages = 0
             var page = client.changes(cursor.toString(), PAGE, features.moveRows)

@@ -215,11 +215,11 @@ internal class DriveFiles(private val drive: DriveAccess) {
     // ---- structure ----
 
     /** Commits an empty file at [path] and returns its version. */
-    suspend fun createEmptyFile(path: String): String {
+    suspend fun createEmptyFile(path: String): String? {
         // Commit times are seconds as a Double, like the server mtimes used elsewhere.
         val now = System.currentTimeMillis() / 1000.0
         return drive.blocks.commit(
-            BlockUploader.commitBody(path, 0, now, emptyList(), base = ""),
+            BlockUploader.commitBody(path, 0, now, emptyList(), ifVersion = ""),
         ).version.also { drive.invalidate(DocumentIds.parentPath(path)) }
     }
 
@@ -293,7 +293,7 @@ internal class DriveFiles(private val drive: DriveAccess) {
             drive.blocks.commit(
                 BlockUploader.commitBody(
                     target, refs.sumOf { it.size }, map.mtime ?: (System.currentTimeMillis() / 1000.0),
-                    refs, base = "",
+                    refs, ifVersion = "",
                 ),
             )
         } else {
@@ -301,7 +301,7 @@ internal class DriveFiles(private val drive: DriveAccess) {
             val local = withContext(Dispatchers.IO) { serverCopy(source) }
             drive.uploader().upload(
                 local, target, map.mtime ?: (System.currentTimeMillis() / 1000.0),
-                base = "", policy = CollisionPolicy.UNIQUE_NAME,
+                ifVersion = "", collision = CollisionPolicy.UNIQUE_NAME,
             )
         }
     }
@@ -336,7 +336,7 @@ internal class DriveFiles(private val drive: DriveAccess) {
             // Without a server block map the file is chunked locally.
             val refs = blockmap.refs() ?: chunkLocally(serverCopy(path))
             // Blocks are fetched before the entry is recorded, so a failed fetch leaves no pin.
-            drive.hydrator.fetchAll(refs, countWorkingSet = true)
+            drive.hydrator.fetchAll(refs, pinned = true)
             drive.offline.put(
                 path, OfflineEntry.of(version, refs.sumOf { it.size }, blockmap.mtime ?: 0.0, refs)
             )
@@ -387,12 +387,12 @@ internal class DriveFiles(private val drive: DriveAccess) {
     private fun chunkLocally(file: File): List<BlockRef> {
         val refs = mutableListOf<BlockRef>()
         file.inputStream().buffered(65536).use { input ->
-            val chunker = ScdcChunker(input, largeFile = true)
+            val chunker = ScdcChunker(input, keepData = true)
             while (true) {
                 val block = chunker.next() ?: break
                 // offline = true puts these blocks in the pinned offline store that pinnedHashes
                 // scans.
-                drive.blockCache.put(block.sha256, block.data, offline = true)
+                drive.blockCache.put(block.sha256, block.data, pinned = true)
                 refs += block.ref()
             }
         }

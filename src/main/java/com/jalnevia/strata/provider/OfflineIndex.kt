@@ -1,5 +1,6 @@
 package com.jalnevia.strata.provider
 
+import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import java.io.File
 import java.io.IOException
@@ -10,6 +11,7 @@ import java.io.IOException
  * Persisted as one small JSON file.
  */
 class OfflineIndex(private val file: File) {
+    private val gson = Gson()
     /**
      * Null until first use. After that the map is cached and the file is never reread, so edits
      * made by another writer go unseen.

@@ -1,5 +1,6 @@
 package com.jalnevia.strata.provider
 
+import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import java.io.File
 import java.io.IOException
@@ -10,6 +11,7 @@ import java.io.IOException
  * file starts an empty list.
  */
 class RecentsStore(private val file: File, private val limit: Int = 64) {
+    private val gson = Gson()
     private val lock = Any()
     private var entries: MutableList<RecentEntry>? = null
 

@@ -161,7 +161,7 @@ class StrataDocumentsProvider : DocumentsProvider() {
 
     private fun loadAccount(drive: DriveAccess) {
         launchOnce(ACCOUNT_JOB) {
-            drive.loadAccount()
+            loadAccount(drive, this)
             ctx.contentResolver.notifyChange(DocumentsContract.buildRootsUri(AUTHORITY), null)
         }
     }
@@ -271,7 +271,7 @@ class StrataDocumentsProvider : DocumentsProvider() {
         if (now - lastFollow < FOLLOW_INTERVAL_MS) return
         lastFollow = now
         launchOnce(CHANGES_JOB) {
-            drive.followChanges()
+            com.jalnevia.strata.provider.followChanges(drive)
         }
     }
 
@@ -382,25 +382,10 @@ class StrataDocumentsProvider : DocumentsProvider() {
             val baseMtime = buffer.lastModified()
             // The close listener runs on callbackThread, not on the binder thread that opened the
             // descriptor.
-            return ParcelFileDescriptor.open(buffer, parsed, callbackHandler) { failure ->
-                val untouched = preserves && !truncates &&
-                    buffer.length() == baseLength && buffer.lastModified() == baseMtime
-                if (failure != null || untouched) {
-                    buffer.delete() // failed writes and untouched opens leave nothing
-                } else {
-                    val writes = files.pendingWrites()
-                    // If the upload cannot be queued, the recorded pending write is forgotten again.
-                    runCatching { writes.record(path, buffer) }
-                    try {
-                        DriveUploadWorker.enqueue(
-                            ctx, drive, buffer, path, base.version, CollisionPolicy.CONFLICT_COPY, false
-                        )
-                    } catch (e: RuntimeException) {
-                        runCatching { writes.forget(path, buffer) }
-                        throw e
-                    }
-                }
-            }
+            return ParcelFileDescriptor.open(
+                buffer, parsed, callbackHandler,
+                StrataDocumentsProviderLambda0(preserves, truncates, buffer, baseLength, baseMtime, files, this, drive, path, base),
+            )
         }
         val file = hydrate(drive, path, signal)
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
@@ -564,7 +549,7 @@ class StrataDocumentsProvider : DocumentsProvider() {
         val term = query.trim()
         if (term.isEmpty()) return cursor
 
-        val results = blocking { drive.search(term) }
+        val results = blocking { searchDriveResults(drive, term).filter(SearchOwnerFilter(drive)) }
         for (hit in results
             .asSequence()
             .filter { !it.is_dir }

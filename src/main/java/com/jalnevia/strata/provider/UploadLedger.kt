@@ -1,5 +1,6 @@
 package com.jalnevia.strata.provider
 
+import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import java.io.File
 import java.io.IOException
@@ -11,6 +12,7 @@ class UploadLedger(
     private val maxPaths: Int = 256,
     private val maxVersions: Int = 16,
 ) {
+    private val gson = Gson()
     /**
      * Null until first use; loaded() then reads the file once and keeps the map.
      */

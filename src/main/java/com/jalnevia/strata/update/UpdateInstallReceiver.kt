@@ -76,7 +76,7 @@ class UpdateInstallReceiver : BroadcastReceiver() {
 
             else -> {
                 // The version is recorded before its files are deleted.
-                AppSettings(context).setFailedUpdateVersionCode(version)
+                AppSettings(context).failedUpdateVersionCode = version
 
                 UpdateFiles(context).clear()
 

@@ -101,7 +101,7 @@ class OrganizeFragment : Fragment() {
         val instruction = view.findViewById<TextInputEditText>(R.id.instructionInput)
         view.findViewById<View>(R.id.startButton).setOnClickListener {
             val options = OrganizeOptions(
-                folderPath = path,
+                path = path,
                 recursive = optRecursive.isChecked,
                 sort = optSort.isChecked,
                 rename = optRename.isChecked,
@@ -120,7 +120,7 @@ class OrganizeFragment : Fragment() {
         adapter = OrganizeAdapter(
             onToggle = model::toggle,
             onToggleGroup = model::toggleGroup,
-            onToggleExpanded = model::toggleCollapsed,
+            onCollapse = model::toggleCollapsed,
             scopeName = { scopeName },
         )
         val list = view.findViewById<RecyclerView>(R.id.reviewList)

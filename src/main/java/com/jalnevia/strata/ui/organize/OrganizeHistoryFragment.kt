@@ -33,8 +33,8 @@ class OrganizeHistoryFragment : ListScreenFragment() {
   private var runs: List<OrganizeRun> = emptyList()
 
   private val adapter = BackupRowAdapter(
-    onRowClick = { row -> run(row)?.let { (activity as? StrataActivity)?.openDriveFolder(it.path) } },
-    onActionClick = { row ->
+    onClick = { row -> run(row)?.let { (activity as? StrataActivity)?.openDriveFolder(it.path) } },
+    onAction = { row ->
       run(row)?.let { if (it.canUndo) undo(it) }
     },
   )
@@ -75,7 +75,7 @@ class OrganizeHistoryFragment : ListScreenFragment() {
         key = index.toString(),
         title = title(run),
         subtitle = subtitle(run),
-        actionText = if (run.canUndo) getString(R.string.org_undo) else null,
+        action = if (run.canUndo) getString(R.string.org_undo) else null,
       )
     })
     summary.visibility = View.GONE

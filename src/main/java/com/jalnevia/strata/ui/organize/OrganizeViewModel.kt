@@ -174,7 +174,7 @@ class OrganizeViewModel(app: Application, private val saved: SavedStateHandle) :
     private suspend fun followApply(id: String, total: Long) {
         val snap = try {
             withContext(Dispatchers.IO) {
-                client().follow(id, oneOf = setOf("applying")) { step ->
+                client().follow(id, whileIn = setOf("applying")) { step ->
                     // Publish each poll's progress; `total` is the batch size, used when the job
                     // reports a smaller total.
                     if (step != null) {

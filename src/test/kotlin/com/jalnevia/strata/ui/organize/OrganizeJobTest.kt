@@ -65,6 +65,7 @@ class OrganizeJobTest {
     @Test
     fun folderIsPlannedReviewedAppliedAndUndone() = StubServer("alice:pw").use { server ->
         val repository = signIn(server)
+        assertTrue("the menus' gate", runBlocking { repository.serverFeatures() }.organize)
         val model = OrganizeViewModel(app, SavedStateHandle())
         model.start(OrganizeOptions(path = "Inbox", sort = true, rename = true, duplicates = true))
         val review = model.await { (it as? OrganizeScreen.Review)?.review }

@@ -552,7 +552,7 @@ class StrataRepository(private val context: Context) {
             device_bundle = gson.toJson(envelope),
             bootstrap_bundle = mapOf(
                 "salt" to VaultCrypto.b64UrlEncode(salt),
-                "kdf" to "pbkdf2-sha256",
+                "kdf" to "pbkdf2-hmac-sha256",
                 "manifest_format" to "strata-secure-v1"
             )
         )

@@ -2,11 +2,12 @@ package com.jalnevia.strata.ui.organize
 
 import android.os.Looper
 import androidx.lifecycle.SavedStateHandle
-import com.jalnevia.strata.data.AppSettings
-import com.jalnevia.strata.data.LoginRequest
+import com.jalnevia.strata.data.PASSWORD
 import com.jalnevia.strata.data.StrataApiException
 import com.jalnevia.strata.data.StrataRepository
-import com.jalnevia.strata.hoststubs.HostProviders
+import com.jalnevia.strata.data.appAgainst
+import com.jalnevia.strata.data.signIn
+import com.jalnevia.strata.data.thrownBy
 import com.jalnevia.strata.organize.OrganizeClient
 import com.jalnevia.strata.organize.OrganizeOptions
 import com.jalnevia.strata.testing.StubServer
@@ -18,7 +19,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,21 +33,16 @@ class OrganizeJobTest {
     private val app = RuntimeEnvironment.getApplication()
     private val inbox = mapOf("IMG_0001.jpg" to "2024-03-01", "IMG_0002.jpg" to "2024-03-02", "notes.pdf" to "2023-11-20")
 
-    @Before
-    fun host() = HostProviders.install(app)
-
-    /** The user's folder Inbox on the server: two photos and a document, dated. */
+    /** A path on alice's drive, where the server keeps it. */
     private fun StubServer.drive(path: String) = File(dataDir, "users/alice/drive/$path")
 
+    /** Puts the folder Inbox on the drive (two photos and a document, dated) and signs in. */
     private fun signIn(server: StubServer): StrataRepository {
-        AppSettings(app).serverUrl = server.baseUrl
         inbox.forEach { (name, day) ->
             server.drive("Inbox/$name").apply { parentFile!!.mkdirs(); writeText("content of $name") }
                 .setLastModified(Instant.parse("${day}T12:00:00Z").toEpochMilli())
         }
-        return StrataRepository(app).apply {
-            runBlocking { login(AppSettings(app).serverUrl, LoginRequest("alice", "pw", "native")) }
-        }
+        return appAgainst(server).apply { signIn() }
     }
 
     private fun <T> OrganizeViewModel.await(pick: (OrganizeScreen?) -> T?): T {
@@ -63,7 +58,7 @@ class OrganizeJobTest {
     }
 
     @Test
-    fun folderIsPlannedReviewedAppliedAndUndone() = StubServer("alice:pw").use { server ->
+    fun folderIsPlannedReviewedAppliedAndUndone() = StubServer("alice:$PASSWORD").use { server ->
         val repository = signIn(server)
         assertTrue("the menus' gate", runBlocking { repository.serverFeatures() }.organize)
         val model = OrganizeViewModel(app, SavedStateHandle())
@@ -91,7 +86,7 @@ class OrganizeJobTest {
     }
 
     @Test
-    fun expiredUndoIsReportedAndChangesNothing() = StubServer("alice:pw", options = listOf("--undo-window", "0")).use { server ->
+    fun expiredUndoIsReportedAndChangesNothing() = StubServer("alice:$PASSWORD", options = listOf("--undo-window", "0")).use { server ->
         val client = signIn(server).organize()
         val moved = runBlocking {
             val runId = client.start(OrganizeOptions(path = "Inbox", rename = false)).runId
@@ -103,8 +98,8 @@ class OrganizeJobTest {
         val run = runBlocking { client.history() }.single()
         assertFalse(run.canUndo)
 
-        val refused = runCatching { runBlocking { undoOrganizeSnapshot(client, run.runId) } }.exceptionOrNull()
-        assertEquals(OrganizeClient.CODE_UNDO_EXPIRED, (refused as StrataApiException).code)
+        val refused = thrownBy<StrataApiException> { undoOrganizeSnapshot(client, run.runId) }
+        assertEquals(OrganizeClient.CODE_UNDO_EXPIRED, refused.code)
         moved.forEach { assertTrue(it, server.drive(it).isFile) }
     }
 }

@@ -19,7 +19,7 @@ internal suspend fun StrataActivity.makeAvailableOffline(
         snack(getString(R.string.offline_done, name))
     } catch (e: IOException) {
         // An exception with no message still gives the user a reason.
-        snack(getString(R.string.offline_failed, name, e.message ?: "network problem"), long = true)
+        snack(getString(R.string.offline_failed, name, e.message ?: "network problem"), isError = true)
     } finally {
         // Runs whether pinning succeeds or fails, so the bar always ends matching
         // viewModel.loading.

@@ -45,7 +45,7 @@ internal suspend fun StrataActivity.resolveEvent(action: String, event: AccountE
         renderEventBanner()
         snack(
             getString(R.string.v14_event_failed, error.message ?: error.javaClass.simpleName),
-            long = true,
+            isError = true,
         )
     }
 }

@@ -293,8 +293,8 @@ private const val STATE_MODE = "strata_mode"
 
         override fun commandSearch() {
             DriveSearch.show(this@StrataActivity,
-                { item: FileItem -> openItem(item) },
-                { item: FileItem -> showItemActions(item) },
+                SearchPathOpener(this@StrataActivity),
+                SearchMessageSnack(this@StrataActivity),
             )
         }
 
@@ -382,20 +382,10 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
             state = BottomSheetBehavior.STATE_HIDDEN
         }
 
-        // A tap always leaves selection mode first. Only archive files go to the archive command;
-        // an archive-kind directory opens like any other entry.
+        // A tap opens the entry; the more button shows its actions.
         adapter = FileAdapter(
-            onClick = { selected ->
-                selectionActive = false
-                reselect()
-                if (selected.mediaKind == MediaKind.ARCHIVE && !selected.isDirectory) commandOpenArchive(selected)
-                else viewModel.open(selected)
-            },
-            onLongClick = {
-                selectionActive = true
-                reselect()
-                true
-            },
+            onOpen = { selected -> openItemFromList(selected) },
+            onMore = { selected -> showItemActionsFromList(selected) },
         )
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
@@ -570,13 +560,7 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
         lifecycleScope.launch {
             try {
                 val client = StrataRepository(applicationContext).organize()
-                val snap = withContext(Dispatchers.IO) {
-                    client.glassAction(
-                        "undo organize run $runId",
-                        GlassTicker.ORGANIZE_UNDO_WHY,
-                        org.json.JSONObject().put("runId", runId),
-                    ) { c, ticket, admin -> c.polishUndo(ticket, runId, admin) }
-                }
+                val snap = withContext(Dispatchers.IO) { undoOrganizeSnapshot(client, runId) }
                 // A missing undone count is reported as zero.
                 val n = snap.run.result.undone ?: 0
                 val msg = resources.getQuantityString(R.plurals.org_undone, n, n)
@@ -791,15 +775,13 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
         return listOfNotNull(text, getString(note)).joinToString("\n")
     }
 
-    private fun resolveEvent(event: AccountEvent, action: String?) {
+    private fun resolveEvent(event: AccountEvent, action: String) {
         // Hidden from the banner at once, before the answer is sent.
         handledEvents += event.eventId
         renderEventBanner()
         // The answer runs in lifecycleScope, so it is cancelled if the activity is destroyed
         // first. The event then stays hidden only for this process.
-        lifecycleScope.launch {
-            StrataRepository(applicationContext).resolveEvent(event.eventId, action)
-        }
+        lifecycleScope.launch { resolveEvent(action, event) }
     }
 
     private fun announceEvent(event: AccountEvent) {
@@ -900,7 +882,7 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
         platform.observePosture { posture -> postureState.value = posture }
 
         // The menu toggle shows the current header setting.
-        toolbar.menu.findItem(R.id.menuLargeHeader)?.isChecked = platform.isLargeHeader
+        toolbar.menu.findItem(R.id.menuLargeHeader)?.isChecked = platform.isLargeHeader()
 
         vaultSheet.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) = updateBackCallback()
@@ -986,7 +968,7 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
     fun makeAvailableOffline(path: String, name: String) {
         val access = DriveAccess.current(this) ?: return
         progress.visibility = View.VISIBLE
-        lifecycleScope.launch { copyForOffline(access, this@StrataActivity, path, name) }
+        lifecycleScope.launch { makeAvailableOffline(access, path, name) }
     }
 
     fun removeOfflineCopy(path: String, name: String) {
@@ -1030,12 +1012,12 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
         ) == PackageManager.PERMISSION_GRANTED
         // A failure to read the notices leaves the banner as it is.
         val notices = runCatching {
-            ClientConfigStore.forContext(this).takeNotices(config) { dueNotice(it, canNotify) }
+            ClientConfigStore.forContext(this).takeNotices(config, filter = CriticalNoticeFilter(canNotify))
         }.getOrDefault(emptyList())
         // An empty list never hides a banner that is already showing.
         if (notices.isNotEmpty()) {
             val banner = findViewById<TextView>(R.id.noticeText)
-            banner.text = notices.joinToString("\n\n") { noticeLine(it) }
+            banner.text = notices.joinToString("\n\n", transform = ClientNoticeText)
             findViewById<View>(R.id.noticeBanner).visibility = View.VISIBLE
         }
     }
@@ -1066,8 +1048,8 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
                 lifecycleScope.launch {
                     // Outcomes and labels are read one after the other off the main thread; the
                     // report and any UI change run back on the main thread.
-                    val outcomes = withContext(Dispatchers.IO) { backupOutcomes(this@StrataActivity) }
-                    val labels = withContext(Dispatchers.IO) { backupLabels(this@StrataActivity) }
+                    val outcomes = withContext(Dispatchers.IO) { handleBackupIntentOutcomes() }
+                    val labels = withContext(Dispatchers.IO) { BackupLabelsLoader(this@StrataActivity)() }
                     val report = RunOutcomes.report(outcomes, labels)
                     if (report.notSetUp) {
                         // Nothing set up yet: open Backup rather than report.
@@ -1126,7 +1108,7 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
     private fun startIdentityCheck() {
         identityStart =
             lifecycleScope.launch {
-                val hint = withContext(Dispatchers.IO) { identityChecker.action(this@StrataActivity) }
+                val hint = withContext(Dispatchers.IO) { startIdentityCheckAction() }
                 if (hint is com.jalnevia.strata.identity.HintAction.PrefillSignIn) {
                     hint.previousDeviceId?.let { hintedDeviceId = it }
                     hint.previousName?.let { hintedDeviceName = it }
@@ -1146,18 +1128,16 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
                 identityStart?.join()
                 // Checked after the wait, since sign-in state may have changed while the identity
                 // check ran.
-                if (!viewModel.isSignedIn) return@launch
+                if (!viewModel.isSignedIn()) return@launch
 
                 // Remember the device this one was before, if there is one.
                 withContext(Dispatchers.IO) {
-                    com.jalnevia.strata.identity.DeviceIdentity.previous(this@StrataActivity)
+                    AfterSignInPreviousDevice(this@StrataActivity)()
                 }?.let { hintedDeviceId = it }
 
                 val decision =
                     withContext(Dispatchers.IO) {
-                        com.jalnevia.strata.identity.DeviceIdentity.decision(
-                            this@StrataActivity,
-                        )
+                        AfterSignInDecision(this@StrataActivity)()
                     }
 
                 handleAddAccountRequest()
@@ -1188,14 +1168,10 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
             activity = this,
             decision = decision,
             checker = identityChecker,
-            onDone = { firstRun() },
-            onWork = { work, done ->
-                lifecycleScope.launch {
-                    // A failure in the work goes to done as an error instead of ending the
-                    // coroutine.
-                    val error = runCatching { withContext(Dispatchers.IO) { work() } }.exceptionOrNull()
-                    done(error)
-                }
+            onCancel = { firstRun() },
+            runInBackground = { work, done ->
+                // A failure in the work goes to done as an error instead of ending the coroutine.
+                lifecycleScope.launch { IdentityAnswerHandler(this@StrataActivity, done, work)() }
             },
         )
     }
@@ -1231,14 +1207,14 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
                 val configStore =
                     com.jalnevia.strata.backup
                         .BackupConfigStore(applicationContext)
-                val alreadyConfigured = withContext(Dispatchers.IO) { configStore.configured() }
+                val alreadyConfigured = withContext(Dispatchers.IO) { StoreHasDestinations(configStore)() }
                 if (alreadyConfigured) return@launch
 
                 // Offer a restore only once — decline it and first-run won't re-offer it.
                 if (!FirstRunPrefs.restoreOffered(this@StrataActivity)) {
                     val mineId =
-                        withContext(Dispatchers.IO) { configStore.device()?.deviceId }
-                    val offer = withContext(Dispatchers.IO) { findRestoreOffer(mineId, hintedDeviceId) }
+                        withContext(Dispatchers.IO) { StoredDeviceIdLookup(configStore)() }
+                    val offer = withContext(Dispatchers.IO) { RestoreOfferLookup(this@StrataActivity, mineId.orEmpty())() }
                     // Marked even when no offer was found or the lookup failed, so the lookup runs
                     // at most once.
                     FirstRunPrefs.markRestoreOffered(this@StrataActivity)
@@ -1263,7 +1239,7 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
      * one, from the device list. Null when anything fails.
      */
     internal suspend fun findRestoreOffer(
-        myDeviceId: String?,
+        myDeviceId: String,
         preferredDeviceId: String?,
     ): RestoreOffer? =
         runCatching {
@@ -1448,7 +1424,7 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
                 getString(R.string.vault_invites_none)
             } else {
                 getString(R.string.vault_invites_prefix) + "\n" +
-                    invites.joinToString("\n") { invite -> invite.toString() }
+                    invites.joinToString("\n") { invite -> InviteLabel(invite) }
             }
         }
         // Only a non-null result of consume() reaches handleEvent.
@@ -1827,7 +1803,7 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
         // here stops the automatic dismiss, so an invalid URL keeps the dialog open with an error.
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
-                field.setText("https://sync.example/api")
+                field.setText("https://strata.example/api")
             }
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 val url = AppSettings.normalizeServerUrl(field.text?.toString())

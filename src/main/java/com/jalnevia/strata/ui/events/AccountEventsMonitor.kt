@@ -147,7 +147,7 @@ class AccountEventsMonitor(
             } catch (e: SessionExpiredException) {
                 return // expired session stops the loop
             } catch (e: StrataApiException) {
-                if (e.isUnauthorized()) return // the session died mid-poll: stop the same way
+                if (e.isUnauthorized) return // the session died mid-poll: stop the same way
                 delay(schedule.afterFailure()) // other API errors: back off and keep polling
             } catch (e: IOException) {
                 delay(schedule.afterFailure())

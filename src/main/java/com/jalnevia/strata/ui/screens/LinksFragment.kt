@@ -77,7 +77,7 @@ class LinksFragment : ListScreenFragment() {
             emptyState.findViewById<TextView>(R.id.emptyTitle).setText(emptyTitleRes)
             emptyState.findViewById<TextView>(R.id.emptyBody).setText(emptyBodyRes)
         }
-        showEmpty(links != null, isEmpty = shown.isEmpty())
+        showEmpty(links != null, empty = shown.isEmpty())
     }
 
     private fun copy(link: ShareLink) {

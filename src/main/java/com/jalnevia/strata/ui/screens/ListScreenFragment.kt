@@ -28,14 +28,14 @@ abstract class ListScreenFragment : Fragment() {
 
     protected val viewModel: StrataViewModel by activityViewModels()
 
-    @StringRes
-    abstract fun getTitleRes(): Int
+    @get:StringRes
+    abstract val titleRes: Int
 
-    @StringRes
-    abstract fun getEmptyTitleRes(): Int
+    @get:StringRes
+    abstract val emptyTitleRes: Int
 
-    @StringRes
-    abstract fun getEmptyBodyRes(): Int
+    @get:StringRes
+    abstract val emptyBodyRes: Int
 
     /** Adapter for the dataset this screen lists. */
     abstract fun createAdapter(): RecyclerView.Adapter<*>
@@ -75,12 +75,12 @@ abstract class ListScreenFragment : Fragment() {
         filterScroll = view.findViewById(R.id.filterScroll)
         progress = view.findViewById(R.id.progress)
 
-        toolbar.setTitle(getTitleRes())
+        toolbar.setTitle(titleRes)
         toolbar.setNavigationOnClickListener { parentFragmentManager.popBackStack() }
 
         filterScroll.visibility = if (showFilters) View.VISIBLE else View.GONE
-        emptyState.findViewById<TextView>(R.id.emptyTitle).setText(getEmptyTitleRes())
-        emptyState.findViewById<TextView>(R.id.emptyBody).setText(getEmptyBodyRes())
+        emptyState.findViewById<TextView>(R.id.emptyTitle).setText(emptyTitleRes)
+        emptyState.findViewById<TextView>(R.id.emptyBody).setText(emptyBodyRes)
         emptyState.findViewById<ImageView>(R.id.emptyIcon).setImageResource(emptyIconRes)
 
         recyclerView.layoutManager = LinearLayoutManager(requireContext())

@@ -59,7 +59,7 @@ class PreviewFragment : Fragment() {
                 R.id.menuOpenWith -> openWith(file, name)
                 R.id.menuShare -> when (owner) {
                     // Only the owner may share; anyone else gets a message instead.
-                    null -> (activity as? StrataActivity)?.showShareSheet(remotePath, isDir = false)
+                    null -> (activity as? StrataActivity)?.showShareSheet(remotePath, isFolder = false)
                     else -> viewModel.message("Only the owner can share this file")
                 }
                 else -> return@setOnMenuItemClickListener false
@@ -87,7 +87,7 @@ class PreviewFragment : Fragment() {
         val markdownView = view.findViewById<TextView>(R.id.markdownView)
         val imageView = view.findViewById<ImageView>(R.id.imageView)
         val message = view.findViewById<View>(R.id.message)
-        val kind = FileKind.of(name, isDirectory = false)
+        val kind = FileKind.of(name, isDir = false)
 
         // A missing path or a directory lands here. An absent ARG_FILE becomes File(""), which is
         // never a file.
@@ -164,7 +164,7 @@ class PreviewFragment : Fragment() {
         // startActivity throws when no activity can handle the intent; that failure becomes an
         // error message instead of a crash.
         runCatching { startActivity(Intent.createChooser(intent, name)) }.onFailure {
-            viewModel.message("No app can open $name", error = true)
+            viewModel.message("No app can open $name", isError = true)
         }
     }
 

@@ -29,7 +29,7 @@ class TrashFragment : ListScreenFragment() {
     private var legacy = false
 
     private val adapter = BackupRowAdapter(
-        onRow = { row -> item(row)?.let(::actions) },
+        onClick = { row -> item(row)?.let(::actions) },
         onAction = { row -> item(row)?.let { viewModel.restoreFromTrash(listOf(it)) } },
     )
 
@@ -54,7 +54,7 @@ class TrashFragment : ListScreenFragment() {
                         key = i.toString(),
                         title = it.name,
                         subtitle = subtitle(it),
-                        actionLabel = getString(R.string.dash_trash_restore),
+                        action = getString(R.string.dash_trash_restore),
                     )
                 },
             )

@@ -232,10 +232,10 @@ class ShareSheet : BottomSheetDialogFragment() {
         val req = try {
             ShareContract.buildLinkRequest(
                 path = path,
-                isDir = isFolder,
+                isFolder = isFolder,
                 ttlSeconds = selectedLinkTtl() ?: ShareContract.defaultLinkTtl(viewModel.policy.value),
                 maxDownloadsText = maxDownloadsInput.text?.toString(),
-                passwordText = passwordInput.text?.toString(),
+                password = passwordInput.text?.toString(),
                 label = labelInput.text?.toString(),
                 policy = viewModel.policy.value,
             )
@@ -266,7 +266,7 @@ class ShareSheet : BottomSheetDialogFragment() {
         // next link.
         passwordInput.setText("")
         // Also copy the new URL to the clipboard.
-        (activity as? StrataActivity)?.copyToClipboard(event.url, announce = true)
+        (activity as? StrataActivity)?.copyToClipboard(event.url, silent = false)
     }
 
     private fun renderLinks(links: List<ShareLink>) {
@@ -279,14 +279,14 @@ class ShareSheet : BottomSheetDialogFragment() {
         links.forEach { link ->
             val row = inflater.inflate(R.layout.item_link, existingLinks, false)
             LinkRows.bind(
-                row = row,
+                view = row,
                 link = link,
                 onCopy = { l ->
                     viewModel.publicUrl(l)?.let { url ->
                         (activity as? StrataActivity)?.copyToClipboard(url)
                     }
                 },
-                onLongPress = { l ->
+                onRevoke = { l ->
                     MaterialAlertDialogBuilder(requireContext())
                         .setMessage(R.string.revoke_confirm_body)
                         .setNegativeButton(R.string.action_cancel, null)
@@ -318,11 +318,11 @@ class ShareSheet : BottomSheetDialogFragment() {
         val req = try {
             ShareContract.buildUserShareRequest(
                 path = path,
-                usernameText = usernameInput.text?.toString() ?: "",
+                username = usernameInput.text?.toString() ?: "",
                 permission = permission,
-                accessTtlDays = accessTtlDays,
-                noteText = noteInput.text?.toString(),
-                currentUsername = viewModel.currentSession?.username,
+                ttlSeconds = accessTtlDays,
+                note = noteInput.text?.toString(),
+                ownUsername = viewModel.currentSession?.username,
                 policy = viewModel.policy.value,
             )
         } catch (e: ShareContract.Refusal) {

@@ -110,11 +110,11 @@ internal class CalendarLocalStore(
     override fun syncedItems(): Map<String, LocalItem<PimEvent>> =
         rows("${Events._SYNC_ID} IS NOT NULL", emptyArray()).associate { row ->
             row.name!! to LocalItem(
-                id = row.id,
+                localId = row.id,
                 name = row.name,
                 etag = row.etag,
-                item = PimEvent(row.uid.orEmpty(), start = 0L),
-                base = null,
+                item = PimEvent(row.uid.orEmpty(), startMs = 0L),
+                baseBody = null,
                 dirty = row.dirty,
                 deleted = row.deleted,
             )

@@ -142,7 +142,7 @@ class ContactsLocalStore(
         return LocalItem(
             localId = row.id, name = row.name, etag = row.etag,
             item = contact, baseBody = base,
-            isDirty = row.dirty, isDeleted = row.deleted
+            dirty = row.dirty, deleted = row.deleted
         )
     }
 
@@ -153,7 +153,7 @@ class ContactsLocalStore(
     private fun light(row: RawRow): LocalItem<PimContact> = LocalItem(
         localId = row.id, name = row.name, etag = row.etag,
         item = PimContact(row.uid.orEmpty(), ""), baseBody = null,
-        isDirty = row.dirty, isDeleted = row.deleted
+        dirty = row.dirty, deleted = row.deleted
     )
 
     override fun dirtyItems(): List<LocalItem<PimContact>> =

@@ -45,7 +45,7 @@ class ContactsSyncAdapter(context: Context) :
                     remote = remote,
                     codec = ContactCodec,
                     local = local,
-                    syncTokens = ContactsSyncTokens(provider, account, book.collectionId),
+                    tokens = ContactsSyncTokens(provider, account, book.collectionId),
                     collectionId = book.collectionId,
                 ).sync(), syncResult)
             }
@@ -54,7 +54,7 @@ class ContactsSyncAdapter(context: Context) :
             val alive = books.map { it.collectionId }.toSet()
             if (books.isNotEmpty()) {
                 for (gone in ContactsLocalStore.collectionsOnPhone(provider, account) - alive) {
-                    ContactsLocalStore(provider, account, gone, isPrimary = false, bases = bases)
+                    ContactsLocalStore(provider, account, gone, isDefault = false, bases = bases)
                         .deleteCollectionRows()
                     // The removed book's token is cleared too, so a book that reappears later
                     // starts with no stored token.

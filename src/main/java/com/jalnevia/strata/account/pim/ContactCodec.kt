@@ -10,7 +10,7 @@ object ContactCodec : PimCodec<PimContact> {
     override val contentType = "text/vcard; charset=utf-8"
 
     override fun encode(item: PimContact): String = VcardCodec.write(item)
-    override fun decode(body: String): PimContact = VcardCodec.parse(body)
+    override fun decode(body: String): PimContact? = VcardCodec.parse(body)
 
     override fun uid(item: PimContact): String = item.uid
     /**

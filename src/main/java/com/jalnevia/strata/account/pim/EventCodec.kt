@@ -17,7 +17,7 @@ class EventCodec(private val clock: () -> Long = System::currentTimeMillis) : Pi
      * the same time.
      */
     override fun encode(item: PimEvent): String = IcsCodec.write(item, clock())
-    override fun decode(body: String): PimEvent = IcsCodec.parse(body)
+    override fun decode(body: String): PimEvent? = IcsCodec.parse(body)
 
     override fun uid(item: PimEvent): String = item.uid
     /**

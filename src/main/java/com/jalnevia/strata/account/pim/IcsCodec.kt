@@ -73,7 +73,7 @@ internal object IcsCodec {
         val zone = when {
             allDay -> "UTC"
             start.params["TZID"] != null -> start.params.getValue("TZID")
-            start.value.trim().endsWith("") -> "UTC"
+            start.value.trim().endsWith("Z") -> "UTC"
             else -> defaultZone.id
         }
 
@@ -183,11 +183,11 @@ internal object IcsCodec {
                 overrides += block
             }
         }
-        for (block in timezones) lines += block.split(*charArrayOf()).filter { it.isNotEmpty() }
+        for (block in timezones) lines += block.split('\n').filter { it.isNotEmpty() }
 
         lines += "BEGIN:VEVENT"
         lines += "UID:" + RawLines.plain(event.uid)
-        lines += "DTSTAMP:" + format(nowMs, "", "UTC")
+        lines += "DTSTAMP:" + format(nowMs, "yyyyMMdd'T'HHmmss'Z'", "UTC")
         lines += timeLine("DTSTART", event.startMs, event.allDay, event.timeZone)
         // At most one of DTEND / DURATION: DTEND unless the event recurs (rrule/rdate) and
         // has a DURATION.
@@ -205,7 +205,7 @@ internal object IcsCodec {
         event.exdate?.let { lines += dateLines("EXDATE", it) }
         lines += event.extraLines
         lines += "END:VEVENT"
-        for (block in overrides) lines += block.split(*charArrayOf()).filter { it.isNotEmpty() }
+        for (block in overrides) lines += block.split('\n').filter { it.isNotEmpty() }
         lines += "END:VCALENDAR"
 
         return RawLines.fold(lines)
@@ -213,10 +213,10 @@ internal object IcsCodec {
 
     /** A DTSTART/DTEND line: `VALUE=DATE` when all-day, `TZID` when zoned, else a UTC wall time. */
     private fun timeLine(name: String, ms: Long, allDay: Boolean, zone: String?): String = when {
-        allDay -> name + ";VALUE=DATE:" + format(ms, "", "UTC")
+        allDay -> name + ";VALUE=DATE:" + format(ms, "yyyyMMdd", "UTC")
         zone == null || zone == "UTC" || zone == "" || zone == "GMT" ->
-            name + ":" + format(ms, "", "UTC")
-        else -> name + ";TZID=" + zone + ":" + format(ms, "", zone)
+            name + ":" + format(ms, "yyyyMMdd'T'HHmmss'Z'", "UTC")
+        else -> name + ";TZID=" + zone + ":" + format(ms, "yyyyMMdd'T'HHmmss", zone)
     }
 
     /**
@@ -224,7 +224,7 @@ internal object IcsCodec {
      * and getting `VALUE=DATE` when all of its dates are 8 characters long.
      */
     private fun dateLines(name: String, value: String): List<String> =
-        value.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }.map { group ->
+        value.split('\n').map { it.trim() }.filter { it.isNotEmpty() }.map { group ->
             val semi = group.indexOf(';')
             val tzid = if (semi > 0) group.substring(0, semi) else null
             val dates = if (semi > 0) group.substring(semi + 1) else group

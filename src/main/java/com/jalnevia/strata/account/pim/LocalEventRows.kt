@@ -15,7 +15,7 @@ object LocalEventRows {
     fun toValues(event: PimEvent, calendarId: Long): Map<String, Any?> =
         CalendarMerge.values(
             IcsEvent(
-                uid = event.uid, summary = event.title, description = event.description,
+                uid = event.uid, title = event.title, description = event.description,
                 location = event.location, startMs = event.startMs, endMs = event.endMs,
                 duration = event.duration, allDay = event.allDay, timeZone = event.timeZone,
                 rrule = event.rrule, rdate = event.rdate, exdate = event.exdate,

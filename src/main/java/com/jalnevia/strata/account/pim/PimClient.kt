@@ -74,7 +74,7 @@ class PimClient(
             code = code,
             message = message,
             currentEtag = body?.text("etag")?.let { PimEtags.bare(it) },
-            currentName = body?.text("name"),
+            holderName = body?.text("name"),
         )
 
     private fun Response.json(): JsonObject {

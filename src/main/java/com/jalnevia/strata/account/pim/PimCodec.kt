@@ -21,9 +21,9 @@ interface PimCodec<T : Any> {
     fun encode(item: T): String
 
     /**
-     * The item's uid, or null without one.
+     * The item's uid; blank when it has none.
      */
-    fun uid(item: T): String?
+    fun uid(item: T): String
 
     fun withUid(item: T, uid: String): T
 

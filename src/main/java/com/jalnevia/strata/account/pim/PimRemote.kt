@@ -25,7 +25,7 @@ public interface PimRemote {
 
     /** One resource by name. */
     @Throws(IOException::class)
-    public fun get(collectionId: String, name: String): PimResource
+    public fun get(collectionId: String, name: String): PimResource?
 
     /**
      * Writes a resource conditionally: pass [ifMatch] for an edit or [ifNoneMatch] for a create.
@@ -55,7 +55,7 @@ public interface PimRemote {
      * @return the new sync token, if the server reported one.
      */
     @Throws(IOException::class)
-    public fun delete(collectionId: String, name: String, ifMatch: String): String?
+    public fun delete(collectionId: String, name: String, ifMatch: String?): String?
 
     /** Creates a collection of the given [kind]. */
     @Throws(IOException::class)

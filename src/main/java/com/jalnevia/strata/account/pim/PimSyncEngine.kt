@@ -7,7 +7,7 @@ import java.util.UUID
  * protocol adapters differ. One pass is strictly push-then-pull: the phone's own edits go first (ETag-guarded, never silently
  * overwritten), then the token-bounded pull applies everyone else's changes page by page.
  */
-class PimSyncEngine<T>(
+class PimSyncEngine<T : Any>(
     private val remote: PimRemote,
     private val codec: PimCodec<T>,
     private val local: PimLocalStore<T>,
@@ -216,7 +216,7 @@ class PimSyncEngine<T>(
         val known = HashSet<String>()
         while (true) {
             val listing = try {
-                remote.changes(collectionId, syncToken = token, limit = pageSize)
+                remote.changes(collectionId, since = token, limit = pageSize)
             } catch (e: PimHttpException) {
                 // Without a token the listing is already full, so an expired-token error there is
                 // rethrown rather than retried in an endless loop.

@@ -13,5 +13,5 @@ interface SyncTokenStore {
     fun get(): String?
 
     @Throws(RemoteException::class)
-    fun set(token: String)
+    fun set(token: String?)
 }

@@ -71,19 +71,26 @@ def poll(call):
         wait = min(max(int(call.q("wait") or 0), 0), 25)
     except ValueError:
         raise ApiError(400, "bad_cursor", "Cursors and wait are numbers")
+    pim_token = call.q("pim_token")  # "latest" asks only for the current token (pim.py)
+
+    def pim_moved():
+        return pim_token not in (None, "latest") and str(st.get("pim_seq", 0)) != pim_token
 
     def moved():
         return (drive_cursor is not None and st.get("change_seq", 0) > drive_cursor) or \
-               (event_cursor is not None and st.get("event_seq", 0) > event_cursor)
+               (event_cursor is not None and st.get("event_seq", 0) > event_cursor) or pim_moved()
 
     deadline = core.now() + wait
     while not moved() and deadline > core.now():
         core.STORE.changed.wait(deadline - core.now())
     new = [event_json(e) for e in events_of(call.user) if event_cursor is not None and e["seq"] > event_cursor]
-    return {"drive": {"cursor": st.get("change_seq", 0),
-                      "changed": drive_cursor is not None and st.get("change_seq", 0) > drive_cursor},
-            # backups (finished snapshots) and pim join when those areas' routes do.
-            "events": new, "event_cursor": str(st.get("event_seq", 0)), "backups": []}
+    answer = {"drive": {"cursor": st.get("change_seq", 0),
+                        "changed": drive_cursor is not None and st.get("change_seq", 0) > drive_cursor},
+              # backups (finished snapshots) join when that area's routes do.
+              "events": new, "event_cursor": str(st.get("event_seq", 0)), "backups": []}
+    if pim_token is not None:
+        answer["pim"] = {"token": str(st.get("pim_seq", 0)), "changed": pim_moved()}
+    return answer
 
 
 @route("POST", "account/events/resolve.runic")

@@ -5,7 +5,7 @@ JSON the app reads). It is not the real server. Python 3 standard library only.
 
     python3 stubs/server/strata_stub.py --data DIR [--port N] [--user NAME:PASSWORD[:MFA[:BACKUP,...]]]...
                                         [--users FILE] [--token-ttl SECONDS] [--quota BYTES]
-                                        [--mass-threshold N] [--mass-window SECONDS]
+                                        [--mass-threshold N] [--mass-window SECONDS] [--pim-tombstones N]
 
 It listens on 127.0.0.1 (port 0 or absent: one it picks), prints exactly one line
 "listening on http://127.0.0.1:PORT" when ready and keeps all state under DIR. The app's routes
@@ -34,7 +34,7 @@ sys.dont_write_bytecode = True  # leave no __pycache__ in the source tree
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 import core  # noqa: E402
 
-MODULES = ["accounts", "drive", "sharing", "events"]
+MODULES = ["accounts", "drive", "sharing", "events", "pim"]
 
 
 def main():
@@ -48,6 +48,8 @@ def main():
     parser.add_argument("--mass-threshold", type=int, default=20,
                         help="deletions or overwrites within --mass-window that open a mass_delete/mass_overwrite event")
     parser.add_argument("--mass-window", type=int, default=300, help="seconds")
+    parser.add_argument("--pim-tombstones", type=int, default=1000,
+                        help="deletions a PIM collection remembers; older sync tokens answer 410 (pim.py)")
     args = parser.parse_args()
     specs = list(args.user)
     if args.users:

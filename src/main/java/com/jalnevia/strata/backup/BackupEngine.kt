@@ -13,19 +13,18 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
 class BackupEngine(
-    private val destination: BackupDestination,
-    private val index: FileIndex,
+    internal val destination: BackupDestination,
+    internal val index: FileIndex,
     private val destinationKey: String,
     private val parallelism: Int,
     private val bufferBytes: Long = DEFAULT_BUFFER_BYTES,
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val onProgress: (BackupProgress) -> Unit = {},
     maxBatchBytes: Int = 8 * 1024 * 1024,
-    private val options: RunOptions = RunOptions.v11,
+    private val options: RunOptions = RunOptions.V11,
     private val checkpoint: ResumeCheckpoint? = null,
     private val ledger: DeltaLedger? = null,
     private val heldKeys: Set<String> = emptySet(),
@@ -33,7 +32,7 @@ class BackupEngine(
     private val thumbnails: ThumbnailOptions = ThumbnailOptions.OFF,
 ) {
     // Keeps the batch size between 1 byte and 8 MiB whatever the caller passes.
-    private val maxBatchBytes: Int = maxBatchBytes.coerceIn(1, 8 * 1024 * 1024)
+    internal val maxBatchBytes: Int = maxBatchBytes.coerceIn(1, 8 * 1024 * 1024)
     private class MadeThumbnail(
         val ref: BlockRef?,
         val width: Int?,
@@ -67,7 +66,7 @@ class BackupEngine(
         onProgress(
             BackupProgress(
                 phase = phase,
-                currentSet = currentSet,
+                set = currentSet,
                 filesTotal = filesTotal,
                 filesDone = filesDone,
                 bytesTotal = bytesTotal,
@@ -219,16 +218,16 @@ class BackupEngine(
         return BackupRunResult(
             summary = summary,
             status = status,
-            filesBackedUp = acceptedFiles + carriedFiles,
-            bytesIncluded = acceptedBytes,
-            bytesUploaded = uploadedBytes,
-            bytesReused = reusedBytes,
+            files = acceptedFiles + carriedFiles,
+            bytes = acceptedBytes,
+            uploadedBytes = uploadedBytes,
+            reusedBytes = reusedBytes,
             errors = if (finishError != null) errors + EntryError(currentSet ?: "", "", describe(finishError))
             else errors.toList(),
-            error = finishError,
-            durationSeconds = (clock() - started) / 1000.0,
+            fatal = finishError,
+            durationS = (clock() - started) / 1000.0,
             storageFull = storageFull,
-            heldKeys = quotaRefused.toSet(),
+            quotaRefused = quotaRefused.toSet(),
             unchangedCarried = carriedFiles,
             sets = setFiles.keys.map { SetSummary(it, setFiles[it] ?: 0L, setBytes[it] ?: 0L) },
         )
@@ -246,11 +245,11 @@ class BackupEngine(
     }
 
     private fun stats(started: Long) = SnapshotStats(
-        filesBackedUp = acceptedFiles + carriedFiles,
-        bytesIncluded = acceptedBytes,
-        bytesUploaded = uploadedBytes,
-        bytesReused = reusedBytes,
-        durationSeconds = (clock() - started) / 1000.0,
+        files = acceptedFiles + carriedFiles,
+        bytes = acceptedBytes,
+        uploadedBytes = uploadedBytes,
+        reusedBytes = reusedBytes,
+        durationS = (clock() - started) / 1000.0,
     )
 
     private suspend fun beginRun(sets: List<String>, trigger: String) {
@@ -267,7 +266,7 @@ class BackupEngine(
         } else {
             if (state != null && state.accepted.isNotEmpty()) {
                 // A checkpoint that cannot be resumed still hands its accepted keys to the ledger before it is cleared.
-                ledger?.recordRun(state.snapshotId, isBase = false, accepted = state.accepted, regular = false, fresh = false)
+                ledger?.recordRun(state.snapshotId, complete = false, accepted = state.accepted, sentEverything = false, baseWasKnown = false)
             }
             // A checkpoint that was not resumed is discarded.
             checkpoint?.clear()
@@ -303,10 +302,10 @@ class BackupEngine(
         checkpoint?.clear()
         ledger?.recordRun(
             snapshotId = snapshotId,
-            isBase = complete,
+            complete = complete,
             accepted = resumedKeys + acceptedKeys,
-            regular = coversAllSets && !omitUnchanged,
-            fresh = baseKnown,
+            sentEverything = coversAllSets && !omitUnchanged,
+            baseWasKnown = baseKnown,
         )
         // Tombstoned paths leave the index only after a complete snapshot, so a partial run
         // tombstones them again next time.
@@ -430,7 +429,7 @@ class BackupEngine(
         if (jpeg == null) return MadeThumbnail(null, made.width, made.height, made.durationMs)
         val hash = RepoCrypto.sha256Hex(jpeg)
         addChunk(PendingBlock(hash, jpeg, THUMB_NAME_HINT))
-        return MadeThumbnail(BlockRef(hash, jpeg.size), made.width, made.height, made.durationMs)
+        return MadeThumbnail(BlockRef(hash, jpeg.size.toLong()), made.width, made.height, made.durationMs)
     }
 
     private suspend fun runMaker(item: SourceItem): MediaThumbnail? {
@@ -463,7 +462,7 @@ class BackupEngine(
             bufferedHashes += hash
             bufferedSize += jpeg.size
         }
-        return MediaAttrs.with(attrs, BlockRef(hash, jpeg.size))
+        return MediaAttrs.with(attrs, BlockRef(hash, jpeg.size.toLong()))
     }
 
     // onlyMissing == null: every block goes through addChunk. Otherwise only the listed blocks that are not
@@ -584,9 +583,7 @@ class BackupEngine(
         coroutineScope {
             groups.map { group ->
                 async {
-                    permits.withPermit {
-                        destination.uploadBlocks(group)
-                    }
+                    uploadGroup(permits, group, this@BackupEngine)
                 }
             }.awaitAll()
         }
@@ -640,7 +637,7 @@ class BackupEngine(
                         refused.path,
                         IndexRecord(
                             rebuilt.size, item.mtime, item.fileId, rebuilt.sha256, rebuilt.blocks,
-                            itemHash = item.contentHash, thumb = MediaAttrs.thumbOf(attrs),
+                            contentHash = item.contentHash, thumb = MediaAttrs.thumbOf(attrs),
                             thumbDone = thumbnails.enabled && item.thumbnail != null,
                         ),
                     )
@@ -680,11 +677,11 @@ class BackupEngine(
 
     private suspend fun sendEntries(entries: List<BackupEntry>): List<RejectedEntry> {
         // Without batch sequencing, a batch is sent once with no retry.
-        if (!options.batchSeq) return destination.addEntriesRun(snapshotId, entries, startSeq = null).rejected
+        if (!options.batchSeq) return destination.addEntriesRun(snapshotId, entries, batchSeq = null).rejected
         var attempts = 0
         while (true) {
             try {
-                val added = destination.addEntriesRun(snapshotId, entries, startSeq = nextSeq)
+                val added = destination.addEntriesRun(snapshotId, entries, batchSeq = nextSeq)
                 // The sequence advances only after a batch is accepted, so a failed send reuses
                 // its number.
                 nextSeq++
@@ -718,6 +715,6 @@ class BackupEngine(
         private const val ENTRY_RETRIES = 2
         private const val THUMB_NAME_HINT = "thumbnail.jpg"
         // Placeholder source item paired with tombstone entries.
-        private val TOMBSTONE_ITEM = SourceItem(path = "", set = "", size = 0, mtime = 0.0, mime = "", open = { ByteArrayInputStream(ByteArray(0)) })
+        private val TOMBSTONE_ITEM = SourceItem(path = "", set = "", size = 0, mtime = 0.0, fileId = "", mime = "", open = { ByteArrayInputStream(ByteArray(0)) })
     }
 }

@@ -23,7 +23,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.jalnevia.strata.R
-import com.jalnevia.strata.StrataActivity
+import com.jalnevia.strata.platform.AppEntry
 import com.jalnevia.strata.data.ClientConfigStore
 import com.jalnevia.strata.data.SessionRepository
 import com.jalnevia.strata.data.StrataApiException
@@ -59,9 +59,9 @@ class BackupHealthWorker(appContext: Context, params: WorkerParameters) :
         val store = HealthStateStore(File(app.filesDir, "backup/health.json"))
         val (notices, next) = HealthRules.evaluate(
             facts = facts,
-            prior = store.load(),
+            state = store.load(),
             overdueDays = config.defaults.overdueDays,
-            quotaWarningThreshold = config.defaults.quotaWarning,
+            quotaWarning = config.defaults.quotaWarning,
         )
         // Saved before any notice is posted, so a failure while posting does not leave the old
         // state in place.
@@ -99,7 +99,7 @@ class BackupHealthWorker(appContext: Context, params: WorkerParameters) :
             } catch (reauth: StrataApiException) {
                 // Only an unauthorized response counts as signed out. Other API errors leave
                 // signedIn as loaded.
-                if (reauth.isUnauthorized()) signedIn = false
+                if (reauth.isUnauthorized) signedIn = false
             } catch (_: Exception) {
                 // Any other failure falls back to the cached quota below without treating it as a sign-out.
             }
@@ -126,12 +126,12 @@ class BackupHealthWorker(appContext: Context, params: WorkerParameters) :
                 id = d.id,
                 label = d.label,
                 isStrata = d.isStrata,
-                schedulingOn = d.scheduleEnabled || BackupScheduler.wantsMedia(d),
-                photosRequested = d.sets.contains("photos"),
+                automatic = d.scheduleEnabled || BackupScheduler.wantsMedia(d),
+                backsUpPhotos = d.sets.contains("photos"),
                 createdAt = d.createdAt,
                 lastSuccessAt = lastSuccessAt ?: successStore.get(d.id),
-                lastRun = latest,
-                folderAccessLost = folderGrantLost(app, d),
+                last = latest,
+                folderGrantLost = folderGrantLost(app, d),
                 driveMissing = driveMissing(app, d),
             )
         }
@@ -148,16 +148,16 @@ class BackupHealthWorker(appContext: Context, params: WorkerParameters) :
         // If a probe throws, battery counts as unrestricted and both restriction flags as false. A
         // failed check therefore reads as no restriction.
         return HealthFacts(
-            now = System.currentTimeMillis(),
+            nowMs = System.currentTimeMillis(),
             destinations = destFacts,
             quotaUsed = quotaUsed,
             quotaLimit = quotaLimit,
             signedIn = signedIn,
             batteryUnrestricted = runCatching { BatteryGuidance.isUnrestricted(app) }.getOrDefault(true),
-            deviceBackgroundRestricted = runCatching {
+            backgroundRestricted = runCatching {
                 (sdk >= 28) && (app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).isBackgroundRestricted
             }.getOrDefault(false),
-            appStandbyRestricted = runCatching {
+            standbyRare = runCatching {
                 (sdk >= 28) && (app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager).appStandbyBucket >= UsageStatsManager.STANDBY_BUCKET_RARE
             }.getOrDefault(false),
             photoAccess = MediaAccess.classify(sdk, grantedByPermission),
@@ -216,7 +216,7 @@ class BackupHealthWorker(appContext: Context, params: WorkerParameters) :
 
         // All health notices open the backup screen, carrying the requested [notice.fix]. The cause
         // keys the notification id so one alert sits per cause (re-posting updates it in place).
-        val openSettings = Intent(context, StrataActivity::class.java)
+        val openSettings = Intent().setClassName(context, AppEntry.ACTIVITY)
             .setAction("com.jalnevia.strata.action.OPEN_BACKUP")
             .putExtra("com.jalnevia.strata.extra.FIX", notice.fix)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)

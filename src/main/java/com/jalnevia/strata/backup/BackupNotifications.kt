@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.work.ForegroundInfo
 import com.jalnevia.strata.R
-import com.jalnevia.strata.StrataActivity
+import com.jalnevia.strata.platform.AppEntry
 import com.jalnevia.strata.util.Format
 
 object BackupNotifications {
@@ -48,7 +48,7 @@ object BackupNotifications {
     }
 
     private fun openApp(context: Context): PendingIntent {
-        val i = Intent(context, StrataActivity::class.java)
+        val i = Intent().setClassName(context, AppEntry.ACTIVITY)
             .setAction(BackupLauncher.ACTION_OPEN_BACKUP)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // Request code 0 with FLAG_UPDATE_CURRENT: every caller shares this one PendingIntent.

@@ -90,7 +90,7 @@ class BackupRunLoop(
             1,
             "Backup stopped: ${error.message?.takeIf { it.isNotBlank() } ?: error.javaClass.simpleName}",
             null,
-            errorCode = CODE_UNEXPECTED,
+            firstErrorCode = CODE_UNEXPECTED,
         )
     }
 }

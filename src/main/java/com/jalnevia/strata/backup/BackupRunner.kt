@@ -50,8 +50,8 @@ class BackupRunner(context: Context) {
     /**
      * This device's identity.
      *
-     * [DeviceInfo.formFactor] is tablet when `smallestScreenWidthDp` is at least 600: that number
-     * does not change with rotation. One UI rides along in [DeviceInfo.extra].
+     * [DeviceInfo.kind] is tablet when `smallestScreenWidthDp` is at least 600: that number
+     * does not change with rotation. One UI rides along in [DeviceInfo.features].
      */
     fun deviceInfo(): DeviceInfo {
         val tablet = app.resources.configuration.smallestScreenWidthDp >= 600
@@ -59,12 +59,12 @@ class BackupRunner(context: Context) {
             deviceId = configs.deviceId(),
             name = deviceName(),
             platform = "android",
-            formFactor = if (tablet) "tablet" else "phone",
+            kind = if (tablet) "tablet" else "phone",
             manufacturer = Build.MANUFACTURER.orEmpty(),
             model = Build.MODEL.orEmpty(),
             osVersion = DeviceFacts.osVersion(),
-            appVersion = "1.7.0",
-            extra = JsonObject().apply {
+            clientVersion = "1.7.0",
+            features = JsonObject().apply {
                 addProperty("one_ui", DeviceFacts.oneUiVersion())
                 addProperty("sdk_int", Build.VERSION.SDK_INT)
                 // Which chunker made these chunks. A restore needs it, because chunk references
@@ -276,7 +276,7 @@ class BackupRunner(context: Context) {
         // Photos outside the user's selection are not gathered. With deletions on, they could be
         // treated as removed, so deletions are off for this run.
         if (partialPhotos) {
-            options = options.copy(deletions = false)
+            options = options.copy(tombstones = false)
         }
 
         val cursorStore = MediaCursorStore(File(app.filesDir, "backup/media_cursors.json"))
@@ -308,15 +308,15 @@ class BackupRunner(context: Context) {
             BackupEngine(
                 destination = destination,
                 index = index,
-                destinationId = config.id,
+                destinationKey = config.id,
                 parallelism = parallelism(),
                 onProgress = onProgress,
-                batchBytes = ClientPolicy.batchBytes(clientConfig),
+                maxBatchBytes = ClientPolicy.batchBytes(clientConfig),
                 options = options,
                 checkpoint = ResumeCheckpoint.forDestination(stateDir("resume"), config.id),
                 ledger = DeltaLedger.forDestination(stateDir("delta"), config.id),
-                quotaHeld = held,
-                wholeRun = onlySets == null,
+                heldKeys = held,
+                coversAllSets = onlySets == null,
                 thumbnails = thumbnailOptions,
             ).run(deviceInfo(), withFreed, trigger)
         } finally {

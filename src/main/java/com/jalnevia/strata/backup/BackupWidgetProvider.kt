@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.RemoteViews
 
 import com.jalnevia.strata.R
-import com.jalnevia.strata.StrataActivity
+import com.jalnevia.strata.platform.AppEntry
 import com.jalnevia.strata.data.ClientConfigStore
 import com.jalnevia.strata.util.Format
 
@@ -143,7 +143,7 @@ class BackupWidgetProvider : AppWidgetProvider() {
             // matching intent, FLAG_UPDATE_CURRENT would make them overwrite each other.
             val openApp = PendingIntent.getActivity(
                 context, 1,
-                Intent(context, StrataActivity::class.java)
+                Intent().setClassName(context, AppEntry.ACTIVITY)
                     .setAction("com.jalnevia.strata.action.OPEN_BACKUP"),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )

@@ -55,9 +55,9 @@ class BackupWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
         val loop = BackupRunLoop(
             trigger = trigger,
             runOne = { config -> runOne(runner, config, onlySets, foreground) },
-            unplugged = { config, _ -> unavailable(config) },
-            failed = { config, error, startedAt -> recordFailure(config, error, startedAt) },
-            succeeded = { config -> scheduleSuccessor(store, config) },
+            onUnavailable = { config, _ -> unavailable(config) },
+            recordFailure = { config, error, startedAt -> recordFailure(config, error, startedAt) },
+            scheduleNext = { config -> scheduleSuccessor(store, config) },
         )
         val retry = try {
             // runAttemptCount is WorkManager's count of earlier attempts of this work, starting at
@@ -154,7 +154,7 @@ class BackupWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
         // The feature flag is checked again because the client config may have changed while the
         // run was in progress.
         if (!ClientConfigStore.current(applicationContext).features.backup) return
-        BackupScheduler.scheduleNext(applicationContext, current, anchor = true)
+        BackupScheduler.scheduleNext(applicationContext, current, fromRunningWork = true)
     }
 
     /**

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 data class BeginRequest(
     val sets: List<String>,
     val trigger: String,
-    val options: RunOptions = RunOptions.v11,
+    val options: RunOptions = RunOptions.V11,
 ) {
     /** The v1.1 fields merged into the request body. */
     fun addTo(body: JsonObject) {

@@ -48,7 +48,7 @@ class DestinationFactory(private val context: Context) {
         // becomes an empty name.
         return when (config.kind) {
             "saf" -> SafRepositoryDestination(
-                app = app,
+                context = app,
                 treeUri = Uri.parse(
                     config.treeUri ?: error("folder destination without a tree")),
                 label = config.label,
@@ -57,7 +57,7 @@ class DestinationFactory(private val context: Context) {
                 retention = config.retention,
             )
             "webdav" -> WebDavRepositoryDestination(
-                baseUrl = config.webdavUrl ?: error("WebDAV destination without a URL"),
+                url = config.webdavUrl ?: error("WebDAV destination without a URL"),
                 username = config.webdavUser.orEmpty(),
                 password = secrets.webdavPassword(config.id)
                     ?: throw DestinationUnavailableException(
@@ -68,7 +68,7 @@ class DestinationFactory(private val context: Context) {
             )
             "strata" -> StrataDestination(
                 api = StrataRepository(app).blocksApi(),
-                label = config.label,
+                description = config.label,
             )
             else -> error("unknown destination kind ${config.kind}")
         }

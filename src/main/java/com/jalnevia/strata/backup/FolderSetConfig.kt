@@ -16,6 +16,6 @@ data class FolderSetConfig(val label: String, val treeUri: String) {
          * A missing label falls back to "Folder" and a missing tree URI to an empty string.
          */
         fun fromJson(o: JsonObject) =
-            FolderSetConfig(str(o, "label") ?: "Folder", str(o, "tree_uri") ?: "")
+            FolderSetConfig(o.str("label") ?: "Folder", o.str("tree_uri") ?: "")
     }
 }

@@ -168,7 +168,7 @@ class FreeUpSpace(private val context: Context, private val destination: StrataD
     /** Raw per-item restore; the item leaves the freed index afterwards. */
     suspend fun restore(item: FreedItem, parallelism: Int): Boolean =
         withContext(Dispatchers.IO) {
-            val ok = RestoreEngine(context, destination, parallelism).restoreMedia(item.entry)
+            val ok = RestoreEngine(context, destination, BlockContent(destination, parallelism)).restoreMedia(item.entry)
             val index = FreedIndex(context)
             // The item leaves the index whether restoreMedia returned true or false; the result is
             // only passed back.

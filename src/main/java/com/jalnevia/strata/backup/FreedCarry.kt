@@ -23,7 +23,7 @@ internal object FreedCarry {
                 val present = produced.mapTo(HashSet()) { it.path }
                 // Several freed rows can share one path; only the first is carried.
                 val toCarry = mine.filter { it.entry.path !in present }.distinctBy { it.entry.path }
-                // Each carried item keeps the freed() entry as recovery, and its fileKey "freed"
+                // Each carried item keeps the freed() entry as recovery, and its fileId "freed"
                 // marks it as having no local file.
                 val carried = toCarry.map { f ->
                     val e = f.entry.freed()
@@ -32,10 +32,10 @@ internal object FreedCarry {
                         path = e.path,
                         size = e.size,
                         mtime = e.mtime,
-                        fileKey = "freed",
+                        fileId = "freed",
                         mime = e.mime,
-                        attributes = e.attrs,
-                        recovery = e,
+                        attrs = e.attrs,
+                        prebuilt = e,
                         open = {
                             // A freed item has no local bytes to open.
                             throw FileNotFoundException("${e.path} is on Strata only")

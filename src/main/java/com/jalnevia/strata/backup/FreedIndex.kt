@@ -37,12 +37,12 @@ class FreedIndex(file: java.io.File) {
             .mapNotNull { (_, o) ->
                 runCatching {
                     FreedItem(
-                        str(o, "destination_id").orEmpty(),
-                        str(o, "snapshot_id").orEmpty(),
+                        o.str("destination_id").orEmpty(),
+                        o.str("snapshot_id").orEmpty(),
                         BackupEntry.fromJson(o.getAsJsonObject("entry")),
                         o["freed_at"]?.asLong ?: 0L,
-                        str(o, "how") ?: "manual",
-                        str(o, "device_id"),
+                        o.str("how") ?: "manual",
+                        o.str("device_id"),
                     )
                 }.getOrNull()
             }

@@ -14,8 +14,8 @@ object MediaFolders {
 
     fun includes(relativePath: String, folders: List<String>?): Boolean {
         if (folders == null) return true
-        val path = relativePath.trimStart(*charArrayOf())
-        return folders.any { path.startsWith(it.trimStart(*charArrayOf()), ignoreCase = true) }
+        val path = relativePath.trimStart('/')
+        return folders.any { path.startsWith(it.trimStart('/'), ignoreCase = true) }
     }
 
     // First- and second-level folders of the given paths, together with the common roots and
@@ -25,7 +25,7 @@ object MediaFolders {
         current: List<String>?
     ): List<String> = (COMMON + buildSet {
         relativePaths.forEach { raw ->
-            val segments = raw.trim(*charArrayOf()).split(*charArrayOf()).filter { it.isNotEmpty() }
+            val segments = raw.trim('/').split('/').filter { it.isNotEmpty() }
             if (segments.isNotEmpty()) add("${segments[0]}/")
             if (segments.size >= 2) add("${segments[0]}/${segments[1]}/")
         }

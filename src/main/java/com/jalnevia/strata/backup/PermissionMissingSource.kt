@@ -4,7 +4,7 @@ package com.jalnevia.strata.backup
  * Stands in for a set whose permission is off: the set keeps its name, but listing its items
  * fails with a message naming the missing permission.
  */
-private class PermissionMissingSource(
+internal class PermissionMissingSource(
     override val set: String,
     private val permission: String
 ) : BackupSource {

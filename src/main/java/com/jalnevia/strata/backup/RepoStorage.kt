@@ -13,12 +13,11 @@ interface RepoStorage {
     fun checkAvailable()
 
     fun exists(path: String): Boolean
-    /**
-     * Nullable, unlike openInput, which must either return a stream or throw.
-     */
+    /** Null when [path] does not exist. */
     fun read(path: String): ByteArray?
     fun list(dir: String): List<RepoFile>
-    fun openInput(path: String): InputStream
+    /** A stream over [path], or null when it does not exist. */
+    fun openInput(path: String): InputStream?
 
     /** Writes [data] to [path] so that a partial write is never visible. */
     fun writeAtomic(path: String, data: ByteArray)

@@ -164,8 +164,8 @@ open class RepositoryDestination(
             trigger = p.trigger,
             startedAt = SnapshotIds.iso(p.start),
             finishedAt = finishedAt,
-            filesTotal = accepted.size.toLong(),
-            bytesTotal = accepted.sumOf { it.size },
+            files = accepted.size.toLong(),
+            bytes = accepted.sumOf { it.size },
             sets = sets.map { (n, agg) -> SetSummary(n, agg[0], agg[1]) },
         )
     }
@@ -187,7 +187,7 @@ open class RepositoryDestination(
         openRepository(); return repository.listSnapshots(deviceId)
     }
 
-    override suspend fun readEntries(deviceId: String, snapshotId: String, set: String): List<BackupEntry> {
+    override suspend fun readEntries(deviceId: String, snapshotId: String, set: String?): List<BackupEntry> {
         openRepository(); return repository.readEntries(deviceId, snapshotId, set)
     }
 

@@ -12,6 +12,6 @@ interface SnapshotReader {
    */
   suspend fun listSnapshots(deviceId: String): List<SnapshotSummary>
 
-  /** Entries of one set within a snapshot. */
-  suspend fun readEntries(deviceId: String, snapshotId: String, set: String): List<BackupEntry>
+  /** Entries of one set within a snapshot, or of every set when [set] is null. */
+  suspend fun readEntries(deviceId: String, snapshotId: String, set: String?): List<BackupEntry>
 }

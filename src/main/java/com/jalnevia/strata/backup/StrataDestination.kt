@@ -175,7 +175,7 @@ class StrataDestination(
             if (error.httpStatus == 409 && error.code == CODE_BATCH_GAP) {
                 // The expected sequence comes from the server's next_seq when the message holds
                 // one, else this call's batchSeq, else 0. For example, "next_seq": 7 gives 7.
-                throw BatchGapException(expected = batchGapNext(error) ?: batchSeq ?: 0)
+                throw BatchGapException(nextSeq = batchGapNext(error) ?: batchSeq ?: 0)
             }
             throw error
         }
@@ -183,8 +183,8 @@ class StrataDestination(
             val o = item.asJsonObject
             RejectedEntry(
                 path = o.str("path").orEmpty(),
-                mediaSet = o.str("set").orEmpty(),
-                reason = o.str("code") ?: "rejected",
+                set = o.str("set").orEmpty(),
+                code = o.str("code") ?: "rejected",
                 missing = o.getAsJsonArray("missing")?.map { it.asString } ?: emptyList(),
             )
         }.orEmpty()
@@ -271,7 +271,7 @@ class StrataDestination(
     override suspend fun readEntries(
         deviceId: String,
         snapshotId: String,
-        set: String,
+        set: String?,
     ): List<BackupEntry> {
         val entries = mutableListOf<BackupEntry>()
         var offset = 0
@@ -297,7 +297,7 @@ class StrataDestination(
         val actual = RepoCrypto.sha256Hex(bytes)
         // Both the hash and the byte count must match the ref; either mismatch is treated as
         // corruption, not as a transfer error.
-        if (actual != ref.sha256 || bytes.size != ref.size) {
+        if (actual != ref.sha256 || bytes.size.toLong() != ref.size) {
             throw RepoCorruptException(
                 "block ${ref.sha256} arrived as $actual (${bytes.size} bytes)",
             )

@@ -62,7 +62,7 @@ class WebDavRepoStorage(
 
     /** The repo root: [ROOT_DIR] below the base URL. */
     private val root: HttpUrl =
-        baseUrl.trim().trimEnd(*charArrayOf()).toHttpUrl().newBuilder().addPathSegment(ROOT_DIR).build()
+        baseUrl.trim().trimEnd('/').toHttpUrl().newBuilder().addPathSegment(ROOT_DIR).build()
 
     /** Directories known to exist (created lazily, once per process; 405 counts as existing). */
     private val createdDirs = ConcurrentHashMap.newKeySet<String>()
@@ -75,7 +75,7 @@ class WebDavRepoStorage(
 
     private fun url(path: String, trailingSlash: Boolean = false): HttpUrl {
         val builder = root.newBuilder()
-        path.split(*charArrayOf()).filter { it.isNotEmpty() }.forEach { segment -> builder.addPathSegment(segment) }
+        path.split('/').filter { it.isNotEmpty() }.forEach { segment -> builder.addPathSegment(segment) }
         if (trailingSlash) builder.addPathSegment("")
         return builder.build()
     }
@@ -114,13 +114,13 @@ class WebDavRepoStorage(
 
     /** Create [dir] and its missing parents; 405 counts as existing, 409 (missing parent) fails, redirects are accepted. */
     private fun ensureDir(dir: String) {
-        val segments = dir.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val segments = dir.split('/').filter { it.isNotEmpty() }
         val prefixes = ArrayList<String>(segments.size + 1)
         prefixes.add("")
         for (i in 1..segments.size) prefixes.add(segments.subList(0, i).joinToString("/"))
         for (prefix in prefixes) {
             if (prefix in createdDirs) continue
-            execute(request(url(prefix, trailingSlash = true)).method("", null).build()).use { response ->
+            execute(request(url(prefix, trailingSlash = true)).method("MKCOL", null).build()).use { response ->
                 when (response.code) {
                     201, 405 -> {}
                     409 -> throw WebDavException(409, "WebDAV could not create ${url(prefix)} (missing parent)")
@@ -138,13 +138,13 @@ class WebDavRepoStorage(
         ensureDir(folder)
         val name = path.substringAfterLast('/')
         val tempName = (if (folder.isEmpty()) "" else "$folder/") +
-            "$name.tmp-" + RepoCrypto.randomBytes(4).joinToString("") { "".format(it) }
+            "$name.tmp-" + RepoCrypto.randomBytes(4).joinToString("") { "%02x".format(it) }
         execute(request(url(tempName)).put(data.toRequestBody(octet)).build()).use { response ->
             if (!response.isSuccessful) fail(response, "PUT $path")
         }
         execute(
             request(url(tempName)).method("MOVE", null)
-                .header("Destination", url(path).toString()).header("Overwrite", "")
+                .header("Destination", url(path).toString()).header("Overwrite", "T")
                 .build(),
         ).use { response ->
             if (!response.isSuccessful) {
@@ -308,7 +308,7 @@ class WebDavRepoStorage(
     override fun move(from: String, to: String) {
         execute(
             request(url(from)).method("MOVE", null)
-                .header("Destination", url(to).toString()).header("Overwrite", "")
+                .header("Destination", url(to).toString()).header("Overwrite", "T")
                 .build(),
         ).use { response ->
             if (!response.isSuccessful) fail(response, "MOVE $to")
@@ -360,7 +360,7 @@ class WebDavRepoStorage(
                         val bytes = response.body?.bytes() ?: ByteArray(0)
                         // A range read must return exactly the requested length.
                         if (bytes.size != length)
-                            throw IOException("WebDAV returned ${bytes.size}$length bytes of $path")
+                            throw IOException("WebDAV returned ${bytes.size} of $length bytes of $path")
                         return bytes
                     }
                 }
@@ -412,11 +412,11 @@ class WebDavRepoStorage(
                 .build()
 
         private fun Element.child(localName: String): Element? =
-            getElementsByTagNameNS("", localName).takeIf { it.length > 0 }?.item(0) as Element?
+            getElementsByTagNameNS("DAV:", localName).takeIf { it.length > 0 }?.item(0) as Element?
 
         private fun httpDate(text: String?): Long {
             if (text.isNullOrBlank()) return 0
-            val format = SimpleDateFormat("", Locale.US)
+            val format = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
             format.timeZone = TimeZone.getTimeZone("GMT")
             return runCatching { format.parse(text.trim())?.time ?: 0L }.getOrDefault(0L)
         }
@@ -431,8 +431,8 @@ class WebDavRepoStorage(
             factory.isExpandEntityReferences = false
             val document = factory.newDocumentBuilder()
                 .parse(ByteArrayInputStream(body.toByteArray(Charsets.UTF_8)))
-            val responses = document.getElementsByTagNameNS("", "response")
-            val normalizedSelf = selfPath.trimEnd(*charArrayOf())
+            val responses = document.getElementsByTagNameNS("DAV:", "response")
+            val normalizedSelf = selfPath.trimEnd('/')
             val result = ArrayList<RepoFile>(responses.length)
             for (index in 0 until responses.length) {
                 val response = responses.item(index) as Element
@@ -440,12 +440,12 @@ class WebDavRepoStorage(
                 val href = (hrefElement.textContent ?: continue).trim()
                 val path = runCatching { href.toHttpUrl().encodedPath }
                     .getOrDefault(href.substringBefore('?'))
-                val trimmed = path.trimEnd(*charArrayOf())
+                val trimmed = path.trimEnd('/')
                 if (trimmed == normalizedSelf ||
                     URLDecoder.decode(trimmed, "UTF-8") == URLDecoder.decode(normalizedSelf, "UTF-8")
                 ) continue
                 val rawName = trimmed.substringAfterLast('/')
-                val name = URLDecoder.decode(rawName.replace("+", ""), "UTF-8")
+                val name = URLDecoder.decode(rawName.replace("+", "%2B"), "UTF-8")
                 if (name.isEmpty()) continue
                 val isDirectory = response.child("resourcetype")?.let { it.child("collection") != null }
                     ?: path.endsWith("/")
@@ -461,7 +461,7 @@ class WebDavRepoStorage(
          * [baseUrl] itself; a `401` is reported as wrong credentials.
          */
         fun probe(baseUrl: String, username: String, password: String, client: OkHttpClient = defaultClient()) {
-            val url = baseUrl.trim().trimEnd(*charArrayOf()).toHttpUrl().newBuilder().addPathSegment("").build()
+            val url = baseUrl.trim().trimEnd('/').toHttpUrl().newBuilder().addPathSegment("").build()
             val request = Request.Builder().url(url)
                 .header("Authorization", Credentials.basic(username, password, Charsets.UTF_8))
                 .header("Depth", "0")

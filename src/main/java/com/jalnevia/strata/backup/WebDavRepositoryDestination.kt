@@ -25,6 +25,6 @@ class WebDavRepositoryDestination(
 ) {
 
     companion object {
-        const val KIND = ""
+        const val KIND = "webdav"
     }
 }

@@ -66,10 +66,10 @@ object WhatsAppPreset {
         buildString {
             for (byte in text.toByteArray(Charsets.UTF_8)) {
                 val c = (byte.toInt() and 0xff).toChar()
-                if (c.isLetterOrDigit() && c.code < 0x80 || c in "") {
+                if (c.isLetterOrDigit() && c.code < 0x80 || c in "-_.~") {
                     append(c)
                 } else {
-                    append('%').append("".format(Locale.ROOT, byte.toInt() and 0xff))
+                    append('%').append("%02X".format(Locale.ROOT, byte.toInt() and 0xff))
                 }
             }
         }
@@ -81,11 +81,11 @@ object WhatsAppPreset {
     fun primaryPathOfTree(treeUri: String): String? {
         if (!treeUri.startsWith("$PRIMARY_TREE_PREFIX")) return null
         val documentId = URLDecoder.decode(
-            treeUri.removePrefix(PRIMARY_TREE_PREFIX).substringBefore('/').replace("+", ""),
+            treeUri.removePrefix(PRIMARY_TREE_PREFIX).substringBefore('/').replace("+", "%2B"),
             "UTF-8"
         )
         if (!documentId.startsWith("primary:")) return null
-        return documentId.removePrefix("primary:").trim(*charArrayOf())
+        return documentId.removePrefix("primary:").trim('/')
     }
 
     /**
@@ -99,7 +99,7 @@ object WhatsAppPreset {
             if (config.set !in enabledSets) continue
             // Trees outside primary storage have no path to skip.
             val tree = primaryPathOfTree(config.treeUri) ?: continue
-            val normalized = variant.packagePrefix.trimEnd(*charArrayOf())
+            val normalized = variant.packagePrefix.trimEnd('/')
             if (tree.equals(variant.folderPath, ignoreCase = true) ||
                 tree.equals(normalized, ignoreCase = true)
             ) {
@@ -115,7 +115,7 @@ object WhatsAppPreset {
     /** Whether the photo scan must skip this `relative_path` because a tree set covers it. */
     fun skipsPhoto(relativePath: String, prefixes: List<String>): Boolean {
         if (prefixes.isEmpty()) return false
-        var normalized = relativePath.trimStart(*charArrayOf())
+        var normalized = relativePath.trimStart('/')
         if (!normalized.endsWith('/')) normalized = "$normalized/"
         return prefixes.any { normalized.startsWith(it, ignoreCase = true) }
     }

@@ -67,7 +67,7 @@ interface BlocksApi {
     @GET("backup/snapshots/entries.runic")
     suspend fun snapshotEntries(
         @Query("snapshot_id") snapshotId: String,
-        @Query("set") set: String,
+        @Query("set") set: String?,
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
     ): JsonObject

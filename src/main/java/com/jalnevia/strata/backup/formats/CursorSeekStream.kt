@@ -7,6 +7,6 @@ import java.io.InputStream
  * open.
  */
 internal class CursorSeekStream(private val cursor: FormatRepository.Cursor) : InputStream() {
-    override fun read(): Int = cursor.zip.read()
-    override fun read(b: ByteArray, off: Int, len: Int): Int = cursor.zip.read(b, off, len)
+    override fun read(): Int = cursor.zip!!.read()
+    override fun read(b: ByteArray, off: Int, len: Int): Int = cursor.zip!!.read(b, off, len)
 }

@@ -234,14 +234,14 @@ object FormatLayout {
         // The file count and byte total always come from the readable entries, never from the
         // stored sets or stats.
         return SnapshotSummary(
-            id = doc.str("snapshot_id") ?: fallbackId,
+            snapshotId = doc.str("snapshot_id") ?: fallbackId,
             deviceId = deviceId,
             status = doc.str("status") ?: "complete",
             trigger = doc.str("trigger") ?: "manual",
             startedAt = doc.str("started_at") ?: "",
             finishedAt = doc.str("finished_at"),
-            fileCount = entries.size.toLong(),
-            totalBytes = entries.sumOf { it.size },
+            files = entries.size.toLong(),
+            bytes = entries.sumOf { it.size },
             sets = sets,
         )
     }
@@ -257,14 +257,14 @@ object FormatLayout {
         // The id is always "mirror" and the trigger is always "scheduled", whatever the document
         // holds.
         return SnapshotSummary(
-            id = FormatLayout.MIRROR_SNAPSHOT_ID,
+            snapshotId = FormatLayout.MIRROR_SNAPSHOT_ID,
             deviceId = deviceId,
             status = doc.str("status") ?: "complete",
             trigger = "scheduled",
             startedAt = updatedAt,
             finishedAt = updatedAt,
-            fileCount = entries.size.toLong(),
-            totalBytes = entries.sumOf { it.size },
+            files = entries.size.toLong(),
+            bytes = entries.sumOf { it.size },
             sets = setTotals(emptyList(), entries),
         )
     }

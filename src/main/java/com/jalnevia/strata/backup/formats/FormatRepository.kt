@@ -54,7 +54,7 @@ import kotlinx.coroutines.withContext
  * The `strata` format belongs to [PortableRepository] and is refused here.
  */
 class FormatRepository(
-    private val storage: RepoStorage,
+    internal val storage: RepoStorage,
     format: String,
     private val cacheDir: File?,
     private val retention: Int = 30,
@@ -251,9 +251,9 @@ class FormatRepository(
                     deviceId = deviceId,
                     name = info.name.ifEmpty { folder.name },
                     platform = info.platform,
-                    deviceKind = info.kind,
+                    kind = info.kind,
                     model = info.model,
-                    lastBackup = snapshots.firstOrNull(),
+                    lastSnapshot = snapshots.firstOrNull(),
                     snapshotCount = snapshots.size,
                 ),
             )
@@ -284,10 +284,10 @@ class FormatRepository(
                         deviceId = deviceId,
                         status = "failed",
                         trigger = "manual",
-                        started = "",
-                        completed = null,
-                        entryCount = 0,
-                        totalSize = file.size,
+                        startedAt = "",
+                        finishedAt = null,
+                        files = 0,
+                        bytes = file.size,
                         sets = emptyList(),
                     )
                 },
@@ -295,7 +295,7 @@ class FormatRepository(
         }
         // Start times compare as text; the empty start of an unreadable archive sorts after every
         // other.
-        return result.sortedByDescending { it.started }
+        return result.sortedByDescending { it.startedAt }
     }
 
     private suspend fun folderOf(deviceId: String): String? {
@@ -442,10 +442,10 @@ class FormatRepository(
     private var cursor: Cursor? = null
 
     /** Forward-only reader over one archive's members. */
-    private inner class Cursor(val path: String, private val archiveFormat: String) : Closeable {
+    internal inner class Cursor(val path: String, private val archiveFormat: String) : Closeable {
         private val raw: InputStream = storage.openInput(path)
             ?: throw FileNotFoundException("$path is missing from $description")
-        private val zip: ZipInputStream? =
+        internal val zip: ZipInputStream? =
             if (archiveFormat == "zip") ZipInputStream(BufferedInputStream(raw, BUFFER)) else null
         private val tar: TarReader? =
             if (archiveFormat == "tar.gz") {
@@ -525,7 +525,7 @@ class FormatRepository(
     }
 
     /** Marks a source-side read failure as opposed to a storage-side one. */
-    private class SourceFailure(cause: Throwable) :
+    internal class SourceFailure(cause: Throwable) :
         IOException(cause.message ?: cause.javaClass.simpleName, cause)
 
     /** Reports read failures of the source as [SourceFailure]. */
@@ -584,7 +584,7 @@ class FormatRepository(
     }
 
     /** Copies a source file to [out], returning its size and SHA-256. */
-    private fun stream(
+    internal fun stream(
         item: SourceItem,
         out: OutputStream,
         onBytes: (Long) -> Unit,
@@ -659,7 +659,7 @@ class FormatRepository(
         }
     }
 
-    private inner class Run(
+    internal inner class Run(
         val device: DeviceInfo,
         val trigger: String,
         val onProgress: (BackupProgress) -> Unit,
@@ -691,11 +691,11 @@ class FormatRepository(
         }
 
         fun stats() = SnapshotStats(
-            entryCount = entries.size.toLong(),
-            totalSize = entries.sumOf { it.size },
-            bytesWritten = written,
-            bytesReused = reused,
-            durationSeconds = (clock() - started) / 1000.0,
+            files = entries.size.toLong(),
+            bytes = entries.sumOf { it.size },
+            uploadedBytes = written,
+            reusedBytes = reused,
+            durationS = (clock() - started) / 1000.0,
         )
 
         /**
@@ -717,13 +717,13 @@ class FormatRepository(
             return BackupRunResult(
                 summary = summary,
                 status = status,
-                filesBackedUp = entries.size.toLong(),
-                totalSize = entries.sumOf { it.size },
-                bytesWritten = written,
-                bytesReused = reused,
+                files = entries.size.toLong(),
+                bytes = entries.sumOf { it.size },
+                uploadedBytes = written,
+                reusedBytes = reused,
                 errors = all,
-                failure = fatal,
-                durationSeconds = (clock() - started) / 1000.0,
+                fatal = fatal,
+                durationS = (clock() - started) / 1000.0,
             )
         }
     }
@@ -865,10 +865,10 @@ class FormatRepository(
             deviceId = run.device.deviceId,
             status = status,
             trigger = run.trigger,
-            started = SnapshotIds.iso(run.started),
-            completed = SnapshotIds.iso(clock()),
-            entryCount = run.entries.size.toLong(),
-            totalSize = run.entries.sumOf { it.size },
+            startedAt = SnapshotIds.iso(run.started),
+            finishedAt = SnapshotIds.iso(clock()),
+            files = run.entries.size.toLong(),
+            bytes = run.entries.sumOf { it.size },
             sets = FormatLayout.setTotals(planned.map { it.first.set }, run.entries),
         )
         return run.result(summary, status, null)
@@ -938,8 +938,8 @@ class FormatRepository(
             format = format,
             snapshotId = id,
             device = run.device,
-            started = run.started,
-            completed = completed,
+            startedAt = run.started,
+            finishedAt = completed,
             status = status,
             trigger = run.trigger,
             sets = sets,

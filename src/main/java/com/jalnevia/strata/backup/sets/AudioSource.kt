@@ -70,17 +70,17 @@ class AudioSource(private val context: Context) : BackupSource {
                 val uri = ContentUris.withAppendedId(collection, id)
                 out += SourceItem(
                     set = set,
-                    relativePath = BackupPaths.join(relPath, name),
-                    sizeBytes = c.getLong(2),
-                    modifiedSeconds = c.getLong(3),
-                    sourceId = id.toString(),
+                    path = BackupPaths.join(relPath, name),
+                    size = c.getLong(2),
+                    mtime = c.getLong(3).toDouble(),
+                    fileId = id.toString(),
                     mime = c.getString(4),
                     attrs = JsonObject().apply {
                         addProperty("media_id", id)
                         addProperty("relative_path", relPath)
                         addProperty("collection", COLLECTION_AUDIO)
                     },
-                    openStream = {
+                    open = {
                         context.contentResolver.openInputStream(uri)
                             ?: throw FileNotFoundException("MediaStore returned no stream for $name")
                     },

@@ -14,13 +14,13 @@ import java.util.TimeZone
 object IcsWriter {
     /** Date-time of an instant, formatted in UTC. */
     private fun utc(ms: Long): String =
-        SimpleDateFormat("", Locale.US).apply {
+        SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }.format(Date(ms))
 
     /** Calendar date of an all-day instant, read in UTC. */
     private fun date(ms: Long): String =
-        SimpleDateFormat("", Locale.US).apply {
+        SimpleDateFormat("yyyyMMdd", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }.format(Date(ms))
 
@@ -67,10 +67,10 @@ object IcsWriter {
                 if (!event.calendarName.isNullOrBlank()) line("CATEGORIES:${ContentLines.escape(event.calendarName)}")
                 if (!event.rrule.isNullOrBlank()) line("RRULE:${event.rrule.trim().removePrefix("RRULE:")}")
                 if (!event.exrule.isNullOrBlank()) line("EXRULE:${event.exrule.trim().removePrefix("EXRULE:")}")
-                event.rdate?.split(*charArrayOf())?.map { it.trim() }?.filter { it.isNotEmpty() }?.forEach { rd ->
+                event.rdate?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.forEach { rd ->
                     line("RDATE:${rd.removePrefix("RDATE:")}")
                 }
-                event.exdate?.split(*charArrayOf())?.map { it.trim() }?.filter { it.isNotEmpty() }?.forEach { ex ->
+                event.exdate?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.forEach { ex ->
                     line("EXDATE:${ex.removePrefix("EXDATE:")}")
                 }
                 line("END:VEVENT")

@@ -69,10 +69,10 @@ class PhotosSource(
                     set = set,
                     path = item.entryPath,
                     size = item.size,
-                    mtimeMs = item.dateModified,
-                    contentId = item.fileId,
+                    mtime = item.dateModified.toDouble(),
+                    fileId = item.fileId,
                     mime = item.mime,
-                    extras = JsonObject().also { o ->
+                    attrs = JsonObject().also { o ->
                         o.addProperty("media_id", item.id)
                         o.addProperty("relative_path", item.relativePath)
                         // Left out when the row has no date taken.

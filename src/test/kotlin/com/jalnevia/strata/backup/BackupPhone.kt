@@ -1,0 +1,109 @@
+package com.jalnevia.strata.backup
+
+import android.Manifest
+import android.app.Application
+import android.content.ContentUris
+import android.content.ContentValues
+import android.net.Uri
+import android.provider.CalendarContract
+import android.provider.ContactsContract
+import android.provider.MediaStore
+import com.jalnevia.strata.hoststubs.HostProviders
+import java.io.File
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The phone a backup test runs on: the system stand-ins with photos, contacts and calendar events
+ * put in through the providers, and one run of the engine wired to a destination as
+ * BackupRunner.runEngine wires it (a whole run, with the index, resume point and delta ledger).
+ */
+object BackupPhone {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun install() {
+        HostProviders.install(app)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR,
+        )
+    }
+
+    fun photo(name: String, bytes: ByteArray): Uri {
+        val resolver = app.contentResolver
+        val uri = resolver.insert(
+            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+                put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera/")
+                put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
+                put(MediaStore.MediaColumns.IS_PENDING, 1)
+            },
+        )!!
+        resolver.openOutputStream(uri)!!.use { it.write(bytes) }
+        resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
+        return uri
+    }
+
+    fun contact(name: String, phone: String) {
+        val resolver = app.contentResolver
+        val raw = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, ContentValues())!!)
+        resolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+            put(ContactsContract.Data.RAW_CONTACT_ID, raw)
+            put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+            put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name)
+        })
+        resolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+            put(ContactsContract.Data.RAW_CONTACT_ID, raw)
+            put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+            put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone)
+            put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
+        })
+    }
+
+    fun event(title: String, startMs: Long) {
+        val resolver = app.contentResolver
+        val calendars = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+            .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+            .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "Phone")
+            .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build()
+        val calendar = ContentUris.parseId(resolver.insert(calendars, ContentValues().apply {
+            put(CalendarContract.Calendars.ACCOUNT_NAME, "Phone")
+            put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+            put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Phone")
+        })!!)
+        resolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Events.CALENDAR_ID, calendar)
+            put(CalendarContract.Events.TITLE, title)
+            put(CalendarContract.Events.DTSTART, startMs)
+            put(CalendarContract.Events.DTEND, startMs + 3_600_000)
+            put(CalendarContract.Events.EVENT_TIMEZONE, "UTC")
+        })
+    }
+
+    /** The engine's run to [config], as the runner makes a whole manual run. */
+    suspend fun backUp(
+        config: DestinationConfig,
+        sources: List<BackupSource>,
+        createWith: RepoCreateOptions? = null,
+        passphrase: String? = null,
+    ): BackupRunResult {
+        val destination = DestinationFactory(app).create(config, passphrase, createWith)
+        (destination as? RepositoryDestination)?.openRepository()
+        val state = File(app.filesDir, "backup")
+        val index = FileIndex(File(state, "index.jsonl"))
+        try {
+            return BackupEngine(
+                destination = destination,
+                index = index,
+                destinationKey = config.id,
+                parallelism = BackupEngine.PARALLEL_UNMETERED,
+                options = RunOptions.forRun(RunKind.WHOLE, destination.capabilities(), deltaAllowed = true),
+                checkpoint = ResumeCheckpoint.forDestination(File(state, "resume"), config.id),
+                ledger = DeltaLedger.forDestination(File(state, "delta"), config.id),
+            ).run(DeviceInfo(BackupConfigStore(app).deviceId(), "Test phone"), sources, "manual")
+        } finally {
+            index.close()
+        }
+    }
+}

@@ -34,7 +34,7 @@ class RestoreEngine(
     private val context: Context,
     private val reader: SnapshotReader,
     private val content: EntryContent,
-    private val contactsAccount: Pair<String, String>? = null,
+    private val contactsAccount: Pair<String?, String?>? = null,
 ) {
     /**
      * Receives a photo that [staysOnStrata] decides not to bring back to the phone.
@@ -81,12 +81,8 @@ class RestoreEngine(
             val outcomes =
                 RestoreFlow(checkpoint).run(
                     entries,
-                    writeEntry = { entry, onBytes ->
-                        writeEntry(entry, filesTree, directTrees, toOpen, saved, archives, written, onBytes)
-                    },
-                    onProgress = { progress ->
-                        onProgress(progress)
-                    },
+                    write = RestoreEntryWriter(this@RestoreEngine, filesTree, directTrees, toOpen, saved, archives, written),
+                    onProgress = RestoreProgressMapper(onProgress),
                 )
             RestoreResult(
                 restored = outcomes.restored,
@@ -94,10 +90,10 @@ class RestoreEngine(
                 errors = outcomes.errors,
                 toOpen = toOpen,
                 savedTo = saved,
-                cursor = outcomes.resumed,
+                resumed = outcomes.resumed,
                 archives = archives,
                 written = written,
-                onStrataCount = onStrataCount,
+                onStrata = onStrataCount,
             )
         }
 
@@ -126,7 +122,7 @@ class RestoreEngine(
         throw IOException("Not enough room on the phone for ${entry.path.substringAfterLast('/')}")
     }
 
-    private suspend fun writeEntry(
+    internal suspend fun writeEntry(
         entry: BackupEntry,
         filesTree: Uri?,
         directTrees: Map<String, Uri>,
@@ -220,7 +216,7 @@ class RestoreEngine(
     }
 
     /** [androidx.core.content.ContextCompat.checkSelfPermission] as the predicate [RestorePermissions] takes. */
-    private fun granted(permission: String): Boolean =
+    internal fun granted(permission: String): Boolean =
         androidx.core.content.ContextCompat
             .checkSelfPermission(context, permission) ==
             android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -233,7 +229,7 @@ class RestoreEngine(
         runCatching {
             val text = file.readText()
             if (set == "contacts") {
-                if (!RestorePermissions.canWriteContacts(::granted)) {
+                if (!RestorePermissions.canWriteContacts(WriteBackGrantCheckFirst(this))) {
                     return@runCatching null
                 }
                 com.jalnevia.strata.restore
@@ -244,7 +240,7 @@ class RestoreEngine(
                         contactsAccount?.second,
                     )
             } else {
-                if (!RestorePermissions.canWriteCalendar(::granted)) {
+                if (!RestorePermissions.canWriteCalendar(WriteBackGrantCheckSecond(this))) {
                     return@runCatching null
                 }
                 com.jalnevia.strata.restore
@@ -258,14 +254,14 @@ class RestoreEngine(
      * permission or when the write fails.
      */
     private fun writeCalls(file: File): com.jalnevia.strata.restore.WriteSummary? {
-        if (!RestorePermissions.canWriteCalls(::granted)) {
+        if (!RestorePermissions.canWriteCalls(WriteCallsGrantCheck(this))) {
             return null
         }
         return runCatching { com.jalnevia.strata.nativebridge.CallLogWriter(context).write(file.readText()) }.getOrNull()
     }
 
     /** Human label for an installed package, or null when it cannot be found. */
-    private fun appLabel(packageName: String): String? =
+    internal fun appLabel(packageName: String): String? =
         runCatching {
             val pm = context.packageManager
             pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString()
@@ -320,7 +316,7 @@ class RestoreEngine(
     ): Boolean {
         val target =
             com.jalnevia.strata.restore.MediaPathMapper
-                .forEntry(entry, android.os.Build.VERSION.SDK_INT, ::appLabel)
+                .forEntry(entry, android.os.Build.VERSION.SDK_INT, RestoreMediaTarget(this))
         // Before API 29 the file goes straight to shared storage and is then handed to the media scanner.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
             val root =
@@ -361,7 +357,7 @@ class RestoreEngine(
             resolver.insert(collectionUri(target.collection), values)
                 ?: throw IOException("MediaStore refused ${target.displayName}")
         try {
-            resolver.openOutputStream(uri, "")?.use { runBlockingFetch(entry, it, onBytes) }
+            resolver.openOutputStream(uri, "w")?.use { runBlockingFetch(entry, it, onBytes) }
                 ?: throw IOException("Cannot write ${target.displayName}")
             resolver.update(
                 uri,
@@ -436,7 +432,7 @@ class RestoreEngine(
                         "$name.strata-tmp",
                     ) ?: throw IOException("Cannot create $name")
                 try {
-                    resolver.openOutputStream(tmp, "")?.use { runBlockingFetch(entry, it, onBytes) }
+                    resolver.openOutputStream(tmp, "w")?.use { runBlockingFetch(entry, it, onBytes) }
                         ?: throw IOException("Cannot write $name")
                     if (!DocumentsContract.deleteDocument(
                             resolver,
@@ -464,7 +460,7 @@ class RestoreEngine(
                         name,
                     ) ?: throw IOException("Cannot create $name")
                 try {
-                    resolver.openOutputStream(file, "")?.use { runBlockingFetch(entry, it, onBytes) }
+                    resolver.openOutputStream(file, "w")?.use { runBlockingFetch(entry, it, onBytes) }
                         ?: throw IOException("Cannot write $name")
                 } catch (e: Exception) {
                     runCatching { DocumentsContract.deleteDocument(resolver, file) }

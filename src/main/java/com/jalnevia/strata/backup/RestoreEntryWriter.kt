@@ -11,11 +11,11 @@ import com.jalnevia.strata.restore.EntryOutcome
 internal class RestoreEntryWriter(
     private val engine: RestoreEngine,
     private val filesTree: Uri?,
-    private val directTrees: Map<String, Uri?>,
-    private val toOpen: ArrayList<OpenableFile>,
-    private val saved: ArrayList<String>,
-    private val archives: LinkedHashMap<String, String>,
-    private val written: ArrayList<String>,
+    private val directTrees: Map<String, Uri>,
+    private val toOpen: MutableList<OpenableFile>,
+    private val saved: MutableList<String>,
+    private val archives: MutableMap<String, String>,
+    private val written: MutableList<String>,
 ) : suspend (BackupEntry, (Long) -> Unit) -> EntryOutcome {
     /**
      * The same lists are passed on every call, so each entry adds to what earlier entries left

@@ -5,10 +5,10 @@ package com.jalnevia.strata.backup
  */
 internal class RestoreMediaTarget(
     private val engine: RestoreEngine,
-) : (String) -> String {
+) : (String) -> String? {
     /**
      * Asks the engine on every call; no label is cached here.
      */
-    override fun invoke(category: String): String =
+    override fun invoke(category: String): String? =
         engine.appLabel(category)
 }

@@ -33,16 +33,16 @@ object CallLogMerge {
         if (!items.isJsonArray) return emptyList()
         val out = mutableListOf<CallEntry>()
         for (el in items.asJsonArray) {
-            val o = obj(el) ?: continue
+            val o = el.obj() ?: continue
             // Rows without a date are dropped. A missing type becomes 0, which plan then counts as
             // unsupported.
-            val date = long(o, "date") ?: continue
+            val date = o.long("date") ?: continue
             out += CallEntry(
-                number = text(o, "number").orEmpty(),
+                number = o.text("number").orEmpty(),
                 dateMs = date,
-                durationS = long(o, "duration_s") ?: 0,
-                type = (long(o, "type") ?: 0).toInt(),
-                name = text(o, "name")?.takeIf { it.isNotBlank() },
+                durationS = o.long("duration_s") ?: 0,
+                type = (o.long("type") ?: 0).toInt(),
+                name = o.text("name")?.takeIf { it.isNotBlank() },
             )
         }
         return out

@@ -33,13 +33,13 @@ class CallLogWriter(
                         .build()
                 }
             // Only results that carry a row uri are counted. For example, a batch of 200 with 3
-            // null uris adds 197, so imported can be below plan.inserts.size.
+            // null uris adds 197, so added can be below plan.inserts.size.
             inserted += context.contentResolver.applyBatch(CallLog.AUTHORITY, ArrayList(operations)).count { it.uri != null }
         }
 
-        // Inserts that returned no uri count as neither imported nor skipped.
+        // Inserts that returned no uri count as neither added nor skipped.
         return WriteSummary(
-            imported = inserted,
+            added = inserted,
             skipped = plan.skipped + plan.unsupported,
         )
     }
@@ -50,15 +50,15 @@ class CallLogWriter(
         val projection = arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls.TYPE)
         context.contentResolver.query(CallLog.Calls.CONTENT_URI, projection, null, null, null)?.use { cursor ->
             while (cursor.moveToNext()) {
-                // A null number becomes an empty string. The phone account is not read, so it is
-                // always null in these keys.
+                // A null number becomes an empty string. The name is not part of a key, so it is
+                // not read.
                 keys += CallLogMerge.key(
                     CallEntry(
                         number = cursor.getString(0).orEmpty(),
-                        date = cursor.getLong(1),
-                        duration = cursor.getLong(2),
+                        dateMs = cursor.getLong(1),
+                        durationS = cursor.getLong(2),
                         type = cursor.getInt(3),
-                        phoneAccountId = null,
+                        name = null,
                     ),
                 )
             }

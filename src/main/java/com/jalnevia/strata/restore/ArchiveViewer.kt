@@ -45,7 +45,7 @@ object ArchiveViewer {
                 number = o.text("number").orEmpty(),
                 name = o.text("name")?.takeIf { it.isNotBlank() },
                 dateMs = o.long("date") ?: 0L,
-                durationSec = o.long("duration_s") ?: 0L,
+                durationS = o.long("duration_s") ?: 0L,
                 kind = when (o.long("type")?.toInt()) {
                     // Any other or missing type maps to OTHER.
                     1 -> CallKind.INCOMING

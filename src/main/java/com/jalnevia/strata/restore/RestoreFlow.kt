@@ -35,9 +35,9 @@ class RestoreFlow(private val checkpoint: RestoreCheckpoint?) {
 
         fun emit(current: BackupEntry?) = onProgress(
             FlowProgress(
-                done = doneCount, total = ordered.size,
-                doneBytes = doneBytes, totalBytes = totalBytes,
-                currentPath = current?.path, currentSet = current?.set,
+                filesDone = doneCount, filesTotal = ordered.size,
+                bytesDone = doneBytes, bytesTotal = totalBytes,
+                current = current?.path, set = current?.set,
                 sets = setTotals.map { (set, total) ->
                     SetProgress(set, setDone[set] ?: 0, total.first, setDoneBytes[set] ?: 0L, total.second)
                 },

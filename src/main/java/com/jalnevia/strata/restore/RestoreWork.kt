@@ -112,14 +112,14 @@ object RestoreWork {
         // snapshot does not show as 0 of 0.
         if (!data.keyValueMap.containsKey(P_FILES_TOTAL)) return null
         return RestoreProgress(
-            itemsDone = data.getInt(P_FILES_DONE, 0),
-            itemsTotal = data.getInt(P_FILES_TOTAL, 0),
+            filesDone = data.getInt(P_FILES_DONE, 0),
+            filesTotal = data.getInt(P_FILES_TOTAL, 0),
             bytesDone = data.getLong(P_BYTES_DONE, 0),
             bytesTotal = data.getLong(P_BYTES_TOTAL, 0),
             null,
-            currentSet = data.getString(P_SET),
-            setItemsDone = data.getInt(P_SET_FILES_DONE, 0),
-            setItemsTotal = data.getInt(P_SET_FILES_TOTAL, 0),
+            set = data.getString(P_SET),
+            setFilesDone = data.getInt(P_SET_FILES_DONE, 0),
+            setFilesTotal = data.getInt(P_SET_FILES_TOTAL, 0),
         )
     }
 
@@ -159,10 +159,10 @@ object RestoreWork {
                     message = if (i < 0) "" else entry.substring(i + 1),
                 )
             },
-            openable = uris.indices
+            toOpen = uris.indices
                 .filter { it < mimes.size && it < labels.size }
                 .map { OpenableFile(Uri.parse(uris[it]), mimes[it], labels[it]) },
-            saved = data.getStringArray(OUT_SAVED).orEmpty().toList(),
+            savedTo = data.getStringArray(OUT_SAVED).orEmpty().toList(),
             resumed = data.getInt(OUT_RESUMED, 0),
             errorCount = data.getInt(OUT_ERROR_COUNT, 0),
             archives = archiveSets.indices

@@ -18,7 +18,6 @@ import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 
 import com.jalnevia.strata.R
-import com.jalnevia.strata.StrataActivity
 import com.jalnevia.strata.backup.BackupConfigStore
 import com.jalnevia.strata.backup.BackupDestination
 import com.jalnevia.strata.backup.BackupNotifications
@@ -257,7 +256,7 @@ class RestoreWorker(context: Context, params: WorkerParameters) : CoroutineWorke
      */
     private fun openApp(): PendingIntent = PendingIntent.getActivity(
         app, 1,
-        Intent(app, StrataActivity::class.java)
+        Intent().setClassName(app, com.jalnevia.strata.platform.AppEntry.ACTIVITY)
             .setAction("com.jalnevia.strata.action.OPEN_BACKUP")
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

@@ -1,8 +1,9 @@
 """Stand-in server (strata_stub.py): device backups (data/BlocksApi.kt, data/DashboardApi.kt). A
-device registers, then each run begins a snapshot, sends its entries in batches (each entry a file
-of a set, made of blocks that blocks.py holds) and finishes it. Snapshots are kept per user in
-state.json, their entries in DIR/users/NAME/backups/<snapshot_id>.json, and are read back by the
-snapshot and entry listings, the devices and summary routes, and storage usage.
+device registers (a reinstalled phone may adopt the device it was), then each run begins a
+snapshot, sends its entries in batches (each entry a file of a set, made of blocks that blocks.py
+holds) and finishes it. Snapshots are kept per user in state.json, their entries in
+DIR/users/NAME/backups/<snapshot_id>.json, and are read back by the snapshot and entry listings,
+the devices and summary routes, and storage usage.
 
 Delta runs: begin with mode "delta" diffs against the device's newest complete snapshot (the
 base); at finish, the base's entries of the carried sets that the run neither sent nor deleted
@@ -20,7 +21,7 @@ import core
 import drive
 from core import ApiError, route
 
-core.CAPABILITIES.update({"delta", "batch_seq", "resume", "summary"})
+core.CAPABILITIES.update({"delta", "batch_seq", "resume", "summary", "adopt"})
 
 
 def book(name):
@@ -122,6 +123,20 @@ def device_row(name, device_id):
     return {"device_id": device_id, "name": d.get("name", device_id), "platform": d.get("platform", ""),
             "kind": d.get("kind", ""), "model": d.get("model", ""),
             "last_snapshot": summary(snaps[0]) if snaps else None, "snapshot_count": len(snaps)}
+
+
+@route("POST", "backup/devices/adopt.runic")
+def adopt(call):
+    """This install takes over a device's backups (identity/DeviceIdentityChecker.adopt): the
+    registered device keeps its id and snapshots and takes on the adopting phone's facts."""
+    body = call.json()
+    device = device_of(call.user, body.get("device_id"))
+    for field in ("name", "platform", "kind", "manufacturer", "model", "os_version", "client_version"):
+        if body.get(field):
+            device[field] = body[field]
+    device["adopted_at"] = device["last_seen_at"] = core.now()
+    core.STORE.touch()
+    return {"device": device_row(call.user, device["device_id"])}
 
 
 @route("GET", "backup/devices.runic")

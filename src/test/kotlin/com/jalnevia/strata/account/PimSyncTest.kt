@@ -32,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /**
  * The Strata account's contacts and calendar sync, run as the sync framework runs it (the adapters'
@@ -40,7 +39,6 @@ import org.robolectric.annotation.Config
  * writing to the same server through PimClient.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PimSyncTest {
     private val context = RuntimeEnvironment.getApplication()
     private val resolver = context.contentResolver

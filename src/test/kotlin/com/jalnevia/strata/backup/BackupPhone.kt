@@ -6,6 +6,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.net.Uri
 import android.provider.CalendarContract
+import android.provider.CallLog
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import com.jalnevia.strata.hoststubs.HostProviders
@@ -14,8 +15,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The phone a backup test runs on: the system stand-ins with photos, contacts and calendar events
- * put in through the providers, and one run of the engine wired to a destination as
+ * The phone a backup test runs on: the system stand-ins with photos, contacts, calls and calendar
+ * events put in through the providers, and one run of the engine wired to a destination as
  * BackupRunner.runEngine wires it (a whole run, with the index, resume point and delta ledger).
  */
 object BackupPhone {
@@ -58,6 +59,15 @@ object BackupPhone {
             put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
             put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone)
             put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
+        })
+    }
+
+    fun call(number: String, dateMs: Long, durationS: Long, type: Int) {
+        app.contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
+            put(CallLog.Calls.NUMBER, number)
+            put(CallLog.Calls.DATE, dateMs)
+            put(CallLog.Calls.DURATION, durationS)
+            put(CallLog.Calls.TYPE, type)
         })
     }
 

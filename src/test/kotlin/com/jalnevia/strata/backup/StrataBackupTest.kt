@@ -13,10 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class StrataBackupTest {
 
     /** Photos and contacts go to the app's server, a second run sends only the new photo, and the snapshots read back. */

@@ -10,11 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** How the server's error replies reach the app's callers. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ApiErrorMappingTest {
     @Test
     fun sessionExpiredWhenTheRenewedTokenIsRefusedToo() =

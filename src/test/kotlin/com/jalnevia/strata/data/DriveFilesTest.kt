@@ -9,11 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Browsing and managing the drive, and the offline queue, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class DriveFilesTest {
     private fun StrataRepository.names(path: String = "") =
         runBlocking { listFiles(DriveLocation(path)) }.map { if (it.is_dir) it.name + "/" else it.name }

@@ -10,11 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Sign-in and keeping the session alive, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class SignInTest {
     @Test
     fun passwordSignInIsKeptForTheNextStart() = StubServer("alice:$PASSWORD").use { server ->

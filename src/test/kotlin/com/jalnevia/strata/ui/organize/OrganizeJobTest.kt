@@ -24,11 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Organize a folder against the stub server: plan, review, apply and undo, as the app runs them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class OrganizeJobTest {
     private val app = RuntimeEnvironment.getApplication()
     private val inbox = mapOf("IMG_0001.jpg" to "2024-03-01", "IMG_0002.jpg" to "2024-03-02", "notes.pdf" to "2023-11-20")

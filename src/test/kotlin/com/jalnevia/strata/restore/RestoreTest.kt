@@ -18,6 +18,7 @@ import com.jalnevia.strata.backup.DeviceInfo
 import com.jalnevia.strata.backup.RepoCreateOptions
 import com.jalnevia.strata.backup.RestoreResult
 import com.jalnevia.strata.backup.sets.CalendarSource
+import com.jalnevia.strata.backup.sets.FolderSource
 import com.jalnevia.strata.backup.sets.PhotosSource
 import com.jalnevia.strata.data.LoginRequest
 import com.jalnevia.strata.data.StrataRepository
@@ -164,6 +165,35 @@ class RestoreTest {
             assertArrayEquals(config.id, photo, restoredPhoto())
             assertEquals(config.id, 1, count(CalendarContract.Events.CONTENT_URI, restoredEvents, "Dentist", CalendarMerge.CALENDAR_NAME))
         }
+    }
+
+    /**
+     * A backed-up folder comes back into a picked tree under its label, and into its own picked
+     * folder at that folder's root, where a changed file is replaced by the backed-up one.
+     */
+    @Test
+    fun foldersComeBackIntoAPickedTree() = runBlocking<Unit> {
+        BackupPhone.install()
+        WorkRuns.install(app)
+        val storage = Environment.getExternalStorageDirectory()
+        fun tree(path: String) = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:$path")
+        val notes = File(storage, "Docs/Plans/notes.txt").apply { parentFile!!.mkdirs(); writeText("backed up") }
+        File(storage, "Backups").mkdirs()
+        File(storage, "Restored").mkdirs()
+        val folder = DestinationConfig(id = "folder", kind = "saf", label = "Backups", treeUri = tree("Backups").toString(), sets = setOf("folder:Docs"))
+        BackupConfigStore(app).save(folder)
+        val backup = BackupPhone.backUp(folder, listOf(FolderSource(app, "Docs", tree("Docs"))), createWith = RepoCreateOptions(null))
+        val request = RestoreRequest(folder.id, BackupConfigStore(app).deviceId(), backup.summary!!.snapshotId, folder.sets)
+
+        RestoreWork.start(app, request.copy(filesTree = tree("Restored").toString()))
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkRuns.finish(app, RestoreWork.uniqueName(folder.id)).state)
+        assertEquals("backed up", File(storage, "Restored/Docs/Plans/notes.txt").readText())
+
+        notes.writeText("changed since")
+        RestoreWork.start(app, request.copy(directTrees = mapOf("folder:Docs" to tree("Docs").toString())))
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkRuns.finish(app, RestoreWork.uniqueName(folder.id)).state)
+        assertEquals("backed up", notes.readText())
+        assertEquals(listOf("notes.txt"), notes.parentFile!!.list()!!.toList())
     }
 
     /** The server copies the snapshot's photos into a folder of the drive, following the job to its end. */

@@ -3,7 +3,7 @@ package com.jalnevia.strata.seedvault
 import com.google.gson.JsonObject
 import com.jalnevia.strata.nativebridge.NbJsonClient
 import com.jalnevia.strata.nativebridge.array
-import com.jalnevia.strata.nativebridge.long_
+import com.jalnevia.strata.nativebridge.long as long_
 import com.jalnevia.strata.nativebridge.obj
 import com.jalnevia.strata.nativebridge.text
 import java.io.IOException
@@ -12,7 +12,7 @@ import java.io.IOException
 class SeedvaultApi(private val json: NbJsonClient) : SeedvaultRemote {
 
     override fun status(): SeedvaultStatus {
-        val data = json["seedvault/status.runic"]
+        val data = json.get("seedvault/status.runic")
         return SeedvaultStatus(
             url = data.text("url").orEmpty(),
             username = data.text("username").orEmpty(),

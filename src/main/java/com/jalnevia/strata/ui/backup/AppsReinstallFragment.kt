@@ -35,7 +35,7 @@ class AppsReinstallFragment : BackupListFragment() {
 
     private val adapter = BackupRowAdapter(
         onClick = { row -> open(row.key) },
-        onTrash = { row -> open(row.key) },
+        onAction = { row -> open(row.key) },
     )
 
     private var apps: List<AppLink> = emptyList()

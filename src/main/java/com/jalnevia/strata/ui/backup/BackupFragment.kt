@@ -44,7 +44,7 @@ class BackupFragment : Fragment() {
      * Scoped to the activity, so the same view model outlives this fragment and is shared with
      * others in that activity.
      */
-    private val vm: BackupViewModel by activityViewModels()
+    internal val vm: BackupViewModel by activityViewModels()
     private lateinit var destinations: LinearLayout
     private lateinit var noDestinations: TextView
     private lateinit var progress: LinearProgressIndicator
@@ -79,9 +79,7 @@ class BackupFragment : Fragment() {
         // Re-authorising an existing destination: the new grant replaces its folder.
         if (regrant != null) {
             persist(uri)
-            vm.regrantFolder(regrant, uri) { error: String? ->
-                BackupUi.snack(this, error ?: getString(R.string.dash_fix_reauthorised))
-            }
+            vm.regrantFolder(regrant, uri, FixFolderDoneCallback(this))
             return@registerForActivityResult
         }
         // Enforce the profile before persisting anything.
@@ -90,17 +88,8 @@ class BackupFragment : Fragment() {
             return@registerForActivityResult
         }
         persist(uri)
-        // The format dialog preselects "strata". Encryption defaults on only when that format is
-        // chosen.
-        chooseFormat("strata") { format ->
-        askEncryption(defaultOn = format == "strata") { passphrase ->
-            vm.addFolder(
-                BackupUi.displayNameFromTree(requireContext(), uri, getString(R.string.backup_kind_folder)),
-                uri,
-                passphrase,
-                format,
-            )
-        }}
+        // The format dialog preselects "strata"; only that format asks about encryption.
+        chooseFormat("strata", AddFolderFormatCallback(this, uri))
     }
 
     /** Adds the picked WhatsApp folder to the destination chosen before the picker opened. */
@@ -120,12 +109,7 @@ class BackupFragment : Fragment() {
         if (chosen == null || !chosen.equals(variant.folderPath, ignoreCase = true)) {
             BackupUi.snack(this, getString(R.string.whatsapp_wrong_folder, variant.label))
         }
-        vm.addWhatsApp(destinationId, variant, uri) { error: String? ->
-            BackupUi.snack(
-                this@BackupFragment,
-                error ?: getString(R.string.whatsapp_added, variant.label),
-            )
-        }
+        vm.addWhatsApp(destinationId, variant, uri, WhatsAppAddedCallback(this, variant))
     }
 
     override fun onCreateView(
@@ -595,7 +579,7 @@ class BackupFragment : Fragment() {
         return (listOf(label) + conditions).joinToString(", ")
     }
 
-    private fun formatLabel(format: String): String = getString(
+    internal fun formatLabel(format: String): String = getString(
         when (format) {
             "zip" -> R.string.backup_format_zip
             "tar.gz" -> R.string.backup_format_tar_gz
@@ -647,7 +631,7 @@ class BackupFragment : Fragment() {
      * The picker opens on the destination's current effective format.
      */
     private fun changeFormat(config: DestinationConfig) =
-        chooseFormat(config.effectiveFormat) { vm.setFormat(config, it) }
+        chooseFormat(config.effectiveFormat, ChangeFormatCallback(config, this))
 
     /**
      * The fixed-path Protect cards, one per installed WhatsApp-family package. Hidden entirely
@@ -766,7 +750,7 @@ class BackupFragment : Fragment() {
         // in the view's lifecycle scope and ends when the view is destroyed.
         val app = requireContext().applicationContext
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            com.jalnevia.strata.backup.BackupPreferences(app).refreshRestoreHint()
+            refreshRestoreHint(app)
         }
     }
 
@@ -968,7 +952,7 @@ class BackupFragment : Fragment() {
             snack.setAction(R.string.dash_use_mobile_data) {
                 // Passing true runs each waiting destination over mobile data. The action appears
                 // only when some destination is waiting for Wi-Fi.
-                report.waitingForWifi.forEach { vm.runNow(it, true) }
+                report.waitingForWifi.forEach { id -> vm.destination(id)?.let { vm.runNow(it, true) } }
             }
         } else if (report.notSetUp) {
             snack.setAction(R.string.dash_setup_action) { openSetup() }
@@ -1020,7 +1004,7 @@ class BackupFragment : Fragment() {
             options += getString(R.string.backup_add_webdav) to {
                 // The format is chosen before the WebDAV details, since it decides whether
                 // encryption is offered.
-                chooseFormat("strata") { askWebDav(it) }
+                chooseFormat("strata", ChooseDestinationFormatCallback(this))
             }
         }
 
@@ -1044,7 +1028,7 @@ class BackupFragment : Fragment() {
     /**
      * Whether a destination should be encrypted, and with what passphrase.
      */
-    private fun askEncryption(defaultOn: Boolean, onChosen: (String?) -> Unit) {
+    internal fun askEncryption(defaultOn: Boolean, onChosen: (String?) -> Unit) {
         val view = layoutInflater.inflate(R.layout.dialog_passphrase, null).apply {
             setPadding(dp(24), dp(8), dp(24), 0)
         }
@@ -1084,7 +1068,7 @@ class BackupFragment : Fragment() {
     /**
      * URL, credentials, and — for the Strata format only — an encryption choice.
      */
-    private fun askWebDav(format: String) {
+    internal fun askWebDav(format: String) {
         val view = layoutInflater.inflate(R.layout.dialog_webdav, null)
         val url = view.findViewById<TextInputEditText>(R.id.urlInput)
         val urlLayout = view.findViewById<TextInputLayout>(R.id.urlLayout)
@@ -1135,12 +1119,7 @@ class BackupFragment : Fragment() {
                     password = password.text?.toString().orEmpty(),
                     passphrase = frame.takeIf { encrypt.isChecked },
                     format = format,
-                    onAdded = { error: String? ->
-                        BackupUi.snack(
-                            this@BackupFragment,
-                            error ?: getString(R.string.backup_webdav_added),
-                        )
-                    },
+                    onAdded = WebDavAddedCallback(this@BackupFragment),
                 )
             }
         }
@@ -1186,9 +1165,7 @@ class BackupFragment : Fragment() {
             .setView(view)
             .setNegativeButton(R.string.action_cancel, null)
             .setPositiveButton(R.string.backup_unlock) { _, _ ->
-                vm.unlock(config, input.text?.toString().orEmpty()) { error: String? ->
-                    BackupUi.snack(this@BackupFragment, error ?: getString(R.string.backup_unlocked))
-                }
+                vm.unlock(config, input.text?.toString().orEmpty(), PassphraseUnlockedCallback(this@BackupFragment))
             }
             .show()
     }

@@ -64,12 +64,12 @@ abstract class BackupListFragment : Fragment(R.layout.fragment_list) {
      * Before loading finishes, the list stays visible and the empty state stays hidden, even if
      * there is no data.
      */
-    protected fun showList(loaded: Boolean, empty: Boolean) {
-        emptyState.visibility = if (loaded && empty) View.VISIBLE else View.GONE
-        list.visibility = if (loaded && empty) View.INVISIBLE else View.VISIBLE
+    protected fun showList(hasData: Boolean, empty: Boolean) {
+        emptyState.visibility = if (hasData && empty) View.VISIBLE else View.GONE
+        list.visibility = if (hasData && empty) View.INVISIBLE else View.VISIBLE
     }
 
-    protected fun setSummary(text: String?) {
+    internal fun setSummary(text: String?) {
         summary.text = text
         // Both null and "" hide the summary.
         summary.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE

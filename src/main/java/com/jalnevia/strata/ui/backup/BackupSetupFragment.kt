@@ -92,7 +92,7 @@ class BackupSetupFragment : Fragment() {
                                 android.Manifest.permission.READ_SMS,
                             ),
                         askedBefore = smsAskedBefore,
-                        installSource = RestrictedSettings.installSource(requireContext()),
+                        source = RestrictedSettings.installSource(requireContext()),
                     )
                 } else {
                     null
@@ -176,7 +176,7 @@ class BackupSetupFragment : Fragment() {
         val pm = ctx.packageManager
         return SetupFacts(
             sdkInt = Build.VERSION.SDK_INT,
-            hasPhone = pm.hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY),
+            hasTelephony = pm.hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY),
             notificationsGranted =
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                     ContextCompat.checkSelfPermission(
@@ -224,10 +224,10 @@ class BackupSetupFragment : Fragment() {
         val assembled =
             SetupPlan.destination(
                 config = config,
-                optIns = optedIn(),
+                optedIn = optedIn(),
                 id = existing?.id ?: UUID.randomUUID().toString(),
                 label = existing?.label ?: getString(R.string.backup_kind_strata),
-                createdAt = existing?.createdAt ?: System.currentTimeMillis(),
+                nowMs = existing?.createdAt ?: System.currentTimeMillis(),
             )
         // Re-running setup keeps the existing destination: its folder sets
         // and chosen media folders carry over.

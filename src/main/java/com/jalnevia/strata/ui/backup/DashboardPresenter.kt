@@ -5,6 +5,7 @@ import com.jalnevia.strata.backup.BackupSets
 import com.jalnevia.strata.backup.BackupWorkNames
 import com.jalnevia.strata.backup.DestinationConfig
 import com.jalnevia.strata.backup.MediaAccessLevel
+import com.jalnevia.strata.backup.SnapshotIds
 import com.jalnevia.strata.data.DeviceHealth
 
 /**
@@ -45,15 +46,15 @@ object DashboardPresenter {
             header = header(input, me, progress),
             categories = categories(input, me, strata),
             nextBackup = nextBackupText(input.local.destinations, nextRuns),
-            perDestinationNextRunMs = nextRuns,
+            nextRuns = nextRuns,
             progress = progress,
             quota = quota(input),
             devices = devices(input),
             // Photo access limited to selected items while a destination backs up the
             // `photos` set: the dashboard points out the remedy inline.
-            partialPhotoAccess = input.local.photoAccess == MediaAccessLevel.PARTIAL &&
+            partialPhotos = input.local.photoAccess == MediaAccessLevel.PARTIAL &&
                 input.local.destinations.any { it.sets.contains("photos") },
-            offline = input.summary == null,
+            fallback = input.summary == null,
         )
     }
 
@@ -175,7 +176,7 @@ object DashboardPresenter {
                     files = set.files,
                     bytes = set.bytes,
                     lastSuccessAt = set.lastSuccessAt,
-                    lastError = set.lastErrorMessage ?: set.lastErrorCode,
+                    error = set.lastErrorMessage ?: set.lastErrorCode,
                 )
             }.sortedBy { order(it.set) }
         }
@@ -191,7 +192,7 @@ object DashboardPresenter {
                     files = set.files,
                     bytes = set.bytes,
                     lastSuccessAt = snapshotAt,
-                    lastError = null,
+                    error = null,
                 )
             }.sortedBy { order(it.set) }
         }
@@ -207,7 +208,7 @@ object DashboardPresenter {
                 files = set.files,
                 bytes = set.bytes,
                 lastSuccessAt = record.finishedAt,
-                lastError = null,
+                error = null,
             )
         }.sortedBy { order(it.set) }
     }
@@ -284,7 +285,7 @@ object DashboardPresenter {
     /**
      * A missing or non-numeric entry reads as 0, so an absent total is 0, not null.
      */
-    private fun longProgress(map: Map<String, Any>, key: String): Long = (map[key] as? Number)?.toLong() ?: 0L
+    private fun longProgress(map: Map<String, Any?>, key: String): Long = (map[key] as? Number)?.toLong() ?: 0L
 
     /**
      * The quota bar: the usage numbers (or the summary's quota) when available, the locally
@@ -359,8 +360,8 @@ object DashboardPresenter {
             limit > 0L -> UiText(R.string.dash_quota_used, listOf(Bytes(used), Bytes(limit)))
             else -> UiText(R.string.dash_quota_unlimited, listOf(Bytes(used)))
         }
-        // `warn` is set for every state other than `ok`, including unrecognized ones.
-        return QuotaCard(used, limit, state, segments, text, tone, upgradeUrl, warn = state != "ok")
+        // `offerCleanup` is set for every state other than `ok`, including unrecognized ones.
+        return QuotaCard(used, limit, state, segments, text, tone, upgradeUrl, offerCleanup = state != "ok")
     }
 
     /** The Devices block rows; the current phone floats to the top, then most-recent first. */
@@ -380,8 +381,8 @@ object DashboardPresenter {
                     thisPhone = device.deviceId == input.myDeviceId,
                     health = device.health,
                     lastSuccessAt = lastOk,
-                    mirrorBytes = mirrorBytes[device.deviceId],
-                    mirrorSnapshots = device.snapshotCount,
+                    bytes = mirrorBytes[device.deviceId],
+                    snapshotCount = device.snapshotCount,
                 )
             }
             .sortedWith(compareBy({ !it.thisPhone }, { -(it.lastSuccessAt ?: 0L) }))

@@ -7,8 +7,8 @@ import com.jalnevia.strata.backup.formats.FormatRepository
 /**
  * Close any open restore source, open the new one, and report its devices.
  */
-private suspend fun BackupViewModel.fetchDevices(
-    config: DestinationConfig, passphrase: String,
+internal suspend fun BackupViewModel.fetchDevices(
+    config: DestinationConfig, passphrase: String?,
 ): List<DeviceRecord> = try {
     (restoreDestination as? FormatRepository)?.close()
     val reader = factory.reader(config, passphrase)

@@ -7,7 +7,7 @@ import com.jalnevia.strata.backup.SnapshotSummary
 /**
  * Remember the last run for the open destination, then list its snapshots.
  */
-private suspend fun BackupViewModel.fetchSnapshots(
+internal suspend fun BackupViewModel.fetchSnapshots(
     destination: SnapshotReader, deviceId: String,
 ): List<SnapshotSummary> {
     // Null when no id is recorded or the history lookup fails, so the lookup never blocks listing.

@@ -1,27 +1,17 @@
 package com.jalnevia.strata.ui.backup
 
 import androidx.lifecycle.Observer
-import kotlin.jvm.internal.FunctionAdapter
 
-/** Adapts a function to a LiveData [Observer]. */
-internal class FunctionObserver<T>(private val function: (T) -> Unit) : Observer<T>, FunctionAdapter {
+/** Adapts a trailing-lambda function into an [Observer] for liveData observers. */
+internal class FunctionObserver<T>(private val f: (T) -> Unit) : Observer<T> {
+    override fun onChanged(value: T) = f(value)
 
-    /**
-     * Exposed through FunctionAdapter so equality compares the wrapped functions.
-     */
-    override val functionDelegate: Function<*> = function
-
-    override fun onChanged(value: T) {
-        function(value)
-    }
-
-    // Observers are equal when they wrap equal functions.
+    // Two adapters are equal when they wrap the same function.
     override fun equals(other: Any?): Boolean =
-        other is Observer<*> && other is FunctionAdapter &&
-            functionDelegate == (other as FunctionAdapter).functionDelegate
+        other is Observer<*> && other is FunctionObserver<*> && f == other.f
 
     /**
-     * Hashes the wrapped function to stay consistent with equals.
+     * Hashes the wrapped function so adapters that compare equal also hash alike.
      */
-    override fun hashCode(): Int = functionDelegate.hashCode()
+    override fun hashCode(): Int = f.hashCode()
 }

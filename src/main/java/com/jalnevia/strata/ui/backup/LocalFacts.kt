@@ -5,7 +5,7 @@ import com.jalnevia.strata.backup.MediaAccessLevel
 import com.jalnevia.strata.backup.RunRecord
 
 // What the device already knows.
-internal data class LocalFacts(
+data class LocalFacts(
     val destinations: List<DestinationConfig>,
     val lastRun: Map<String, RunRecord>,
     val lastSuccess: Map<String, RunRecord>,

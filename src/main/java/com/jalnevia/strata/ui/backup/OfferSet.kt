@@ -3,4 +3,4 @@ package com.jalnevia.strata.ui.backup
 /**
  * Equality compares all four fields, so same-named sets with different counts differ.
  */
-internal data class OfferSet(val name: String, val label: String, val files: Long, val bytes: Long)
+data class OfferSet(val name: String, val label: String, val files: Long, val bytes: Long)

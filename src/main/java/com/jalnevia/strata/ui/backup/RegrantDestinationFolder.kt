@@ -13,7 +13,7 @@ suspend fun BackupViewModel.regrantDestinationFolder(
     destinationId: String?,
     onDone: (Boolean) -> Unit,
 ) {
-    val config = withContext(Dispatchers.IO) { store.destination(destinationId) }
+    val config = withContext(Dispatchers.IO) { destinationId?.let { store.destination(it) } }
     // Only "saf" destinations can be repointed. A missing id or other kind reports false without
     // saving.
     if (config == null || config.kind != "saf") {
@@ -23,7 +23,7 @@ suspend fun BackupViewModel.regrantDestinationFolder(
     // The volume is recomputed from the new tree.
     save(
         config.copy(
-            uri = treeUri.toString(),
+            treeUri = treeUri.toString(),
             volumeUuid = SafRepoStorage.volumeUuidOf(treeUri),
         ),
     )

@@ -113,7 +113,7 @@ class RestoreFragment : BackupListFragment() {
     override val titleRes: Int = R.string.backup_restore
     override val emptyTitleRes: Int = R.string.backup_restore_empty_title
     override val emptyBodyRes: Int = R.string.backup_restore_empty_body
-    private val adapter = BackupRowAdapter(::onRow)
+    private val adapter = BackupRowAdapter(OnRowHandler(this))
 
     override fun adapter(): RecyclerView.Adapter<*> = adapter
 
@@ -138,7 +138,7 @@ class RestoreFragment : BackupListFragment() {
             .observe(viewLifecycleOwner) { infos -> renderWork(infos.lastOrNull()) }
 
         // Server copy-to-Drive: offered only where the server reports it can run one.
-        if (config?.isStrata() == true) {
+        if (config?.isStrata == true) {
             viewLifecycleOwner.lifecycleScope.launch {
                 // Set asynchronously; chooseSets reads it when the dialog opens, so a set picker
                 // shown before the answer arrives has no copy button.
@@ -208,7 +208,7 @@ class RestoreFragment : BackupListFragment() {
             try {
                 // Saved before following, so reopening the screen mid-copy re-attaches to this job
                 // instead of starting another.
-                val start = withContext(Dispatchers.IO) { requestCopyStart(app, snapshot, sets) }
+                val start = withContext(Dispatchers.IO) { startCopyRestore(app, snapshot, sets) }
                 saveCopy(start.jobId, start.path)
                 followCopy(start.jobId, start.path)
             } catch (e: CancellationException) {
@@ -239,7 +239,7 @@ class RestoreFragment : BackupListFragment() {
             .setAction(R.string.v14_copy_cancel) { cancelCopy(jobId) }
         bar.show()
         this.copyJob = viewLifecycleOwner.lifecycleScope.launch {
-            followCopyJob(app, this@RestoreFragment, path, bar, jobId)
+            com.jalnevia.strata.ui.backup.followCopy(this@RestoreFragment, app, path, bar, jobId)
         }
     }
 
@@ -395,7 +395,7 @@ class RestoreFragment : BackupListFragment() {
         val device = device ?: return
         toolbar.subtitle = "${config?.label} · ${device.name}"
         val quota = BackupStatusSurfaces.quota(requireContext())
-        val note = SnapshotRows.note(quota, config?.isStrata() == true).resolve(requireContext())
+        val note = SnapshotRows.note(quota, config?.isStrata == true).resolve(requireContext())
         setSummary("${getString(R.string.backup_restore_pick_snapshot)}\n$note")
         val list = snapshots.orEmpty()
         // The status names the restore of each snapshot, not its backup.
@@ -423,7 +423,7 @@ class RestoreFragment : BackupListFragment() {
         showList(hasData = true, empty = list.isEmpty())
     }
 
-    private fun onRow(row: BackupRow) {
+    internal fun onRow(row: BackupRow) {
         // A finished restore's action card.
         if (row.key.startsWith(ACTION_PREFIX)) {
             onResultAction(row.key.removePrefix(ACTION_PREFIX))
@@ -472,7 +472,7 @@ class RestoreFragment : BackupListFragment() {
                 resolveWhatsApp(snapshot, sets, emptyMap())
             }
             .apply {
-                if (restoreToDrive && config?.isStrata() == true) {
+                if (restoreToDrive && config?.isStrata == true) {
                     setNeutralButton(R.string.v14_copy_to_drive) { _, _ ->
                         val chosen = available.filterIndexed { index, _ -> checked[index] }.toSet()
                         confirmCopy(snapshot, chosen, available)
@@ -597,19 +597,9 @@ class RestoreFragment : BackupListFragment() {
             )
         }
         // The permissions the chosen sets need are asked for last; the restore starts whatever the answer.
-        val withPermissions: () -> Unit = {
-            val missing = RestorePermissions.forSets(sets).filterNot { isGranted(it) }
-            if (missing.isEmpty()) {
-                launch()
-            } else {
-                pendingRun = launch
-                restorePermissions.launch(missing.toTypedArray())
-            }
-        }
+        val withPermissions: () -> Unit = PermissionRequest(sets, launch, this)
         // Contacts first ask which account they go to.
-        val run: () -> Unit = {
-            if ("contacts" in sets) chooseContactsAccount(withPermissions) else withPermissions()
-        }
+        val run: () -> Unit = ContactsAccountStep(sets, this, withPermissions)
         // Before Android 10 the restore first needs storage write permission. If it is refused,
         // the restore does not start, unlike the per-set permissions, which only delay it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
@@ -635,7 +625,7 @@ class RestoreFragment : BackupListFragment() {
             }
             // Offered only while the call log cannot be written yet.
             if (result.archives["calls"] != null &&
-                !RestorePermissions.canWriteCalls(::isGranted)
+                !RestorePermissions.canWriteCalls(ResultActionsGrantCheck(this@RestoreFragment))
             ) {
                 add(BackupRow(ACTION_PREFIX + ACTION_CALLS_PUT_BACK, getString(R.string.nb_calllog_put_back), getString(R.string.nb_calllog_put_back_note)))
             }
@@ -691,13 +681,13 @@ class RestoreFragment : BackupListFragment() {
         pendingCallsArchive = null
         // Re-checked against the permission state rather than the request result, which covers
         // permissions granted earlier.
-        if (RestorePermissions.canWriteCalls(::isGranted)) writeCalls(archive)
+        if (RestorePermissions.canWriteCalls(CallLogGrantCheck(this))) writeCalls(archive)
         else BackupUi.snack(this, getString(R.string.nb_calllog_permission))
     }
 
     private fun writeCalls(archive: String) {
         val app = requireContext().applicationContext
-        viewLifecycleOwner.lifecycleScope.launch { writeCallsJob(app, archive, this@RestoreFragment) }
+        viewLifecycleOwner.lifecycleScope.launch { writeCalls(app, archive) }
     }
 
     private fun openScreen(fragment: androidx.fragment.app.Fragment, tag: String) {

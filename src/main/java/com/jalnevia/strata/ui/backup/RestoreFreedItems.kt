@@ -6,7 +6,7 @@ import com.jalnevia.strata.backup.FreedItem
 /**
  * Put items back through `FreeUpSpace`, bounded by the backup parallelism.
  */
-private suspend fun BackupViewModel.restoreFreedItems(
+internal suspend fun BackupViewModel.restoreFreedItems(
     tool: FreeUpSpace, items: List<FreedItem>,
 ): Pair<Int, List<FreedItem>> =
     tool.bringBack(items, parallelism()) { item, error ->

@@ -180,7 +180,7 @@ class RestoreOfferSheet : BottomSheetDialogFragment() {
                             id,
                             appContext.getString(R.string.backup_kind_strata),
                             System.currentTimeMillis(),
-                        ).copy(scheduled = false, notify = false),
+                        ).copy(scheduleEnabled = false, autoPhotos = false),
                     )
                     // Re-applied after saving, so the scheduler knows about the new destination.
                     BackupScheduler.apply(appContext)

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import com.jalnevia.strata.backup.BackupSets
 import com.jalnevia.strata.backup.SnapshotIds
 import com.jalnevia.strata.backup.SnapshotSummary
+import com.jalnevia.strata.backup.orEmptyArray
 
 /**
  * Turns the coordinator's read-only answers into "restore?" offers, without ever triggering a
@@ -38,7 +39,7 @@ object RestoreOffers {
             // because only the newest is kept.
             snapshots += listOf("last_success", "last_snapshot")
                 .mapNotNull { key -> obj.get(key)?.takeIf { it.isJsonObject }?.asJsonObject }
-            val archived = recent?.get(deviceId)?.takeIf { it.isJsonArray }?.asJsonArray.orEmpty()
+            val archived = recent?.get(deviceId)?.takeIf { it.isJsonArray }?.asJsonArray.orEmptyArray()
             snapshots += archived.filter { it.isJsonObject }.map { it.asJsonObject }
             // Each snapshot is paired with its device so the offer can read the device's name and
             // labels.
@@ -124,12 +125,12 @@ object RestoreOffers {
         return RestoreOffer(
             deviceId = text(device, "device_id").orEmpty(),
             deviceName = text(device, "name") ?: text(device, "device_id").orEmpty(),
-            snapshot = summary.snapshotId,
+            snapshotId = summary.snapshotId,
             finishedAt = summary.finishedAt ?: summary.startedAt,
-            finishedAtMillis = SnapshotIds.parseIso(summary.finishedAt ?: summary.startedAt),
+            finishedAtMs = SnapshotIds.parseIso(summary.finishedAt ?: summary.startedAt),
             sets = summary.sets.map { set ->
                 OfferSet(
-                    setName = set.name,
+                    name = set.name,
                     label = labels?.let { text(it, set.name) } ?: BackupSets.label(set.name),
                     files = set.files,
                     bytes = set.bytes,

@@ -40,15 +40,15 @@ object SetupPlan {
         // Always enabled with a 24-hour interval, whatever the defaults say. The enable time comes
         // from the caller rather than being read here.
         return DestinationConfig(
-            destinationId = id,
+            id = id,
             kind = "strata",
             label = label,
             sets = sets(config, optedIn),
-            enabled = true,
+            scheduleEnabled = true,
             intervalHours = 24,
             // Everything else comes from the configured defaults.
             autoPhotos = defaults.autoPhotos,
-            enabledAtMs = nowMs,
+            createdAt = nowMs,
             wifiOnly = defaults.wifiOnly,
             chargingOnly = defaults.chargingOnly,
             retention = defaults.retention,
@@ -98,9 +98,9 @@ object SetupPlan {
             sdkInt = sdkInt,
             permission = READ_SMS,
             granted = it,
-            shouldShowRationale = showRationale,
+            showRationale = showRationale,
             askedBefore = askedBefore,
-            installSource = source,
+            source = source,
         )
     }
 

@@ -122,6 +122,7 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
 
     fun describe(error: Throwable): String = error.message ?: error.javaClass.simpleName
 
+    @JvmName("describeThis")
     fun Throwable.describe(): String = describe(this)
 
     /** Runs [block] with [busy] on; a failure becomes a message. */

@@ -159,8 +159,8 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
     fun loadDashboard() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                if (isSignedIn) {
-                    val client = StrataRepository(app).dashboard()
+                val client = if (isSignedIn) runCatching { StrataRepository(app).dashboard() }.getOrNull() else null
+                if (client != null) {
                     summary = runCatching { client.summary()?.let(DashboardJson::summary) }.getOrNull() ?: summary
                     usage = runCatching { client.usage()?.let(DashboardJson::usage) }.getOrNull() ?: usage
                 }

@@ -126,7 +126,7 @@ object ImageOps {
      * Apply all adjustments in-place to [pixels] (an `width*height` ARGB array, row-major).
      */
     fun apply(pixels: IntArray, width: Int, height: Int, a: Adjustments) {
-        if (a.isIdentity() || pixels.isEmpty()) return
+        if (a.isIdentity || pixels.isEmpty()) return
 
         // Sharpness first (needs neighborhoods, operates on a snapshot).
         if (a.sharpness != 0) {

@@ -34,7 +34,7 @@ sys.dont_write_bytecode = True  # leave no __pycache__ in the source tree
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 import core  # noqa: E402
 
-MODULES = ["accounts", "drive", "sharing", "events", "organize"]
+MODULES = ["accounts", "drive", "sharing", "events", "organize", "photos_edit"]
 
 
 def main():

@@ -13,6 +13,8 @@ import android.provider.CallLog
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.net.URLConnection
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +53,11 @@ object HostProviders {
             grantUriPermissions = true
             readPermission = Manifest.permission.MANAGE_DOCUMENTS
             writePermission = Manifest.permission.MANAGE_DOCUMENTS
+        }
+        // The app's ML Kit start-up provider (from its manifest), which the phone creates with the
+        // process and Robolectric does not; once, as ML Kit's state outlives a test here.
+        if (runCatching { MlKitContext.getInstance() }.isFailure) {
+            register(context, MlKitInitProvider::class.java, "${context.packageName}.mlkitinitprovider")
         }
     }
 

@@ -237,7 +237,7 @@ class EditorActivity : AppCompatActivity() {
         brush.visibility = if (id == R.id.edToolErase) View.VISIBLE else View.GONE
         // Cropping wants the drag; everything else wants to zoom.
         stage.zoomable = id != R.id.edToolCrop
-        vm.setCropping(id == R.id.edToolCrop)
+        vm.cropping = id == R.id.edToolCrop
 
         // Filter tiles are redrawn from the current erased bitmap each time this panel opens.
         if (id == R.id.edToolFilters) drawFilters()
@@ -270,14 +270,14 @@ class EditorActivity : AppCompatActivity() {
             aspects.addView(chip)
         }
 
-        // One checkpoint per drag, then save = false updates while dragging, so a whole drag
+        // One checkpoint per drag, then remember = false updates while dragging, so a whole drag
         // undoes in one step. The sliders below do the same.
         crop.onStart = { vm.checkpoint() }
-        crop.onCrop = { rect -> vm.update(vm.current.copy(crop = rect), save = false) }
+        crop.onCrop = { rect -> vm.update(vm.current.copy(crop = rect), remember = false) }
 
         straighten.addOnChangeListener { _, value, fromUser ->
             if (fromUser && !binding) {
-                vm.update(vm.current.copy(straighten = value), save = false)
+                vm.update(vm.current.copy(straighten = value), remember = false)
             }
         }
         straighten.addOnSliderTouchListener(object : Slider.OnSliderTouchListener {
@@ -352,7 +352,7 @@ class EditorActivity : AppCompatActivity() {
             if (fromUser && !binding) {
                 vm.update(
                     vm.current.copy(adjust = adjusting.write(vm.current.adjust, value.roundToInt())),
-                    save = false,
+                    remember = false,
                 )
             }
         }
@@ -596,10 +596,10 @@ class EditorActivity : AppCompatActivity() {
         toolbar.menu.findItem(R.id.edMenuUndo)?.isEnabled = vm.canUndo
         // Revert and save need a state that differs from identity; undo follows the view model's
         // own history.
-        toolbar.menu.findItem(R.id.edMenuRevert)?.isEnabled = !state.isIdentity()
-        toolbar.menu.findItem(R.id.edMenuSave)?.isEnabled = !state.isIdentity()
+        toolbar.menu.findItem(R.id.edMenuRevert)?.isEnabled = !state.isIdentity
+        toolbar.menu.findItem(R.id.edMenuSave)?.isEnabled = !state.isIdentity
         // Compare is hidden when there is nothing to compare.
-        compare.visibility = if (state.isIdentity()) View.GONE else View.VISIBLE
+        compare.visibility = if (state.isIdentity) View.GONE else View.VISIBLE
 
         // Keep the crop overlay in step with the new state.
         placeOverlays()

@@ -92,14 +92,14 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     val current: EditState get() = stateData.value ?: EditState()
 
     val canUndo: Boolean get() = undo.isNotEmpty()
-    val changed: Boolean get() = !current.isIdentity()
+    val changed: Boolean get() = !current.isIdentity
 
     fun load(source: Source, edge: Int) {
         if (this.source != null) return // loads only once
         this.source = source
         viewModelScope.launch {
             busyData.value = true
-            val bitmap = withContext(Dispatchers.IO) { decode(source, edge) }
+            val bitmap = withContext(Dispatchers.IO) { loadBitmap(source, edge) }
             busyData.value = false
             if (bitmap == null) {
                 messageData.value = MESSAGE_CANNOT_OPEN
@@ -143,7 +143,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun revert() {
-        if (current.isIdentity()) return
+        if (current.isIdentity) return
         // The cleared state is pushed first, so a revert can itself be undone. That undo restores
         // the strokes through reErase.
         undo.add(current)
@@ -164,7 +164,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun fill(img: Bitmap, stroke: EraseStroke) {
         busyData.value = true
         workingData.value = R.string.ed_working_erase
-        val next = withContext(Dispatchers.Default) { img.eraseFrom(stroke) }
+        val next = withContext(Dispatchers.Default) { fillResult(img, stroke) }
         busyData.value = false
         workingData.value = null
         if (next == null) messageData.value = MESSAGE_ERASE_FAILED else {
@@ -226,7 +226,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         val img = erased ?: return
         viewModelScope.launch {
             // A null reading ends here, so nothing is applied and no undo entry is added.
-            val auto = withContext(Dispatchers.Default) { img.autoReading() } ?: return@launch
+            val auto = withContext(Dispatchers.Default) { foundAdjustments(img) } ?: return@launch
             update(current.copy(adjust = AutoEnhance.applyTo(current.adjust, auto)))
         }
     }
@@ -236,7 +236,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         val source = original ?: return
         viewModelScope.launch {
             busyData.value = true
-            val next = withContext(Dispatchers.Default) { source.eraseFrom(strokes) }
+            val next = withContext(Dispatchers.Default) { reErase(source, strokes) }
             erased = next
             busyData.value = false
             redraw()
@@ -252,7 +252,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         // state is rendered, using the state and crop mode captured at call time.
         renderJob = viewModelScope.launch {
             delay(40) // debounces rapid changes, such as while dragging
-            val out = withContext(Dispatchers.Default) { img.renderPreview(cur, fitToFrame) }
+            val out = withContext(Dispatchers.Default) { redrawBitmap(img, cur, fitToFrame) }
             previewData.value = out
         }
     }
@@ -268,9 +268,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
             busyData.value = true
             workingData.value = R.string.ed_working_scriber
             try {
-                val answer = withContext(Dispatchers.IO) {
-                    StrataRepository(getApplication<Application>()).askScriber(text, asked)
-                }
+                val answer = withContext(Dispatchers.IO) { askScriberAnswer(text, asked) }
                 // The answer is applied to the state as it is now, which can differ from asked if
                 // edits were made while waiting. The size comes from the bitmap taken when the
                 // request started.
@@ -314,7 +312,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
             workingData.value = R.string.ed_working_save
             try {
                 // The copy is rendered from original with the state captured when save was called.
-                val uri = withContext(Dispatchers.IO) { write(cur.renderSaved(original), src) }
+                val uri = withContext(Dispatchers.IO) { saveUri(src, cur) }
                 // Queue the copy for upload to its folder; a failure here does not fail the save.
                 val driveId = src.driveFolder
                 if (driveId != null) runCatching {

@@ -7,14 +7,13 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.jalnevia.strata.R
 import com.jalnevia.strata.hoststubs.HostProviders
-import java.time.Duration
+import com.jalnevia.strata.testing.untilOnMain
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -31,15 +29,6 @@ import org.robolectric.annotation.GraphicsMode
 @Config(application = android.app.Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CopySubjectTest {
-
-    private fun until(what: () -> String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            check(System.currentTimeMillis() < deadline) { "no " + what() }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
 
     /** The sheet of the viewer's long-press on a red disc on a grey wall, once it has found the disc. */
     private fun sheet(): SubjectSheet {
@@ -52,7 +41,7 @@ class CopySubjectTest {
         HostProviders.install(activity)
         val sheet = SubjectSheet.of(photo, 80f, 60f, "IMG_0001.jpg")
         sheet.show(activity.supportFragmentManager, SubjectSheet.TAG)
-        until({ "subject: " + sheet.view?.findViewById<TextView>(R.id.sjStatus)?.text }) {
+        untilOnMain({ "subject: " + sheet.view?.findViewById<TextView>(R.id.sjStatus)?.text }) {
             sheet.view?.findViewById<View>(R.id.sjActions)?.visibility == View.VISIBLE
         }
         return sheet
@@ -63,7 +52,7 @@ class CopySubjectTest {
         val sheet = sheet()
         sheet.requireView().findViewById<View>(R.id.sjCopy).performClick()
         val clipboard = sheet.requireContext().getSystemService(ClipboardManager::class.java)
-        until({ "clip" }) { clipboard.primaryClip != null }
+        untilOnMain({ "clip" }) { clipboard.primaryClip != null }
 
         val uri = clipboard.primaryClip!!.getItemAt(0).uri
         val bytes = sheet.requireContext().contentResolver.openInputStream(uri)!!.use { it.readBytes() }
@@ -81,7 +70,7 @@ class CopySubjectTest {
         sheet.requireView().findViewById<View>(R.id.sjSticker).performClick()
         val status = sheet.requireView().findViewById<TextView>(R.id.sjStatus)
         val saved = sheet.getString(R.string.sj_sticker_saved, "Strata Stickers")
-        until({ "sticker: " + status.text }) { status.text == saved }
+        untilOnMain({ "sticker: " + status.text }) { status.text == saved }
 
         val resolver = sheet.requireContext().contentResolver
         resolver.query(

@@ -2,6 +2,7 @@ package com.jalnevia.strata.ui.subject
 
 import android.content.ClipboardManager
 import android.content.ContentUris
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -11,16 +12,19 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.google.mlkit.common.MlKitException
 import com.jalnevia.strata.R
 import com.jalnevia.strata.hoststubs.HostProviders
 import com.jalnevia.strata.testing.untilOnMain
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -85,5 +89,27 @@ class CopySubjectTest {
             val png = resolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
             assertEquals(0, Color.alpha(png.getPixel(0, 0)))
         }
+    }
+
+    @Test
+    fun aModelStillArrivingReadsAsPreparingAndNothingFoundAsNone() {
+        val context = RuntimeEnvironment.getApplication()
+        val photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+        fun refusal(find: () -> List<FoundSubject>): SubjectUnavailableException.Kind {
+            val finder = object : SubjectFinder {
+                override suspend fun ready(context: Context, onState: (SubjectModelState) -> Unit) = true
+                override suspend fun find(work: Bitmap) = find()
+            }
+            return try {
+                runBlocking { CopySubject(context, finder).cut(photo, 5f, 5f) }
+                error("cut")
+            } catch (e: SubjectUnavailableException) {
+                e.kind
+            }
+        }
+        assertEquals(SubjectUnavailableException.Kind.PREPARING, refusal { throw MlKitException("waiting for the module", 14) })
+        assertEquals(SubjectUnavailableException.Kind.FAILED, refusal { throw MlKitException("internal", 13) })
+        assertEquals(SubjectUnavailableException.Kind.NONE, refusal { emptyList() })
+        assertEquals(SubjectUnavailableException.Kind.TOO_BIG, refusal { throw OutOfMemoryError() })
     }
 }

@@ -3,11 +3,13 @@ package com.jalnevia.strata.ui.subject
 import android.content.ClipboardManager
 import android.content.ContentUris
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -52,7 +55,7 @@ class CopySubjectTest {
     }
 
     @Test
-    fun copiedSubjectIsPngWithTransparentBackground() {
+    fun copiedSubjectIsPngWithTransparentBackgroundAndSharedAsIs() {
         val sheet = sheet()
         sheet.requireView().findViewById<View>(R.id.sjCopy).performClick()
         val clipboard = sheet.requireContext().getSystemService(ClipboardManager::class.java)
@@ -66,6 +69,14 @@ class CopySubjectTest {
         assertTrue("${png.width}x${png.height}", png.width in 60..72 && png.height in 60..72)
         assertEquals(0, Color.alpha(png.getPixel(0, 0)))
         assertEquals(Color.RED, png.getPixel(png.width / 2, png.height / 2))
+
+        // Share hands the same PNG to a chooser.
+        sheet.requireView().findViewById<View>(R.id.sjShare).performClick()
+        val activity = shadowOf(sheet.requireActivity())
+        untilOnMain({ "share" }) { activity.peekNextStartedActivity() != null }
+        val send = activity.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("image/png", send.type)
+        assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
     }
 
     @Test

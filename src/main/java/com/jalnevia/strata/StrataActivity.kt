@@ -1635,7 +1635,7 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
             .show()
     }
 
-    override fun onViewerClosed(key: String) {
+    override fun onViewerClosed(key: String?) {
         // Posted so the check runs after the viewer's removal has taken effect; checking right
         // away could still find the viewer and leave the overlay shown.
         overlay.post { syncOverlay() }

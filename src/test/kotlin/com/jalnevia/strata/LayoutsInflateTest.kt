@@ -19,7 +19,6 @@ class LayoutsInflateTest {
 
     /** Layouts that name one of the app's own views whose class does not compile yet, with that class. */
     private val waitingForViewClasses = mapOf(
-        "vw_item_page" to "com.jalnevia.strata.ui.viewer.ZoomImageView",
         "ed_activity_editor" to "com.jalnevia.strata.ui.editor.EditorStage",
     )
 

@@ -34,7 +34,7 @@ object PhoneAlbums {
                     relativePath = items.first().relativePath,
                     count = items.size,
                     videos = items.count { it.isVideo },
-                    newest = newest,
+                    cover = newest,
                 )
             }
             .sortedWith(

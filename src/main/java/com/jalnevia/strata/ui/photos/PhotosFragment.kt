@@ -138,7 +138,7 @@ class PhotosFragment : Fragment(), ViewerHost {
         // The adapter gets the view's scope, so coroutines launched in it end with the view.
         adapter = PhotoGridAdapter(viewLifecycleOwner.lifecycleScope, thumbs, ::open, { showDetails(it) })
         // Freed-to-cloud photos get the freed decoration in the grid.
-        adapter.setFreed { item -> FreedState.match(item) != null }
+        adapter.isFreed = { item -> FreedState.match(item) != null }
         // The freed set loads asynchronously; re-bind the grid when it lands. The keep-all
         // entry follows the set.
         FreedState.freed.observe(viewLifecycleOwner) { freed ->
@@ -180,7 +180,7 @@ class PhotosFragment : Fragment(), ViewerHost {
         // Fast-scroller rail + date bubble: the bubble shows the label of the row under the
         // thumb and hides when the drag ends or there is no label.
         scroller.attach(grid) { adapter.itemCount }
-        scroller.setOnDrag { i ->
+        scroller.onDrag = { i ->
             if (i < 0) {
                 scrollLabel.isVisible = false
             } else {
@@ -301,8 +301,8 @@ class PhotosFragment : Fragment(), ViewerHost {
         progress.isInvisible = !state.loading
         // The pull-to-refresh spinner keeps turning until the load it started finishes.
         if (!state.loading) swipe.isRefreshing = false
-        adapter.setDeviceNames(state.devices)
-        adapter.setShowDevices(PhotoDevices.multiDevice(state.items))
+        adapter.deviceNames = state.devices
+        adapter.showDevices = PhotoDevices.multiDevice(state.items)
         // rows must be reassigned before submitList so drag labels and onViewerClosed read the
         // same list the adapter shows.
         rows = PhotoTimeline.rows(state.items, state.months, java.util.Locale.getDefault(), getString(R.string.v14_photos_undated))

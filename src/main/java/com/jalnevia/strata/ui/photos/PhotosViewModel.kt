@@ -110,14 +110,14 @@ class PhotosViewModel(app: Application) : AndroidViewModel(app) {
                     repository.v13().timeline(
                         cursor = cursor,
                         limit = limit,
-                        deviceFilter = s.deviceFilter)
+                        deviceId = s.deviceFilter)
                 }
                 // Re-read after the suspension rather than reusing s, so devices that arrive
                 // during the fetch are not overwritten.
                 val now = current
                 stateData.value = if (page == null) {
                     // No page came back: mark the feed as missing.
-                    now.copy(loading = false, loaded = true, pageMissing = true)
+                    now.copy(loading = false, loaded = true, unsupported = true)
                 } else {
                     now.copy(
                         loading = false,

@@ -51,9 +51,9 @@ object DriveMedia {
             ViewerItem.Drive(
                 path = if (folder.isEmpty()) entry.name else "$folder/${entry.name}",
                 owner = owner,
-                displayName = entry.name,
+                name = entry.name,
                 size = entry.size,
-                modifiedMillis = entry.modifiedSeconds?.let { (it * 1000).toLong() },
+                modifiedMs = entry.modifiedSeconds?.let { (it * 1000).toLong() },
             )
         }
 }

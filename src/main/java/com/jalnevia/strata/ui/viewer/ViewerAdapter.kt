@@ -93,7 +93,7 @@ class ViewerAdapter(
             sharpJob = scope.launch {
                 // Failure is silent; the screen-sized image stays.
                 val full = runCatching { host.decode(current, 4096) }.getOrNull() ?: return@launch
-                if (item?.key == current.key) image.show(full, instant = true)
+                if (item?.key == current.key) image.show(full, keepZoom = true)
             }
         }
     }
@@ -154,7 +154,7 @@ class ViewerAdapter(
                 holder.loading.visibility = View.GONE
                 if (full != null) {
                     holder.hasFull = true
-                    holder.image.show(full, instant = true)
+                    holder.image.show(full, keepZoom = true)
                 } else {
                     holder.showError(host.text(R.string.vw_cannot_show))
                 }

@@ -55,7 +55,7 @@ import kotlinx.coroutines.withContext
  */
 class ViewerFragment : Fragment(), ViewerAdapter.Host {
 
-  private lateinit var files: PhotoFiles
+  internal lateinit var files: PhotoFiles
   private lateinit var adapter: ViewerAdapter
   private lateinit var pager: ViewPager2
   private lateinit var toolbar: MaterialToolbar
@@ -158,7 +158,7 @@ class ViewerFragment : Fragment(), ViewerAdapter.Host {
     if (!subjectModelAsked) {
       subjectModelAsked = true
       val appContext = requireContext().applicationContext
-      viewLifecycleOwner.lifecycleScope.launch { askSubjectModel(appContext) }
+      viewLifecycleOwner.lifecycleScope.launch { OnViewCreatedLambda(appContext)(this) }
     }
 
     // Back closes the viewer.
@@ -267,15 +267,15 @@ class ViewerFragment : Fragment(), ViewerAdapter.Host {
   override suspend fun decode(item: ViewerItem, edge: Int): Bitmap? = when (item) {
     is ViewerItem.Backup -> {
       val file = files.file(item.item, getString(R.string.v14_photos_not_found))
-      withContext(Dispatchers.IO) { decodeFile(file, edge) }
+      withContext(Dispatchers.IO) { DecodeFileLambda(file, edge)(this) }
     }
     is ViewerItem.Phone -> {
       val appContext = requireContext().applicationContext
-      withContext(Dispatchers.IO) { decodePhone(appContext, item, edge) }
+      withContext(Dispatchers.IO) { DecodeUriLambda(appContext, item, edge)(this) }
     }
     is ViewerItem.Drive -> {
       val file = files.driveFile(item)
-      withContext(Dispatchers.IO) { decodeFile(file, edge) }
+      withContext(Dispatchers.IO) { DecodeFileLambda(file, edge)(this) }
     }
   }
 
@@ -303,7 +303,7 @@ class ViewerFragment : Fragment(), ViewerAdapter.Host {
     val appContext = requireContext().applicationContext
     Snackbar.make(view, R.string.fr_bringing, Snackbar.LENGTH_INDEFINITE).show()
     // Runs in FreedState.scope with the application context, not the view's lifecycle scope.
-    FreedState.scope.launch { keepOnPhoneBody(appContext, freed, this@ViewerFragment) }
+    FreedState.scope.launch { KeepOnPhoneLambda(appContext, freed, this@ViewerFragment)(this) }
   }
 
   private fun copySubjectOfShown(item: ViewerItem) {
@@ -527,7 +527,7 @@ class ViewerFragment : Fragment(), ViewerAdapter.Host {
   /** Edits the item in a coroutine bound to the view's lifecycle. */
   private fun edit(item: ViewerItem) {
     val view = getView() ?: return
-    viewLifecycleOwner.lifecycleScope.launch { editBody(item, this@ViewerFragment, view) }
+    viewLifecycleOwner.lifecycleScope.launch { EditLambda(item, this@ViewerFragment, view)(this) }
   }
 
   companion object {

@@ -19,5 +19,5 @@ interface ViewerHost {
     fun viewerReached(position: Int, count: Int) {}
 
     // Called when the viewer is closed.
-    fun onViewerClosed(key: String)
+    fun onViewerClosed(key: String?)
 }

@@ -183,7 +183,7 @@ class ZoomImageView @JvmOverloads constructor(
 
     /** Whether the zoomed image still has room to pan in [direction]. */
     override fun canScrollHorizontally(direction: Int): Boolean =
-        ViewerMath.canPan(direction, offsetX, width, bitmapW * fit * zoom)
+        ViewerMath.canPan(direction, offsetX, width.toFloat(), bitmapW * fit * zoom)
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // The scale detector runs first, so isInProgress is current when the gesture callbacks
@@ -245,8 +245,8 @@ class ZoomImageView @JvmOverloads constructor(
 
     private fun apply() {
         val scale = fit * zoom
-        offsetX = ViewerMath.clampOffset(offsetX, width, bitmapW * scale)
-        offsetY = ViewerMath.clampOffset(offsetY, height, bitmapH * scale)
+        offsetX = ViewerMath.clampOffset(offsetX, width.toFloat(), bitmapW * scale)
+        offsetY = ViewerMath.clampOffset(offsetY, height.toFloat(), bitmapH * scale)
         drawMatrix.setScale(scale, scale)
         drawMatrix.postTranslate(offsetX, offsetY)
         imageMatrix = drawMatrix

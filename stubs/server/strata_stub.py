@@ -35,7 +35,7 @@ sys.dont_write_bytecode = True  # leave no __pycache__ in the source tree
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 import core  # noqa: E402
 
-MODULES = ["accounts", "drive", "sharing", "events", "organize", "pim", "blocks", "backups"]
+MODULES = ["accounts", "drive", "sharing", "events", "organize", "pim", "blocks", "backups", "photos"]
 
 
 def main():

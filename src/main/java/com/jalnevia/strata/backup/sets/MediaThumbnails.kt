@@ -42,7 +42,8 @@ class MediaThumbnails(private val context: Context) {
     private fun picture(item: MediaItem): Bitmap? {
         val resolver = context.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        resolver.openInputStream(item.uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return null
+        // A bounds-only decode returns no bitmap; it fills in bounds.
+        resolver.openInputStream(item.uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
         val options = BitmapFactory.Options().apply {
             inSampleSize = ThumbnailSizing.sampleSize(bounds.outWidth, bounds.outHeight)
         }

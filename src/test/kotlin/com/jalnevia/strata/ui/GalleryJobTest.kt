@@ -1,0 +1,145 @@
+package com.jalnevia.strata.ui
+
+import android.content.ContentValues
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import android.provider.MediaStore
+import com.jalnevia.strata.backup.BackupPhone
+import com.jalnevia.strata.backup.DestinationConfig
+import com.jalnevia.strata.backup.sets.MediaThumbnails
+import com.jalnevia.strata.backup.sets.PhotosSource
+import com.jalnevia.strata.data.PASSWORD
+import com.jalnevia.strata.data.StrataRepository
+import com.jalnevia.strata.data.AppSettings
+import com.jalnevia.strata.data.signIn
+import com.jalnevia.strata.testing.StubServer
+import com.jalnevia.strata.ui.albums.AlbumViewModel
+import com.jalnevia.strata.ui.albums.PhoneAlbums
+import com.jalnevia.strata.ui.albums.PhoneMediaStore
+import com.jalnevia.strata.ui.albums.SearchViewModel
+import com.jalnevia.strata.ui.albums.SensitiveLock
+import com.jalnevia.strata.ui.photos.PhotoTimeline
+import com.jalnevia.strata.ui.photos.PhotosViewModel
+import com.jalnevia.strata.ui.photos.ThumbLoader
+import com.jalnevia.strata.ui.photos.TimelineRow
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import java.time.Instant
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The Gallery's jobs against the stub server, after the backup engine put the phone's photos there. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GalleryJobTest {
+    private val app = BackupPhone.app
+
+    /** A small real JPEG of one colour. */
+    private fun jpeg(color: Int): ByteArray = ByteArrayOutputStream().also { out ->
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+            .compress(Bitmap.CompressFormat.JPEG, 90, out)
+    }.toByteArray()
+
+    /** The phone's providers and media grants, the server setting pointed at [server], signed in. */
+    private fun phoneSignedIn(server: StubServer): StrataRepository {
+        BackupPhone.install()
+        AppSettings(app).serverUrl = server.baseUrl
+        return StrataRepository(app).apply { signIn() }
+    }
+
+    /** Signs in and backs up the photos (name to the day it was taken) with their thumbnails. */
+    private fun backedUp(server: StubServer, photos: Map<String, String>): StrataRepository {
+        val repository = phoneSignedIn(server)
+        photos.entries.forEachIndexed { i, (name, day) ->
+            val uri = BackupPhone.photo(name, jpeg(listOf(Color.RED, Color.BLUE, Color.GREEN)[i]))
+            app.contentResolver.update(uri, ContentValues().apply {
+                put(MediaStore.MediaColumns.DATE_TAKEN, Instant.parse("${day}T12:00:00Z").toEpochMilli())
+            }, null, null)
+        }
+        val config = DestinationConfig(id = "cloud", kind = "strata", label = "Strata", sets = setOf("photos"))
+        val run = runBlocking { BackupPhone.backUp(config, listOf(PhotosSource(app, thumbnails = MediaThumbnails(app)))) }
+        assertEquals("complete", run.status)
+        return repository
+    }
+
+    private fun <T> await(what: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            what()?.let { return it }
+            Thread.sleep(20)
+        }
+        error("timed out")
+    }
+
+    @Test
+    fun photosTabListsBothBackedUpPhotosInTheirMonthWithThumbnails() = StubServer("alice:$PASSWORD").use { server ->
+        val repository = backedUp(server, mapOf("a.jpg" to "2023-06-15", "b.jpg" to "2024-03-02"))
+        val model = PhotosViewModel(app)
+        model.start()
+        val state = await { model.state.value?.takeIf { it.loaded && !it.loading && it.devices.isNotEmpty() } }
+        assertEquals(null, state.error)
+        assertEquals(listOf("Test phone"), state.devices.values.toList())
+
+        val rows = PhotoTimeline.rows(state.items, state.months, Locale.US, "Undated")
+        assertEquals(
+            listOf("March 2024 (1)", "b.jpg", "June 2023 (1)", "a.jpg"),
+            rows.map { if (it is TimelineRow.Header) "${it.label} (${it.count})" else (it as TimelineRow.Photo).item.name },
+        )
+        val thumbs = ThumbLoader(app, "test") { repository.v13().thumb(it) }
+        state.items.forEach { item ->
+            assertTrue(item.hasThumb)
+            assertNotNull(item.name, runBlocking { thumbs.load(item.id) })
+        }
+    }
+
+    @Test
+    fun albumsTabShowsThePhoneAlbumAndCopiesItToTheDrive() = StubServer("alice:$PASSWORD").use { server ->
+        phoneSignedIn(server)
+        BackupPhone.photo("a.jpg", jpeg(Color.RED))
+        BackupPhone.photo("b.jpg", jpeg(Color.BLUE))
+        val store = PhoneMediaStore(app)
+        assertTrue(store.canRead())
+        val album = PhoneAlbums.albums(runBlocking { store.all() }).single()
+        assertEquals("Camera" to 2, album.name to album.count)
+
+        val model = AlbumViewModel(app)
+        model.load(album.bucketId)
+        val items = await { model.items.value }
+        assertEquals(setOf("a.jpg", "b.jpg"), items.map { it.name }.toSet())
+        model.copyToStrata(items, album.name)
+        val copy = await { model.copy.value?.takeIf { it.ok != null } }
+        assertEquals(true, copy.ok)
+        val folder = File(server.dataDir, "users/alice/drive/Pictures/Camera")
+        assertEquals(setOf("a.jpg", "b.jpg"), folder.list()!!.toSet())
+    }
+
+    @Test
+    fun searchFindsThePhotoAndHidesTheSensitiveOneWhileLocked() = StubServer("alice:$PASSWORD").use { server ->
+        File(server.dataDir, "photo-sensitive.json").writeText("""["DCIM/Camera/beach_party.jpg"]""")
+        backedUp(server, mapOf("beach_sunset.jpg" to "2024-07-01", "beach_party.jpg" to "2024-07-02", "cat.jpg" to "2024-01-05"))
+        val model = SearchViewModel(app)
+        model.startIndexing()
+        assertEquals(3, await { model.status.value?.takeIf { it.done } }.indexed)
+
+        model.search("beach July")
+        val answer = await { model.results.value }
+        assertEquals(listOf("beach_party.jpg", "beach_sunset.jpg"), answer.items.map { it.name })
+        val now = System.currentTimeMillis()
+        val (shown, hidden) = SensitiveLock.visible(answer, SensitiveLock.enabled(app), null, now)
+        assertEquals(listOf("beach_sunset.jpg") to 1, shown.map { it.name } to hidden)
+        assertEquals(2, SensitiveLock.visible(answer, SensitiveLock.enabled(app), now, now).first.size)
+    }
+}

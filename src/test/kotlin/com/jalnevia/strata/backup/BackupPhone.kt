@@ -111,7 +111,6 @@ object BackupPhone {
                 options = RunOptions.forRun(RunKind.WHOLE, destination.capabilities(), deltaAllowed = true),
                 checkpoint = ResumeCheckpoint.forDestination(File(state, "resume"), config.id),
                 ledger = DeltaLedger.forDestination(File(state, "delta"), config.id),
-                thumbnails = ThumbnailOptions.forRun(destination.capabilities(), RunKind.WHOLE, metered = false),
             ).run(DeviceInfo(BackupConfigStore(app).deviceId(), "Test phone"), sources, "manual")
         } finally {
             index.close()

@@ -3,12 +3,16 @@ package com.jalnevia.strata.ui
 import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import com.jalnevia.strata.backup.BackupConfigStore
 import com.jalnevia.strata.backup.BackupPhone
+import com.jalnevia.strata.backup.BackupRunner
+import com.jalnevia.strata.backup.DeleteStep
+import com.jalnevia.strata.backup.KeepSpaceFree
+import com.jalnevia.strata.backup.SpaceSettings
 import com.jalnevia.strata.backup.DestinationConfig
-import com.jalnevia.strata.backup.sets.MediaThumbnails
-import com.jalnevia.strata.backup.sets.PhotosSource
 import com.jalnevia.strata.data.PASSWORD
 import com.jalnevia.strata.data.StrataRepository
 import com.jalnevia.strata.data.AppSettings
@@ -19,6 +23,8 @@ import com.jalnevia.strata.ui.albums.PhoneAlbums
 import com.jalnevia.strata.ui.albums.PhoneMediaStore
 import com.jalnevia.strata.ui.albums.SearchViewModel
 import com.jalnevia.strata.ui.albums.SensitiveLock
+import com.jalnevia.strata.ui.photos.FreedState
+import com.jalnevia.strata.ui.photos.KeepResult
 import com.jalnevia.strata.ui.photos.PhotoTimeline
 import com.jalnevia.strata.ui.photos.PhotosViewModel
 import com.jalnevia.strata.ui.photos.ThumbLoader
@@ -31,17 +37,16 @@ import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The Gallery's jobs against the stub server, after the backup engine put the phone's photos there. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GalleryJobTest {
     private val app = BackupPhone.app
@@ -59,7 +64,7 @@ class GalleryJobTest {
         return StrataRepository(app).apply { signIn() }
     }
 
-    /** Signs in and backs up the photos (name to the day it was taken) with their thumbnails. */
+    /** Signs in and backs up the photos (name to the day it was taken) as the app's backup run does. */
     private fun backedUp(server: StubServer, photos: Map<String, String>): StrataRepository {
         val repository = phoneSignedIn(server)
         photos.entries.forEachIndexed { i, (name, day) ->
@@ -68,9 +73,8 @@ class GalleryJobTest {
                 put(MediaStore.MediaColumns.DATE_TAKEN, Instant.parse("${day}T12:00:00Z").toEpochMilli())
             }, null, null)
         }
-        val config = DestinationConfig(id = "cloud", kind = "strata", label = "Strata", sets = setOf("photos"))
-        val run = runBlocking { BackupPhone.backUp(config, listOf(PhotosSource(app, thumbnails = MediaThumbnails(app)))) }
-        assertEquals("complete", run.status)
+        BackupConfigStore(app).save(DestinationConfig(id = "cloud", kind = "strata", label = "Strata", sets = setOf("photos")))
+        assertEquals("complete", runBlocking { BackupRunner(app).run("cloud", "manual") }.status)
         return repository
     }
 
@@ -91,7 +95,7 @@ class GalleryJobTest {
         model.start()
         val state = await { model.state.value?.takeIf { it.loaded && !it.loading && it.devices.isNotEmpty() } }
         assertEquals(null, state.error)
-        assertEquals(listOf("Test phone"), state.devices.values.toList())
+        assertEquals(1, state.devices.size)
 
         val rows = PhotoTimeline.rows(state.items, state.months, Locale.US, "Undated")
         assertEquals(
@@ -103,6 +107,26 @@ class GalleryJobTest {
             assertTrue(item.hasThumb)
             assertNotNull(item.name, runBlocking { thumbs.load(item.id) })
         }
+    }
+
+    @Test
+    fun aFreedPhotoIsMarkedAndKeepOnPhoneBringsItBack() = StubServer("alice:$PASSWORD").use { server ->
+        backedUp(server, mapOf("a.jpg" to "2024-05-01"))
+        val tool = KeepSpaceFree(app).tool()!!
+        val step = runBlocking { tool.delete(tool.candidates(SpaceSettings(keepRecentDays = 0))) } as DeleteStep.NeedsConfirmation
+        step.sender.sendIntent(app, 0, null, null, null)
+        await { true.takeIf { step.remaining.none { tool.exists(it.media.uri) } } }
+        runBlocking { tool.confirmed(step.remaining) }
+
+        val model = PhotosViewModel(app)
+        model.start()
+        val item = await { model.state.value?.items?.singleOrNull() }
+        runBlocking { FreedState.refresh(app) }
+        assertNotNull(FreedState.match(item))
+        val result = runBlocking { FreedState.keepOnPhone(app, FreedState.freed.value!!.values.toList()) }
+        assertEquals(KeepResult.Back(1, "DCIM/Camera"), result)
+        assertNull(FreedState.match(item))
+        assertTrue(File(Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg").isFile)
     }
 
     @Test

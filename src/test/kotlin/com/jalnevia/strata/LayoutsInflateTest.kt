@@ -16,9 +16,7 @@ import org.robolectric.RuntimeEnvironment
 class LayoutsInflateTest {
 
     /** Layouts that name one of the app's own views whose class does not compile yet, with that class. */
-    private val waitingForViewClasses = mapOf(
-        "ed_activity_editor" to "com.jalnevia.strata.ui.editor.EditorStage",
-    )
+    private val waitingForViewClasses = mapOf<String, String>()
 
     /** Every layout and menu of R inflates with the app's theme; the widget also as RemoteViews. */
     @Test

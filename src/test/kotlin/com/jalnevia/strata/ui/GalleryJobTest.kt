@@ -1,21 +1,32 @@
 package com.jalnevia.strata.ui
 
 import android.content.ContentValues
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.jalnevia.strata.R
 import com.jalnevia.strata.backup.BackupConfigStore
 import com.jalnevia.strata.backup.BackupPhone
 import com.jalnevia.strata.backup.BackupRunner
 import com.jalnevia.strata.backup.DeleteStep
+import com.jalnevia.strata.backup.DestinationConfig
 import com.jalnevia.strata.backup.KeepSpaceFree
 import com.jalnevia.strata.backup.SpaceSettings
-import com.jalnevia.strata.backup.DestinationConfig
+import com.jalnevia.strata.data.AppSettings
 import com.jalnevia.strata.data.PASSWORD
 import com.jalnevia.strata.data.StrataRepository
-import com.jalnevia.strata.data.AppSettings
 import com.jalnevia.strata.data.signIn
 import com.jalnevia.strata.testing.StubServer
 import com.jalnevia.strata.ui.albums.AlbumViewModel
@@ -29,6 +40,10 @@ import com.jalnevia.strata.ui.photos.PhotoTimeline
 import com.jalnevia.strata.ui.photos.PhotosViewModel
 import com.jalnevia.strata.ui.photos.ThumbLoader
 import com.jalnevia.strata.ui.photos.TimelineRow
+import com.jalnevia.strata.ui.viewer.ViewerAdapter
+import com.jalnevia.strata.ui.viewer.ViewerFragment
+import com.jalnevia.strata.ui.viewer.ViewerHost
+import com.jalnevia.strata.ui.viewer.ViewerItem
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -41,6 +56,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -130,6 +146,26 @@ class GalleryJobTest {
     }
 
     @Test
+    fun viewerOpensABackedUpPhotoAndSharesItThroughTheFileProvider() = StubServer("alice:$PASSWORD").use { server ->
+        val repository = backedUp(server, mapOf("a.jpg" to "2024-05-01"))
+        val item = ViewerItem.Backup(runBlocking { repository.v13().timeline(null, 10) }!!.items.single())
+        val host = Robolectric.buildActivity(ViewerHostActivity::class.java).setup().get()
+        host.pages.value = listOf(item)
+        host.supportFragmentManager.beginTransaction().add(R.id.viewerContainer, ViewerFragment.of(item.key)).commitNow()
+        val pager = host.findViewById<ViewPager2>(R.id.vwPager)
+        val page = await {
+            ((pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0) as? ViewerAdapter.PageHolder)?.takeIf { it.hasFull }
+        }
+        assertEquals(64 to 48, page.image.bitmap!!.let { it.width to it.height })
+
+        host.findViewById<View>(R.id.vwActShare).performClick()
+        val chooser = await { shadowOf(host).nextStartedActivity }
+        val stream = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("${app.packageName}.files", stream.authority)
+        assertEquals(item.item.size, app.contentResolver.openInputStream(stream)!!.use { it.readBytes() }.size.toLong())
+    }
+
+    @Test
     fun albumsTabShowsThePhoneAlbumAndCopiesItToTheDrive() = StubServer("alice:$PASSWORD").use { server ->
         phoneSignedIn(server)
         BackupPhone.photo("a.jpg", jpeg(Color.RED))
@@ -166,4 +202,21 @@ class GalleryJobTest {
         assertEquals(listOf("beach_sunset.jpg") to 1, shown.map { it.name } to hidden)
         assertEquals(2, SensitiveLock.visible(answer, SensitiveLock.enabled(app), now, now).first.size)
     }
+}
+
+/** Stands in for the screens that host the viewer (the Photos, Album and Search tabs, pending with StrataActivity): its pages. */
+class ViewerHostActivity : AppCompatActivity(), ViewerHost {
+    val pages = MutableLiveData<List<ViewerItem>>()
+    override val viewerItems: LiveData<List<ViewerItem>> get() = pages
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.Theme_Strata)
+        super.onCreate(savedInstanceState)
+        setContentView(FrameLayout(this).apply { id = R.id.viewerContainer })
+    }
+
+    override fun showDetails(item: ViewerItem) {}
+    override fun cachedThumb(item: ViewerItem): Bitmap? = null
+    override suspend fun thumb(item: ViewerItem): Bitmap? = null
+    override fun onViewerClosed(key: String?) {}
 }

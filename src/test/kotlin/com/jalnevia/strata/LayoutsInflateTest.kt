@@ -16,9 +16,7 @@ import org.robolectric.RuntimeEnvironment
 class LayoutsInflateTest {
 
     /** Layouts that name one of the app's own views whose class does not compile yet, with that class. */
-    private val waitingForViewClasses = mapOf(
-        "vw_item_page" to "com.jalnevia.strata.ui.viewer.ZoomImageView",
-    )
+    private val waitingForViewClasses = mapOf<String, String>()
 
     /** Every layout and menu of R inflates with the app's theme; the widget also as RemoteViews. */
     @Test

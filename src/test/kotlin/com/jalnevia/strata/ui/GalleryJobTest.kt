@@ -29,7 +29,7 @@ import com.jalnevia.strata.data.PASSWORD
 import com.jalnevia.strata.data.StrataRepository
 import com.jalnevia.strata.data.signIn
 import com.jalnevia.strata.testing.StubServer
-import com.jalnevia.strata.testing.forgetViewModelFactory
+import com.jalnevia.strata.testing.forgetEarlierApplication
 import com.jalnevia.strata.ui.albums.AlbumViewModel
 import com.jalnevia.strata.ui.albums.PhoneAlbums
 import com.jalnevia.strata.ui.albums.PhoneMediaStore
@@ -150,7 +150,7 @@ class GalleryJobTest {
     fun viewerOpensABackedUpPhotoAndSharesItThroughTheFileProvider() = StubServer("alice:$PASSWORD").use { server ->
         val repository = backedUp(server, mapOf("a.jpg" to "2024-05-01"))
         val item = ViewerItem.Backup(runBlocking { repository.v13().timeline(null, 10) }!!.items.single())
-        forgetViewModelFactory()
+        forgetEarlierApplication()
         val host = Robolectric.buildActivity(ViewerHostActivity::class.java).setup().get()
         host.pages.value = listOf(item)
         host.supportFragmentManager.beginTransaction().add(R.id.viewerContainer, ViewerFragment.of(item.key)).commitNow()

@@ -27,7 +27,7 @@ import com.jalnevia.strata.data.appAgainst
 import com.jalnevia.strata.data.signIn
 import com.jalnevia.strata.hoststubs.HostProviders
 import com.jalnevia.strata.testing.StubServer
-import com.jalnevia.strata.testing.forgetViewModelFactory
+import com.jalnevia.strata.testing.forgetEarlierApplication
 import com.jalnevia.strata.testing.untilOnMain
 import java.io.File
 import kotlin.math.abs
@@ -63,7 +63,7 @@ class EditorJobTest {
     private fun open(file: File, driveFolder: String? = null): Pair<EditorActivity, EditorViewModel> {
         val intent = EditorActivity.intent(app, file.absolutePath, null, file.name, 1_700_000_000_000L)
         if (driveFolder != null) intent.putExtra(EditorActivity.EXTRA_DRIVE_FOLDER, driveFolder)
-        forgetViewModelFactory()
+        forgetEarlierApplication()
         val activity = Robolectric.buildActivity(EditorActivity::class.java, intent).setup().visible().get()
         val vm = ViewModelProvider(activity)[EditorViewModel::class.java]
         untilOnMain({ "the photo" }) { vm.preview.value != null }

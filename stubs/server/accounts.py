@@ -49,6 +49,13 @@ def user_json(name):
 
 
 def issue_access(session):
+    # A renewal leaves the earlier access tokens good until their own expiry: each part of the app
+    # (screens, workers, the documents provider) holds the token it last saw, and one of them
+    # renewing must not sign the others out.
+    if "access" in session:
+        earlier = {t: e for t, e in session.get("earlier", {}).items() if e >= core.now()}
+        earlier[session["access"]] = session["access_expires"]
+        session["earlier"] = earlier
     session["access"] = "at_" + secrets.token_hex(24)
     session["access_expires"] = core.now() + core.OPTS.token_ttl
 

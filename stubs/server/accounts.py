@@ -7,6 +7,7 @@ import struct
 
 import core
 import drive
+import runeid
 from core import ApiError, route
 
 REFRESH_TTL = 30 * 86400
@@ -61,15 +62,17 @@ def issue_access(session):
 @route("POST", "auth.runic", auth=False)
 def login(call):
     body = call.json()
-    if body.get("provider") == "runic":
+    # Rune ID: the user the sign-in service's access token names (runeid.py) signs in without a password.
+    runic = body.get("provider") == "runic"
+    name = runeid.user_of(body.get("central_access_token")) if runic else (body.get("username") or "").strip()
+    if runic and name is None:
         return {"status": "error", "code": "provider_unavailable",
-                "message": "Rune ID sign-in is not available on this server"}
-    name = (body.get("username") or "").strip()
+                "message": "Rune ID could not confirm this sign-in"}
     user = core.STORE.users().get(name)
-    if user is None or not core.secret_ok(user["password"], body.get("password") or ""):
+    if not runic and (user is None or not core.secret_ok(user["password"], body.get("password") or "")):
         # Refused sign-ins are a 200 reply with a status other than success.
         return {"status": "error", "code": "invalid_credentials", "message": "Wrong username or password"}
-    if user["mfa"]:
+    if user["mfa"] and not runic:
         code = (body.get("token") or body.get("mfa_code") or body.get("mfaCode") or "").strip()
         backup = (body.get("backup_code") or body.get("backupCode") or "").strip()
         if backup:
@@ -88,7 +91,7 @@ def login(call):
     core.STORE.unlocked.add(name)
     return {"status": "success", "message": "Signed in", "access_token": session["access"],
             "token": session["access"], "refresh_token": session["refresh"], "token_type": "Bearer",
-            "expires_in": core.OPTS.token_ttl, "provider": "native", "user": user_json(name),
+            "expires_in": core.OPTS.token_ttl, "provider": "runic" if runic else "native", "user": user_json(name),
             "account_id": "acct_" + hashlib.sha256(name.encode()).hexdigest()[:16],
             # The older sign-in code reads these three top-level fields.
             "username": name, "app_role": "user", "appSecurity": {"secureOnlyMode": False}}

@@ -254,6 +254,8 @@ class Handler(BaseHTTPRequestHandler):
                     self.wfile.write(chunk)
             return
         self.send_response(reply.http)
+        for name, value in getattr(reply, "headers", {}).items():
+            self.send_header(name, value)
         self.send_header("Content-Type", reply.content_type)
         self.send_header("Content-Length", str(len(reply.body)))
         self.end_headers()

@@ -6,7 +6,7 @@ JSON the app reads). It is not the real server. Python 3 standard library only.
     python3 stubs/server/strata_stub.py --data DIR [--port N] [--user NAME:PASSWORD[:MFA[:BACKUP,...]]]...
                                         [--users FILE] [--token-ttl SECONDS] [--quota BYTES]
                                         [--mass-threshold N] [--mass-window SECONDS] [--undo-window SECONDS]
-                                        [--pim-tombstones N]
+                                        [--pim-tombstones N] [--tls CERT KEY]
 
 It listens on 127.0.0.1 (port 0 or absent: one it picks), prints exactly one line
 "listening on http://127.0.0.1:PORT" when ready and keeps all state under DIR. The app's routes
@@ -28,6 +28,7 @@ and append the module's name to MODULES below.
 import argparse
 import importlib
 import os
+import ssl
 import sys
 from http.server import ThreadingHTTPServer
 
@@ -35,7 +36,7 @@ sys.dont_write_bytecode = True  # leave no __pycache__ in the source tree
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 import core  # noqa: E402
 
-MODULES = ["accounts", "drive", "sharing", "events", "organize", "pim", "blocks", "backups", "downloads", "restore_drive", "seedvault", "photos_edit", "photos"]
+MODULES = ["accounts", "drive", "sharing", "events", "organize", "pim", "blocks", "backups", "downloads", "restore_drive", "seedvault", "photos_edit", "photos", "runeid"]
 
 
 def main():
@@ -52,6 +53,8 @@ def main():
     parser.add_argument("--undo-window", type=int, default=7 * 86400, help="seconds an organize run can be undone")
     parser.add_argument("--pim-tombstones", type=int, default=1000,
                         help="deletions a PIM collection remembers; older sync tokens answer 410 (pim.py)")
+    parser.add_argument("--tls", nargs=2, metavar=("CERT", "KEY"),
+                        help="also answer CONNECT: each tunnel ends in this server over TLS (runeid.py)")
     args = parser.parse_args()
     specs = list(args.user)
     if args.users:
@@ -67,7 +70,19 @@ def main():
             sys.modules["accounts"].define_user(spec)
         core.STORE.save()
 
-    server = ThreadingHTTPServer(("127.0.0.1", args.port), core.Handler)
+    handler = core.Handler
+    if args.tls:
+        tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        tls.load_cert_chain(*args.tls)
+
+        class Tunnels(core.Handler):
+            def do_CONNECT(self):
+                self.send_response(200, "Connection established")
+                self.end_headers()
+                core.Handler(tls.wrap_socket(self.connection, server_side=True), self.client_address, self.server)
+                self.close_connection = True
+        handler = Tunnels
+    server = ThreadingHTTPServer(("127.0.0.1", args.port), handler)
     server.daemon_threads = True
     print("listening on http://127.0.0.1:%d" % server.server_address[1], flush=True)
     try:

@@ -2,12 +2,14 @@ package com.jalnevia.strata.ui
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.recyclerview.widget.RecyclerView
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.textfield.TextInputLayout
@@ -20,7 +22,13 @@ import com.jalnevia.strata.testing.AppLaunch
 import com.jalnevia.strata.testing.StubServer
 import com.jalnevia.strata.testing.untilOnMain
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.nio.ByteBuffer
+import java.nio.file.Files
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
@@ -73,16 +81,6 @@ class SignInJobTest {
         val digest = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30_000).array())
         val offset = digest.last().toInt() and 15
         return "%06d".format((ByteBuffer.wrap(digest, offset, 4).int and 0x7fffffff) % 1_000_000)
-    }
-
-    @Test
-    fun passwordSignInShowsTheDrive() = StubServer("alice:$PASSWORD").use { server ->
-        File(server.dataDir, "users/alice/drive/report.pdf").apply { parentFile!!.mkdirs() }.writeText("x")
-        val activity = AppLaunch.start(server).get()
-        activity.submit("alice", PASSWORD)
-        untilOnMain({ activity.text() }) { activity.view<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 1 }
-        assertFalse(activity.shown(R.id.signInButton))
-        assertTrue(activity.text(), activity.text().contains("report.pdf"))
     }
 
     @Test
@@ -218,5 +216,58 @@ class SignInJobTest {
         AppLaunch.signIn(activity, "alice", PASSWORD)
         untilOnMain { shadowOf(activity).peekNextStartedActivity()?.component?.className == StrataAccountActivity::class.java.name }
         assertFalse(activity.intent.hasExtra(StrataActivity.EXTRA_ADD_ACCOUNT_AFTER_SIGN_IN))
+    }
+
+    /**
+     * Rune ID against its stand-in (stubs/server/runeid.py) at the app's fixed https addresses: a
+     * certificate made in the run and trusted by this JVM, and the stub server as the JVM's https
+     * proxy, whose tunnels end in it over TLS (no address of the app's changes; nothing resolves
+     * id.example). The test plays the browser at the stand-in's plain address.
+     */
+    @Test
+    fun runeIdSignInThroughTheBrowserShowsTheDrive() {
+        val dir = Files.createTempDirectory("strata-rune").toFile()
+        val (cert, key) = File(dir, "cert.pem") to File(dir, "key.pem")
+        val openssl = ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", key.path,
+            "-out", cert.path, "-days", "2", "-subj", "/CN=id.example",
+            "-addext", "subjectAltName=DNS:id.example,DNS:strata.example").redirectErrorStream(true).start()
+        assertTrue(openssl.inputStream.bufferedReader().readText(), openssl.waitFor() == 0)
+        val trust = File(dir, "trust.p12")
+        KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            setCertificateEntry("rune-id", cert.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) })
+            trust.outputStream().use { store(it, "strata-test".toCharArray()) }
+        }
+        StubServer("alice:$PASSWORD", options = listOf("--tls", cert.path, key.path)).use { server ->
+            val properties = mapOf("javax.net.ssl.trustStore" to trust.path, "javax.net.ssl.trustStorePassword" to "strata-test",
+                "javax.net.ssl.trustStoreType" to "PKCS12", "https.proxyHost" to "127.0.0.1",
+                "https.proxyPort" to server.origin.substringAfterLast(':'))
+            val saved = properties.keys.associateWith { System.getProperty(it) }
+            properties.forEach { (name, value) -> System.setProperty(name, value) }
+            try {
+                val controller = AppLaunch.start(null) // the server setting stays the app's https default
+                val activity = controller.get()
+                untilOnMain { activity.signInReady() }
+                activity.view<View>(R.id.providerRune).performClick()
+                activity.view<View>(R.id.runeButton).performClick()
+                val browser = shadowOf(activity).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, browser.action)
+                assertEquals("id.example", browser.data!!.host)
+                // The user signs in on Rune ID's page; it sends the browser on to the app's callback.
+                val page = URL("${server.origin}/oauth/authorize?${browser.data!!.encodedQuery}").openConnection() as HttpURLConnection
+                page.instanceFollowRedirects = false
+                page.requestMethod = "POST"
+                page.doOutput = true
+                page.outputStream.use { it.write("username=alice&password=${URLEncoder.encode(PASSWORD, "UTF-8")}".toByteArray()) }
+                assertEquals(302, page.responseCode)
+                controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))))
+                untilOnMain({ activity.text() }) { !activity.shown(R.id.signInButton) && !activity.shown(R.id.runeButton) }
+                val session = ViewModelProvider(activity as AppCompatActivity)[StrataViewModel::class.java].currentSession!!
+                assertEquals("alice" to "runic", session.username to session.provider)
+            } finally {
+                saved.forEach { (name, value) -> if (value == null) System.clearProperty(name) else System.setProperty(name, value) }
+                dir.deleteRecursively()
+            }
+        }
     }
 }

@@ -1,14 +1,19 @@
 package com.jalnevia.strata.ui
 
 import android.app.Activity
+import android.content.ContentUris
 import android.content.DialogInterface
+import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.KeyboardShortcutGroup
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -23,7 +28,9 @@ import com.jalnevia.strata.provider.DriveAccess
 import com.jalnevia.strata.testing.AppLaunch
 import com.jalnevia.strata.testing.StubServer
 import com.jalnevia.strata.testing.untilOnMain
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** The Files screen's jobs, driven as a user drives them, from the launcher entry against the stub server. */
@@ -40,15 +48,19 @@ class DriveJobTest {
     private val server = StubServer("alice:$PASSWORD")
     private val drive = File(server.dataDir, "users/alice/drive").apply { mkdirs() }
 
+    private var launched: ActivityController<out Activity>? = null
+
+    /** Ends the activity too, so none of its background work reaches the next test's drive. */
     @After
     fun stop() {
+        launched?.pause()?.stop()?.destroy()
         DriveAccess.reset()
         server.close()
     }
 
     /** Signs in and turns down the first-run backup offer with Back, as a user who came for their files. */
     private fun signedIn(): StrataActivity {
-        val activity = AppLaunch.start(server).get() as StrataActivity
+        val activity = AppLaunch.start(server).also { launched = it }.get() as StrataActivity
         AppLaunch.signIn(activity, "alice", PASSWORD)
         untilOnMain { activity.supportFragmentManager.findFragmentByTag("backup_setup") != null }
         activity.onBackPressedDispatcher.onBackPressed()
@@ -91,11 +103,20 @@ class DriveJobTest {
 
     /** Opens the file actions sheet from [name]'s more button and taps the action [id]. */
     private fun action(activity: StrataActivity, name: String, id: Int) {
+        untilOnMain { activity.supportFragmentManager.findFragmentByTag("actions") == null }
         row(activity, name).findViewById<View>(R.id.more).performClick()
         untilOnMain { (activity.supportFragmentManager.findFragmentByTag("actions") as? DialogFragment)?.view != null }
         val sheet = activity.supportFragmentManager.findFragmentByTag("actions") as DialogFragment
         assertTrue(sheet.requireView().findViewById<View>(id).isShown)
         sheet.requireView().findViewById<View>(id).performClick()
+    }
+
+    /** Previews [name] from its actions sheet; the preview screen's view. */
+    private fun preview(activity: StrataActivity, name: String): View {
+        untilOnMain { activity.supportFragmentManager.findFragmentByTag("preview") == null }
+        action(activity, name, R.id.actionPreview)
+        untilOnMain { activity.supportFragmentManager.findFragmentByTag("preview")?.view?.isShown == true }
+        return activity.supportFragmentManager.findFragmentByTag("preview")!!.requireView()
     }
 
     @Test
@@ -112,7 +133,13 @@ class DriveJobTest {
         row(activity, "Old")
         assertEquals(listOf(activity.getString(R.string.drive_root), "Docs"), crumbs(activity))
         activity.onBackPressedDispatcher.onBackPressed()
+        row(activity, "Docs").performClick()
+        row(activity, "Old")
+        val toolbar = activity.findViewById<MaterialToolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }
+            .single { it is ImageButton && it.drawable === toolbar.navigationIcon }.performClick()
         row(activity, "Docs")
+        assertEquals(listOf(activity.getString(R.string.drive_root)), crumbs(activity))
 
         File(drive, "added.txt").writeText("new")
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
@@ -154,7 +181,7 @@ class DriveJobTest {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals("android.intent.action.OPEN_DOCUMENT", request.intent.action)
         val uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Documents/report.txt")
-        val result = android.content.Intent().setData(uri)
+        val result = Intent().setData(uri)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
         row(activity, "report.txt")
         assertEquals("quarterly numbers", File(drive, "report.txt").readText())
@@ -225,5 +252,112 @@ class DriveJobTest {
         assertTrue(press(KeyEvent.KEYCODE_FORWARD_DEL))
         untilOnMain({ names(activity).toString() }) { "gone.txt" !in names(activity) }
         assertTrue(File(drive, ".trash/gone.txt").exists())
+    }
+
+    @Test
+    fun previewShowsTextMarkdownAndImages() {
+        File(drive, "notes.txt").writeText("plain notes")
+        File(drive, "readme.md").writeText("# Title\n\nSome **bold** words")
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", File(drive, "pic.png"))
+        val activity = signedIn()
+        assertEquals("plain notes", preview(activity, "notes.txt").findViewById<TextView>(R.id.textView).text.toString())
+        activity.onBackPressedDispatcher.onBackPressed()
+        val markdown = preview(activity, "readme.md").findViewById<TextView>(R.id.markdownView)
+        assertTrue(markdown.isShown)
+        assertEquals("Title\n\nSome bold words", markdown.text.toString().trim())
+        activity.onBackPressedDispatcher.onBackPressed()
+        val image = preview(activity, "pic.png").findViewById<ImageView>(R.id.imageView)
+        assertTrue(image.isShown)
+        assertEquals(40, image.drawable.intrinsicWidth)
+    }
+
+    @Test
+    fun openWithHandsThePreviewToAChooser() {
+        File(drive, "notes.txt").writeText("plain notes")
+        val activity = signedIn()
+        preview(activity, "notes.txt").findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menuOpenWith, 0)
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("com.jalnevia.strata.files", view.data!!.authority)
+        assertEquals("text/plain", view.type)
+        assertEquals("plain notes", activity.contentResolver.openInputStream(view.data!!)!!.reader().readText())
+    }
+
+    @Test
+    fun downloadSavesToThePublicDownloads() {
+        File(drive, "report.pdf").writeText("pdf bytes")
+        val activity = signedIn()
+        action(activity, "report.pdf", R.id.actionDownload)
+        untilShown(activity, "Downloaded to")
+        val downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+        val id = activity.contentResolver.query(downloads, arrayOf(MediaStore.MediaColumns._ID),
+            "${MediaStore.MediaColumns.DISPLAY_NAME} = ?", arrayOf("report.pdf"), null)!!.use { it.moveToFirst(); it.getLong(0) }
+        val saved = activity.contentResolver.openInputStream(ContentUris.withAppendedId(downloads, id))!!
+        assertEquals("pdf bytes", saved.reader().readText())
+    }
+
+    @Test
+    fun availableOfflineThenRemoveTheCopy() {
+        File(drive, "map.txt").writeText("route")
+        val activity = signedIn()
+        action(activity, "map.txt", R.id.actionOffline)
+        untilShown(activity, activity.getString(R.string.offline_done, "map.txt"))
+        action(activity, "map.txt", R.id.actionOfflineRemove)
+        untilShown(activity, activity.getString(R.string.offline_removed, "map.txt"))
+        action(activity, "map.txt", R.id.actionOffline)
+    }
+
+    @Test
+    fun tappingAnImageOpensTheViewer() {
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", File(drive, "pic.png"))
+        val activity = signedIn()
+        row(activity, "pic.png").performClick()
+        untilOnMain { activity.supportFragmentManager.findFragmentByTag("viewer")?.view?.isShown == true }
+        assertTrue(AppLaunch.screenText(activity), AppLaunch.screenText(activity).contains("pic.png"))
+    }
+
+    // ---- the rules those jobs rest on ----
+
+    @Test
+    fun aFolderNameWithASlashIsRefusedBeforeAnyRequest() {
+        val activity = signedIn()
+        menu(activity, R.id.menuNewFolder)
+        answer("a/b")
+        untilShown(activity, "Folder names cannot be empty or contain slashes")
+        assertFalse(File(drive, "a").exists())
+    }
+
+    @Test
+    fun renamingOntoATakenNameShowsTheServersRefusal() {
+        File(drive, "draft.txt").writeText("draft")
+        File(drive, "notes.txt").writeText("notes")
+        val activity = signedIn()
+        action(activity, "draft.txt", R.id.actionRename)
+        answer("notes.txt")
+        untilShown(activity, "notes.txt already exists")
+        assertEquals("draft", File(drive, "draft.txt").readText())
+        assertEquals("notes", File(drive, "notes.txt").readText())
+        assertTrue(activity.viewModel.isSignedIn())
+    }
+
+    @Test
+    fun aSecondDownloadOfTheSameNameReportsTheNameDownloadsGaveIt() {
+        File(drive, "report.pdf").writeText("pdf bytes")
+        val activity = signedIn()
+        action(activity, "report.pdf", R.id.actionDownload)
+        untilShown(activity, activity.getString(R.string.downloaded_to, "Download/report.pdf"))
+        action(activity, "report.pdf", R.id.actionDownload)
+        untilShown(activity, activity.getString(R.string.downloaded_to, "Download/report (1).pdf"))
+    }
+
+    @Test
+    fun shortcutsWaitWhileAScreenCoversTheDrive() {
+        File(drive, "notes.txt").writeText("plain notes")
+        val activity = signedIn()
+        preview(activity, "notes.txt")
+        val shown = ShadowDialog.getLatestDialog()
+        assertFalse(activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_N, 0, KeyEvent.META_CTRL_ON)))
+        assertTrue(ShadowDialog.getLatestDialog() === shown)
     }
 }

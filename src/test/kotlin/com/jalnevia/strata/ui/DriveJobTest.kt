@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.appbar.MaterialToolbar
 import com.jalnevia.strata.R
 import com.jalnevia.strata.StrataActivity
@@ -28,6 +29,7 @@ import com.jalnevia.strata.provider.DriveAccess
 import com.jalnevia.strata.testing.AppLaunch
 import com.jalnevia.strata.testing.StubServer
 import com.jalnevia.strata.testing.untilOnMain
+import com.jalnevia.strata.ui.viewer.ViewerAdapter
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /** The Files screen's jobs, driven as a user drives them, from the launcher entry against the stub server. */
@@ -309,11 +312,17 @@ class DriveJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun tappingAnImageOpensTheViewer() {
         ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", File(drive, "pic.png"))
         val activity = signedIn()
         row(activity, "pic.png").performClick()
         untilOnMain { activity.supportFragmentManager.findFragmentByTag("viewer")?.view?.isShown == true }
+        val pager = activity.findViewById<ViewPager2>(R.id.vwPager)
+        untilOnMain {
+            ((pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0) as? ViewerAdapter.PageHolder)
+                ?.takeIf { it.hasFull }?.image?.bitmap?.width == 40
+        }
         assertTrue(AppLaunch.screenText(activity), AppLaunch.screenText(activity).contains("pic.png"))
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ContentUris
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore

@@ -49,6 +49,11 @@ def user_json(name):
 
 
 def issue_access(session):
+    # An earlier access token stays good until its own expiry, as the app's parts (the screens'
+    # repository, the workers') each refresh on their own and may still hold it.
+    if "access" in session:
+        earlier = {t: e for t, e in session.get("earlier", {}).items() if e > core.now()}
+        session["earlier"] = dict(earlier, **{session["access"]: session["access_expires"]})
     session["access"] = "at_" + secrets.token_hex(24)
     session["access_expires"] = core.now() + core.OPTS.token_ttl
 

@@ -223,4 +223,24 @@ class ShareJobTest {
         listOf(R.id.actionShare, R.id.actionRename, R.id.actionTrash, R.id.actionDelete, R.id.actionVersions)
             .forEach { assertFalse(actions.findViewById<View>(it).isShown) }
     }
+
+    @Test
+    fun refusalsAreShownWhereTheyWereTyped() = StubServer("alice:$PASSWORD").use { server ->
+        val activity = signedIn(server, "plan.txt" to "steps")
+        fileAction(activity, "plan.txt", R.id.actionShare)
+        val sheet = sheet(activity, "share")
+        untilOnMain { activity.viewModel.policy.value != null }
+        sheet.findViewById<TextView>(R.id.passwordInput).text = "abc"
+        sheet.findViewById<View>(R.id.createLinkButton).performClick()
+        assertEquals("Link passwords need at least 6 characters", sheet.findViewById<TextView>(R.id.linkError).text)
+        sheet.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        sheet.findViewById<TextView>(R.id.usernameInput).text = "Alice"
+        sheet.findViewById<View>(R.id.shareUserButton).performClick()
+        assertEquals("That is your own account", sheet.findViewById<TextView>(R.id.peopleError).text)
+        sheet.findViewById<TextView>(R.id.usernameInput).text = "carol"
+        sheet.findViewById<View>(R.id.shareUserButton).performClick()
+        untilOnMain({ AppLaunch.screenText(activity) }) { AppLaunch.screenText(activity).contains("There is no user carol") }
+        assertFalse(serverState(server).has("links") && serverState(server).getAsJsonArray("links").size() > 0)
+        assertFalse(serverState(server).has("grants") && serverState(server).getAsJsonObject("grants").size() > 0)
+    }
 }

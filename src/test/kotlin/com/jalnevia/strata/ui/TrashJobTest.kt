@@ -96,4 +96,14 @@ class TrashJobTest {
         restore(0)
         untilOnMain { drive(server, "notes.txt").readText() == "first" }
     }
+
+    @Test
+    fun aFileNeverReplacedHasNoVersions() = StubServer("alice:$PASSWORD").use { server ->
+        val activity = signedIn(server, "once.txt" to "only")
+        fileAction(activity, "once.txt", R.id.actionVersions)
+        val sheet = sheet(activity, "versions")
+        val empty = sheet.findViewById<TextView>(R.id.versionsEmpty)
+        untilOnMain({ text(sheet) }) { empty.isShown }
+        assertEquals(activity.getString(R.string.dash_versions_empty), empty.text)
+    }
 }

@@ -49,6 +49,8 @@ def user_json(name):
 
 
 def issue_access(session):
+    if "access" in session:  # the app's other clients keep the earlier token until it expires
+        session.setdefault("earlier", {})[session["access"]] = session["access_expires"]
     session["access"] = "at_" + secrets.token_hex(24)
     session["access_expires"] = core.now() + core.OPTS.token_ttl
 

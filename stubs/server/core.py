@@ -155,10 +155,11 @@ class Call:
 def authenticate(call, need_key):
     header = call.header("Authorization") or ""
     token = header[7:].strip() if header.lower().startswith("bearer ") else ""
-    session = next((s for s in STORE.state["sessions"].values() if token and s["access"] == token), None)
+    session = next((s for s in STORE.state["sessions"].values()
+                    if token and (s["access"] == token or token in s.get("earlier", {}))), None)
     if session is None:
         raise ApiError(401, "unauthorized", "Sign in again")
-    if session["access_expires"] < now():
+    if session.get("earlier", {}).get(token, session["access_expires"]) < now():
         raise ApiError(401, "session_expired", "Your session expired")
     call.user, call.session = session["user"], session
     if need_key and call.user not in STORE.unlocked:

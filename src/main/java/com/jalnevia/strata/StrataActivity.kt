@@ -1400,7 +1400,7 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
             val location = viewModel.location.value ?: DriveLocation()
             // While loading, an empty list is not yet shown as empty; the loading observer below
             // redoes this check once loading ends.
-            emptyState.visibility = if (list.isEmpty() && viewModel.loading.value != true) View.VISIBLE else View.GONE
+            emptyState.visibility = if (list.isEmpty() && viewModel.loading.value != true && mode == AppMode.FILES) View.VISIBLE else View.GONE
             emptyState.findViewById<TextView>(R.id.emptyBody).setText(
                 if (location.isOwn) R.string.drive_empty_body else R.string.drive_empty_shared
             )
@@ -1416,7 +1416,7 @@ private val driveViewerItems = MutableLiveData<List<ViewerItem>>(emptyList())
                 val list = viewModel.entries.value
                 // Entries and loading can change in either order, so both observers recompute the
                 // empty state.
-                emptyState.visibility = if (list.isNullOrEmpty()) View.VISIBLE else View.GONE
+                emptyState.visibility = if (list.isNullOrEmpty() && mode == AppMode.FILES) View.VISIBLE else View.GONE
             }
         }
         viewModel.invites.observe(this) { invites ->

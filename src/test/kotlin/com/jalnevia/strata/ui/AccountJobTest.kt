@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.materialswitch.MaterialSwitch
 import com.jalnevia.strata.R
 import com.jalnevia.strata.StrataActivity
 import com.jalnevia.strata.account.StrataAccountActivity
@@ -177,5 +178,25 @@ class AccountJobTest {
         WorkRuns.finish(activity, "strata-client-config-now")
         untilOnMain { activity.findViewById<View>(R.id.noticeBanner).visibility == View.VISIBLE }
         assertTrue(activity.findViewById<TextView>(R.id.noticeText).text.contains("Maintenance tonight at 22:00"))
+    }
+
+    @Test
+    fun organizeFromTheMenuAppliesAndTheSnackbarUndoesIt() = StubServer("alice:$PASSWORD").use { server ->
+        val inbox = File(server.dataDir, "users/alice/drive/Inbox").apply { mkdirs() }
+        listOf("IMG_0001.jpg", "notes.pdf").forEach { File(inbox, it).writeText(it) }
+        val activity = signedIn(server)
+        activity.openDriveFolder("Inbox")
+        untilOnMain { activity.viewModel.location.value?.path == "Inbox" && activity.viewModel.loading.value == false }
+        activity.menu(R.id.menuOrganize)
+        untilOnMain { activity.supportFragmentManager.findFragmentByTag("organize")?.view != null }
+        val screen = activity.supportFragmentManager.findFragmentByTag("organize")!!.requireView()
+        screen.findViewById<MaterialSwitch>(R.id.optSort).isChecked = true
+        screen.findViewById<View>(R.id.startButton).performClick()
+        untilOnMain { screen.findViewById<View>(R.id.applyButton).isShown && screen.findViewById<View>(R.id.applyButton).isEnabled }
+        screen.findViewById<View>(R.id.applyButton).performClick()
+        untilOnMain { inbox.list()!!.toSet() != setOf("IMG_0001.jpg", "notes.pdf") }
+        untilOnMain { activity.findViewById<View>(com.google.android.material.R.id.snackbar_action)?.isShown == true }
+        activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        untilOnMain({ inbox.list()!!.joinToString() }) { inbox.list()!!.toSet() == setOf("IMG_0001.jpg", "notes.pdf") }
     }
 }

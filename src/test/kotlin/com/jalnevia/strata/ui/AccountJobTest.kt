@@ -199,4 +199,20 @@ class AccountJobTest {
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         untilOnMain({ inbox.list()!!.joinToString() }) { inbox.list()!!.toSet() == setOf("IMG_0001.jpg", "notes.pdf") }
     }
+
+    @Test
+    fun anInviteToAnUnknownUserShowsTheServersRefusal() = StubServer("alice:$PASSWORD").use { server ->
+        val activity = signedIn(server)
+        activity.menu(R.id.menuVault)
+        activity.findViewById<TextView>(R.id.vaultPassphraseInput).text = "long secret phrase"
+        activity.findViewById<View>(R.id.bootstrapVaultButton).performClick()
+        untilOnMain { activity.findViewById<TextView>(R.id.artifactText).text.startsWith("Secure vault") }
+        activity.findViewById<TextView>(R.id.shareUserInput).text = "carol"
+        activity.findViewById<TextView>(R.id.wrappedShareKeyInput).text = "d3JhcHBlZA=="
+        activity.findViewById<View>(R.id.inviteButton).performClick()
+        untilOnMain {
+            activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.contains("There is no user carol") == true
+        }
+        assertFalse(state(server).contains("inv_"))
+    }
 }

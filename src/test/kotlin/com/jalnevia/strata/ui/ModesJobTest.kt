@@ -94,6 +94,10 @@ class ModesJobTest {
     @Test
     fun backupMenuAndBackUpNowOpenBackup() = StubServer("alice:$PASSWORD").use { server ->
         val activity = signedIn(server)
+        // The first-run backup offer comes up after sign-in; Back turns it down before the menu is used.
+        untilOnMain { activity.supportFragmentManager.findFragmentByTag("backup_setup") != null }
+        activity.onBackPressedDispatcher.onBackPressed()
+        untilOnMain { activity.supportFragmentManager.findFragmentByTag("backup_setup") == null }
         activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menuBackup, 0)
         untilOnMain { activity.supportFragmentManager.findFragmentByTag("backup") is BackupFragment }
         activity.onBackPressedDispatcher.onBackPressed()

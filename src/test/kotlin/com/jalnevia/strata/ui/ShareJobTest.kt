@@ -41,6 +41,10 @@ internal fun signedIn(server: StubServer, vararg files: Pair<String, String>): S
     files.forEach { (path, text) -> File(server.dataDir, "users/alice/drive/$path").apply { parentFile!!.mkdirs() }.writeText(text) }
     val activity = AppLaunch.start(server).get() as StrataActivity
     AppLaunch.signIn(activity, "alice", PASSWORD)
+    // The first-run backup offer comes up after sign-in; Back turns it down, as a user who came for their files.
+    untilOnMain { activity.supportFragmentManager.findFragmentByTag("backup_setup") != null }
+    activity.onBackPressedDispatcher.onBackPressed()
+    untilOnMain { activity.findViewById<View>(R.id.overlay).visibility == View.GONE }
     val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
     val top = files.map { it.first.substringBefore('/') }.toSet().size
     untilOnMain({ AppLaunch.screenText(activity) }) { list.adapter!!.itemCount == top && list.childCount == top }

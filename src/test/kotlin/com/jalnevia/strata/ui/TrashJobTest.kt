@@ -67,10 +67,9 @@ class TrashJobTest {
         val bar = screen.findViewById<MaterialToolbar>(R.id.toolbar)
         bar.menu.performIdentifierAction(bar.menu.getItem(0).itemId, 0)
         answer()
-        untilOnMain({ text(screen) }) { screen.findViewById<View>(R.id.emptyState).isShown }
+        untilOnMain({ text(screen) }) { screen.findViewById<View>(R.id.emptyState).isShown && AppLaunch.screenText(activity).contains("6 B") }
         assertTrue(trashed(server).isEmpty())
         assertFalse(drive(server, ".trash/a.txt").exists())
-        assertTrue(AppLaunch.screenText(activity).contains("6 B"))
     }
 
     @Test

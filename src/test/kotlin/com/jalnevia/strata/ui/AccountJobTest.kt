@@ -38,6 +38,9 @@ class AccountJobTest {
     private fun signedIn(server: StubServer): StrataActivity {
         val activity = AppLaunch.start(server).get() as StrataActivity
         AppLaunch.signIn(activity, "alice", PASSWORD)
+        // The first-run backup offer comes up after sign-in; Back turns it down before the test goes on.
+        untilOnMain { activity.supportFragmentManager.findFragmentByTag("backup_setup") != null }
+        activity.onBackPressedDispatcher.onBackPressed()
         untilOnMain { activity.viewModel.loading.value == false && activity.viewModel.account.value != null }
         return activity
     }

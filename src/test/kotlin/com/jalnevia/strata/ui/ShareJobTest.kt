@@ -241,9 +241,13 @@ class ShareJobTest {
         sheet.findViewById<TextView>(R.id.usernameInput).text = "Alice"
         sheet.findViewById<View>(R.id.shareUserButton).performClick()
         assertEquals("That is your own account", sheet.findViewById<TextView>(R.id.peopleError).text)
+        // The server's refusal reaches the screen as a snackbar, which a later one may replace within
+        // one turn of the looper; the messages the view model hands the screen are read instead.
+        val said = mutableListOf<String>()
+        activity.viewModel.events.observe(activity) { (it.peek() as? UiEvent.Message)?.let { m -> said += m.text } }
         sheet.findViewById<TextView>(R.id.usernameInput).text = "carol"
         sheet.findViewById<View>(R.id.shareUserButton).performClick()
-        untilOnMain({ AppLaunch.screenText(activity) }) { AppLaunch.screenText(activity).contains("There is no user carol") }
+        untilOnMain({ said.toString() }) { "There is no user carol" in said }
         assertFalse(serverState(server).has("links") && serverState(server).getAsJsonArray("links").size() > 0)
         assertFalse(serverState(server).has("grants") && serverState(server).getAsJsonObject("grants").size() > 0)
     }

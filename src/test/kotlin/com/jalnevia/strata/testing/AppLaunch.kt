@@ -37,14 +37,18 @@ object AppLaunch {
         return intent to Class.forName(info.targetActivity ?: info.name).asSubclass(Activity::class.java)
     }
 
+    /** The activity the last start made; one JVM runs every test, while a phone's new process would hold none. */
+    private var last: ActivityController<out Activity>? = null
+
     /** Starts the launcher entry against [server] (or the app's default server) and lets it settle. */
     fun start(server: StubServer?, intent: Intent? = null, entry: String = "MainActivity"): ActivityController<out Activity> {
+        last?.let { runCatching { it.pause().stop().destroy() } }
         HostProviders.install(app)
         forgetEarlierApplication()
         WorkRuns.install(app)
         if (server != null) AppSettings(app).serverUrl = server.baseUrl
         val (launch, activity) = launcherIntent(entry)
-        val controller = Robolectric.buildActivity(activity, intent ?: launch).setup()
+        val controller = Robolectric.buildActivity(activity, intent ?: launch).setup().also { last = it }
         shadowOf(Looper.getMainLooper()).idle()
         return controller
     }

@@ -8,6 +8,7 @@ import com.jalnevia.strata.R
 import com.jalnevia.strata.provider.DriveAccess
 import com.jalnevia.strata.provider.DriveTesting
 import com.jalnevia.strata.testing.StubServer
+import com.jalnevia.strata.testing.untilOnMain
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,7 +52,7 @@ class DriveSearchTest {
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
         ask.findViewById<EditText>(R.id.input)!!.setText("report")
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        DriveTesting.await("the results") { ShadowDialog.getLatestDialog() !== ask || error != null }
+        untilOnMain({ "the results" }) { ShadowDialog.getLatestDialog() !== ask || error != null }
 
         assertNull(error)
         val results = (ShadowDialog.getLatestDialog() as AlertDialog).listView

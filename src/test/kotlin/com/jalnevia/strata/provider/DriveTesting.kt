@@ -2,11 +2,9 @@ package com.jalnevia.strata.provider
 
 import android.content.Context
 import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.jalnevia.strata.data.LoginRequest
 import com.jalnevia.strata.data.StrataRepository
@@ -27,11 +25,6 @@ object DriveTesting {
         DriveAccess.reset()
     }
 
-    /** A WorkManager whose work runs when the test says its constraints are met. */
-    fun testWorkManager(context: Context) = WorkManagerTestInitHelper.initializeTestWorkManager(
-        context, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-    )
-
     /** Runs all work queued so far (the uploads; their network constraint met) and waits for it to end. */
     fun runUploads(context: Context): List<WorkInfo> {
         val manager = WorkManager.getInstance(context)
@@ -44,16 +37,6 @@ object DriveTesting {
             if (infos.isNotEmpty() && infos.all { it.state.isFinished }) return infos
             check(System.currentTimeMillis() < deadline) { "uploads did not finish: $infos" }
             Thread.sleep(50)
-        }
-    }
-
-    /** Waits, running the main looper, until [done] holds. */
-    fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
         }
     }
 }

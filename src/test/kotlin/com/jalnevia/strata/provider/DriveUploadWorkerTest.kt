@@ -3,6 +3,7 @@ package com.jalnevia.strata.provider
 import android.os.Environment
 import androidx.work.WorkInfo
 import com.jalnevia.strata.testing.StubServer
+import com.jalnevia.strata.testing.WorkRuns
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,7 +23,7 @@ class DriveUploadWorkerTest {
 
     @Before
     fun signIn() {
-        DriveTesting.testWorkManager(context)
+        WorkRuns.install(context)
         DriveTesting.signIn(context, server)
     }
 

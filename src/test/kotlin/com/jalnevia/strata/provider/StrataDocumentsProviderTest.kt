@@ -13,6 +13,8 @@ import android.provider.DocumentsContract.Document
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.jalnevia.strata.testing.StubServer
+import com.jalnevia.strata.testing.WorkRuns
+import com.jalnevia.strata.testing.untilOnMain
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +36,7 @@ class StrataDocumentsProviderTest {
 
     @Before
     fun signIn() {
-        DriveTesting.testWorkManager(context)
+        WorkRuns.install(context)
         DriveTesting.signIn(context, server)
     }
 
@@ -73,7 +75,7 @@ class StrataDocumentsProviderTest {
         assertEquals(DocumentIds.forPath("docs/draft.txt"), DocumentsContract.getDocumentId(draft))
         resolver.openOutputStream(draft, "w")!!.use { it.write("written in the Files app".toByteArray()) }
 
-        DriveTesting.await("the upload to be queued") { uploadsQueued() }
+        untilOnMain({ "the upload to be queued" }) { uploadsQueued() }
         assertTrue(DriveTesting.runUploads(context).all { it.state == WorkInfo.State.SUCCEEDED })
         assertEquals("written in the Files app", File(onServer, "draft.txt").readText())
 

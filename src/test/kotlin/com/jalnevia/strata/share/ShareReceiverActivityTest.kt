@@ -8,6 +8,8 @@ import com.jalnevia.strata.R
 import com.jalnevia.strata.provider.DriveTesting
 import com.jalnevia.strata.provider.DriveAccess
 import com.jalnevia.strata.testing.StubServer
+import com.jalnevia.strata.testing.WorkRuns
+import com.jalnevia.strata.testing.untilOnMain
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +30,7 @@ class ShareReceiverActivityTest {
 
     @Before
     fun signIn() {
-        DriveTesting.testWorkManager(context)
+        WorkRuns.install(context)
         DriveTesting.signIn(context, server)
     }
 
@@ -57,7 +59,7 @@ class ShareReceiverActivityTest {
 
         val activity = Robolectric.buildActivity(ShareReceiverActivity::class.java, intent).setup().get()
         activity.findViewById<View>(R.id.shareSave).performClick()
-        DriveTesting.await("the share to be queued") { activity.isFinishing }
+        untilOnMain({ "the share to be queued" }) { activity.isFinishing }
 
         assertTrue(DriveTesting.runUploads(context).all { it.state == WorkInfo.State.SUCCEEDED })
         assertEquals("already there", File(folder, "a.txt").readText())

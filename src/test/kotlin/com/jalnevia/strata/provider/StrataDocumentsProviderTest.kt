@@ -1,17 +1,14 @@
 package com.jalnevia.strata.provider
 
-import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.pm.ProviderInfo
-import android.database.Cursor
 import android.net.Uri
-import android.os.Bundle
-import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.jalnevia.strata.hoststubs.DocumentsProviderFront
 import com.jalnevia.strata.testing.StubServer
 import com.jalnevia.strata.testing.WorkRuns
 import com.jalnevia.strata.testing.untilOnMain
@@ -91,35 +88,14 @@ class StrataDocumentsProviderTest {
 
 /**
  * Registers the app's documents provider under its authority, as the manifest does, behind a plain
- * front: Robolectric's ContentResolver.query calls the selection-style query, which
- * DocumentsProvider makes final and refuses, so the front hands each call on to it.
+ * front (as the app never inserts, updates or deletes through it, those answer nothing).
  */
-class DocumentsFront : ContentProvider() {
-    private val documents = StrataDocumentsProvider()
-
-    override fun attachInfo(context: Context, info: ProviderInfo) {
-        super.attachInfo(context, info)
-        documents.attachInfo(context, info)
-    }
-
-    override fun onCreate(): Boolean = true
-
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? =
-        documents.query(uri, projection, null as Bundle?, null)
-
-    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? = documents.call(method, arg, extras)
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? = documents.openFile(uri, mode)
-
-    override fun getType(uri: Uri): String? = documents.getType(uri)
-
+class DocumentsFront : DocumentsProviderFront(StrataDocumentsProvider()) {
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int = 0
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int = 0
-
-    override fun shutdown() = documents.shutdown()
 
     companion object {
         fun register(context: Context): DocumentsFront = Robolectric.buildContentProvider(DocumentsFront::class.java)

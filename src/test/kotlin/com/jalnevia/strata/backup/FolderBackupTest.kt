@@ -6,7 +6,10 @@ import com.jalnevia.strata.backup.sets.CalendarSource
 import com.jalnevia.strata.backup.sets.PhotosSource
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -60,5 +63,35 @@ class FolderBackupTest {
         BackupSecrets(app).forget(config.id)
         val locked = DestinationFactory(app).create(config, passphrase = "wrong horse battery") as RepositoryDestination
         assertThrows(WrongPassphraseException::class.java) { locked.openRepository() }
+    }
+
+    /**
+     * Blocks written in parallel to a picked folder land in one `blocks` folder (each folder made
+     * once, not twice under a second name) and the snapshot verifies clean.
+     */
+    @Test
+    fun parallelBlockWritesCreateEachFolderOnce() = runBlocking<Unit> {
+        BackupPhone.install()
+        val random = Random(7)
+        // Blocks of 1 MiB and more are written alone, several at once.
+        repeat(24) { BackupPhone.photo("p$it.jpg", random.nextBytes(1_050_000)) }
+
+        // The race is one of timing: three fresh folders give it three chances to show.
+        for (name in listOf("Archive-1", "Archive-2", "Archive-3")) {
+            val root = File(Environment.getExternalStorageDirectory(), name).apply { mkdirs() }
+            val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:$name")
+            val config = DestinationConfig(id = name, kind = "saf", label = name, treeUri = tree.toString(), sets = setOf("photos"))
+            // On Dispatchers.IO, as BackupRunner runs the engine.
+            val run = withContext(Dispatchers.IO) {
+                BackupPhone.backUp(config, listOf(PhotosSource(BackupPhone.app)), createWith = RepoCreateOptions(null))
+            }
+            assertEquals("complete", run.status)
+            assertEquals(listOf("blocks"), root.list()!!.filter { it.startsWith("blocks") })
+            assertEquals(emptyList<String>(), root.walk().filter { it.isDirectory && it.name.contains(" (") }.map { it.name }.toList())
+            val destination = DestinationFactory(BackupPhone.app).create(config) as RepositoryDestination
+            val verified = destination.verifyLatest(BackupConfigStore(BackupPhone.app).deviceId())!!
+            assertTrue(verified.blocksChecked >= 24)
+            assertTrue(verified.ok)
+        }
     }
 }

@@ -105,6 +105,9 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
     private var summary: BackupSummary? = null
     private var usage: StorageUsage? = null
 
+    /** The runs that had finished when the server's answers were last fetched; null before the first fetch. */
+    private var finishedAtFetch: Set<UUID>? = null
+
     fun clientConfig(): ClientConfig = ClientConfigStore.current(app)
 
     fun destination(id: String): DestinationConfig? = store.destination(id)
@@ -158,6 +161,10 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
     /** Fetches the server's summary and usage (when signed in), then presents the dashboard. */
     fun loadDashboard() {
         viewModelScope.launch {
+            val infos = withContext(Dispatchers.IO) {
+                runCatching { WorkManager.getInstance(app).getWorkInfosByTag(BackupWorkNames.TAG).get() }.getOrNull()
+            }
+            finishedAtFetch = finishedOf(infos.orEmpty())
             withContext(Dispatchers.IO) {
                 val client = if (isSignedIn) runCatching { StrataRepository(app).dashboard() }.getOrNull() else null
                 if (client != null) {
@@ -165,15 +172,16 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
                     usage = runCatching { client.usage()?.let(DashboardJson::usage) }.getOrNull() ?: usage
                 }
             }
-            val infos = withContext(Dispatchers.IO) {
-                runCatching { WorkManager.getInstance(app).getWorkInfosByTag(BackupWorkNames.TAG).get() }.getOrNull()
-            }
             present(infos.orEmpty())
         }
     }
 
-    /** Recomputes the dashboard from the last server answers, local records and [infos]. */
+    /**
+     * Recomputes the dashboard from the last server answers, local records and [infos]; a run that
+     * finished after those answers came fetches them again first.
+     */
     fun present(infos: List<WorkInfo>) {
+        if (finishedAtFetch?.containsAll(finishedOf(infos)) == false) return loadDashboard()
         viewModelScope.launch {
             _dashboard.value = withContext(Dispatchers.IO) {
                 DashboardPresenter.present(
@@ -197,6 +205,9 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
             .associateWith { ContextCompat.checkSelfPermission(app, it) == android.content.pm.PackageManager.PERMISSION_GRANTED }
         return LocalFacts(destinations, lastRun, lastSuccess, MediaAccess.classify(sdk, granted), BackupStatusSurfaces.quota(app))
     }
+
+    private fun finishedOf(infos: List<WorkInfo>): Set<UUID> =
+        infos.filter { it.state.isFinished }.mapTo(HashSet()) { it.id }
 
     private fun snapshotOf(info: WorkInfo) = WorkSnapshot(
         info.state.name,

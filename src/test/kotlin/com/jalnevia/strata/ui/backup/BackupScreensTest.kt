@@ -3,7 +3,9 @@ package com.jalnevia.strata.ui.backup
 import android.Manifest
 import android.os.Looper
 import android.provider.ContactsContract
+import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -23,6 +25,7 @@ import com.jalnevia.strata.restore.RestoreRequest
 import com.jalnevia.strata.restore.RestoreWork
 import com.jalnevia.strata.testing.StubServer
 import com.jalnevia.strata.testing.WebDavServer
+import com.jalnevia.strata.testing.forgetEarlierApplication
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,7 +75,9 @@ class BackupScreensTest {
     fun dashboardShowsTheDestinationAndItsLastRunAfterARun() = StubServer("alice:$PASSWORD").use { server ->
         signedInPhone(server)
         BackupPhone.photo("a.jpg", ByteArray(50_000) { it.toByte() })
-        val vm = BackupViewModel(app)
+        forgetEarlierApplication()
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val vm = ViewModelProvider(activity)[BackupViewModel::class.java]
         vm.addStrata("Strata")
         val config = await("a destination") { vm.rows.value?.singleOrNull()?.config }
         vm.runNow(config)
@@ -81,10 +86,12 @@ class BackupScreensTest {
         assertEquals(listOf(config.id), report.waitingForWifi)
         report.waitingForWifi.forEach { id -> vm.runNow(vm.destination(id), true) }
         assertFalse(await("the second report") { vm.runReport.value?.consume() }.notSetUp)
+        // The dashboard opens before the run ends, and stays open.
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BackupFragment()).commitNow()
         assertEquals(WorkInfo.State.SUCCEEDED, runWork(BackupWorkNames.manualName(config.id)).state)
 
-        vm.refresh()
-        vm.loadDashboard()
+        val devices = activity.findViewById<LinearLayout>(R.id.dashDevices)
+        await("this phone in the Devices block") { devices.childCount.takeIf { it == 1 } }
         val last = await("the last run") { vm.rows.value?.single()?.last }
         assertEquals("complete", last.status)
         assertEquals("Strata", vm.history.value!!.first().destinationLabel)

@@ -113,9 +113,8 @@ def timeline(call):
         if m:
             totals[m] = totals.get(m, 0) + 1
     page = rows[offset:offset + limit]
-    months = list(dict.fromkeys(m for m in (month_of(it["taken"]) for _, it in page) if m))
     more = offset + limit < len(rows)
-    return {"items": [row(i, it) for i, it in page], "months": [{"month": m, "count": totals[m]} for m in months],
+    return {"items": [row(i, it) for i, it in page], "months": [{"month": m, "count": n} for m, n in totals.items()],
             "next_cursor": str(offset + limit) if more else None}
 
 

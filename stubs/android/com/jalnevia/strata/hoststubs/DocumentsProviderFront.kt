@@ -4,9 +4,11 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.pm.ProviderInfo
+import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsProvider
 
@@ -26,9 +28,17 @@ open class DocumentsProviderFront(private val documents: DocumentsProvider) : Co
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? =
         documents.query(uri, projection, null as Bundle?, null)
 
+    /** The Bundle form (a search's QUERY_ARG_DISPLAY_NAME, say) goes on as given. */
+    override fun query(uri: Uri, projection: Array<String>?, queryArgs: Bundle?, cancellationSignal: CancellationSignal?): Cursor? =
+        documents.query(uri, projection, queryArgs, cancellationSignal)
+
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? = documents.call(method, arg, extras)
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? = documents.openFile(uri, mode)
+
+    /** A thumbnail (EXTRA_SIZE in [opts]) or a typed stream, as the Files app asks it. */
+    override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?): AssetFileDescriptor? =
+        documents.openTypedAssetFile(uri, mimeTypeFilter, opts)
 
     override fun getType(uri: Uri): String? = documents.getType(uri)
 

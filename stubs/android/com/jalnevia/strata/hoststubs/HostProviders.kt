@@ -15,9 +15,11 @@ import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import com.google.mlkit.common.internal.MlKitInitProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.jalnevia.strata.provider.DocumentIds
+import com.jalnevia.strata.provider.StrataDocumentsProvider
 import java.net.URLConnection
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ContentProviderController
 import org.robolectric.shadows.StorageVolumeBuilder
 
 /**
@@ -29,9 +31,10 @@ object HostProviders {
     /**
      * Registers media (`media`), contacts (`com.android.contacts`), calendar (`com.android.calendar`),
      * call log (`call_log`), SMS (`sms`) and the external-storage documents provider
-     * (`com.android.externalstorage.documents`), each empty, and mounts the primary external volume
-     * that MediaStore.getExternalVolumeNames names, over Environment.getExternalStorageDirectory(); and
-     * the phone's key store ([HostKeyStore]).
+     * (`com.android.externalstorage.documents`), each empty, and the app's own documents provider
+     * (`com.jalnevia.strata.documents`); mounts the primary external volume that
+     * MediaStore.getExternalVolumeNames names, over Environment.getExternalStorageDirectory(); and
+     * installs the phone's key store ([HostKeyStore]).
      */
     fun install(context: Context) {
         HostKeyStore.install()
@@ -42,33 +45,41 @@ object HostProviders {
                 .setIsEmulated(true)
                 .build(),
         )
-        register(context, HostMediaProvider::class.java, MediaStore.AUTHORITY)
-        register(context, HostContactsProvider::class.java, ContactsContract.AUTHORITY)
-        register(context, HostCalendarProvider::class.java, CalendarContract.AUTHORITY)
-        register(context, HostCallLogProvider::class.java, CallLog.AUTHORITY)
-        register(context, HostSmsProvider::class.java, "sms")
-        register(context, HostExternalStorageProvider::class.java, HostExternalStorageProvider.AUTHORITY) {
-            // What DocumentsProvider.attachInfo demands of a documents provider.
-            exported = true
-            grantUriPermissions = true
-            readPermission = Manifest.permission.MANAGE_DOCUMENTS
-            writePermission = Manifest.permission.MANAGE_DOCUMENTS
-        }
+        register(context, HostMediaProvider(), MediaStore.AUTHORITY)
+        register(context, HostContactsProvider(), ContactsContract.AUTHORITY)
+        register(context, HostCalendarProvider(), CalendarContract.AUTHORITY)
+        register(context, HostCallLogProvider(), CallLog.AUTHORITY)
+        register(context, HostSmsProvider(), "sms")
+        register(context, HostExternalStorageProvider(), HostExternalStorageProvider.AUTHORITY, documentsProvider)
+        // The app's own documents provider from its manifest, which the phone's system serves to the
+        // Files app and to drop targets; the one an earlier install registered is shut down first.
+        appDocuments?.shutdown()
+        appDocuments = register(context, DocumentsProviderFront(StrataDocumentsProvider()), DocumentIds.AUTHORITY, documentsProvider)
         // The app's ML Kit start-up provider (from its manifest), which the phone creates with the
         // process and Robolectric does not; once, as ML Kit's state outlives a test here.
         if (runCatching { MlKitContext.getInstance() }.isFailure) {
-            register(context, MlKitInitProvider::class.java, "${context.packageName}.mlkitinitprovider")
+            register(context, MlKitInitProvider(), "${context.packageName}.mlkitinitprovider")
         }
     }
 
-    private fun <T : ContentProvider> register(context: Context, type: Class<T>, authority: String, more: ProviderInfo.() -> Unit = {}) {
+    private var appDocuments: ContentProviderController<*>? = null
+
+    /** What DocumentsProvider.attachInfo demands of a documents provider. */
+    private val documentsProvider: ProviderInfo.() -> Unit = {
+        exported = true
+        grantUriPermissions = true
+        readPermission = Manifest.permission.MANAGE_DOCUMENTS
+        writePermission = Manifest.permission.MANAGE_DOCUMENTS
+    }
+
+    private fun register(context: Context, provider: ContentProvider, authority: String, more: ProviderInfo.() -> Unit = {}): ContentProviderController<*> {
         val info = ProviderInfo().apply {
             this.authority = authority
-            name = type.name
+            name = provider.javaClass.name
             packageName = context.packageName
             more()
         }
-        Robolectric.buildContentProvider(type).create(info)
+        return ContentProviderController.of(provider).create(info)
     }
 
     /** The MIME type of a file name, as the providers guess it from its extension. */

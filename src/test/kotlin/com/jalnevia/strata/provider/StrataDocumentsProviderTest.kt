@@ -1,28 +1,39 @@
 package com.jalnevia.strata.provider
 
+import android.content.ContentResolver
 import android.content.ContentValues
-import android.content.Context
-import android.content.pm.ProviderInfo
-import android.net.Uri
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.Point
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
+import android.provider.MediaStore
+import androidx.core.os.bundleOf
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.jalnevia.strata.hoststubs.DocumentsProviderFront
+import com.jalnevia.strata.backup.BackupConfigStore
+import com.jalnevia.strata.backup.BackupPhone
+import com.jalnevia.strata.backup.BackupRunner
+import com.jalnevia.strata.backup.DestinationConfig
 import com.jalnevia.strata.testing.StubServer
 import com.jalnevia.strata.testing.WorkRuns
 import com.jalnevia.strata.testing.untilOnMain
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -60,7 +71,6 @@ class StrataDocumentsProviderTest {
         val onServer = File(server.dataDir, "users/ann/drive/docs")
         onServer.mkdirs()
         File(onServer, "notes.txt").writeText("hello from the server")
-        DocumentsFront.register(context)
 
         assertEquals(setOf("docs"), names(DocumentIds.ROOT_DOCUMENT).keys)
         assertEquals(mapOf("notes.txt" to 21L), names(DocumentIds.forPath("docs")))
@@ -83,31 +93,55 @@ class StrataDocumentsProviderTest {
         assertEquals("written in the Files app", resolver.openInputStream(draft)!!.use { it.readBytes().decodeToString() })
     }
 
-    private fun uploadsQueued() = WorkManager.getInstance(context).getWorkInfosByTag(DriveUploadWorker.TAG).get().isNotEmpty()
-}
-
-/**
- * Registers the app's documents provider under its authority, as the manifest does, behind a plain
- * front (as the app never inserts, updates or deletes through it, those answer nothing).
- */
-class DocumentsFront : DocumentsProviderFront(StrataDocumentsProvider()) {
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int = 0
-
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int = 0
-
-    companion object {
-        fun register(context: Context): DocumentsFront = Robolectric.buildContentProvider(DocumentsFront::class.java)
-            .create(ProviderInfo().apply {
-                authority = DocumentIds.AUTHORITY
-                name = StrataDocumentsProvider::class.java.name
-                packageName = context.packageName
-                // What the manifest gives it and DocumentsProvider.attachInfo demands.
-                exported = true
-                grantUriPermissions = true
-                readPermission = android.Manifest.permission.MANAGE_DOCUMENTS
-                writePermission = android.Manifest.permission.MANAGE_DOCUMENTS
-            }).get()
+    /** The Files app searches the drive root by name, with the name in the query's Bundle. */
+    @Test
+    fun searchFindsAFileByItsName() {
+        File(server.dataDir, "users/ann/drive/docs").apply { mkdirs() }.resolve("budget-2024.ods").writeText("figures")
+        val search = DocumentsContract.buildSearchDocumentsUri(DocumentIds.AUTHORITY, DocumentIds.ROOT_ID, "budget")
+        val found = resolver.query(search, null, bundleOf(DocumentsContract.QUERY_ARG_DISPLAY_NAME to "budget"), null)!!
+            .use { c -> List(c.count) { c.moveToNext(); c.getString(c.getColumnIndex(Document.COLUMN_DOCUMENT_ID)) } }
+        assertEquals(listOf(DocumentIds.forPath("docs/budget-2024.ods")), found)
     }
+
+    /**
+     * After the app's own backup of three photos taken in two months, the gallery root lists both
+     * months, and a photo's thumbnail comes back as the Files app asks it (EXTRA_SIZE).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun galleryRootListsEveryMonthAndServesThumbnails() {
+        BackupPhone.install()
+        listOf("a.jpg" to "2024-02-03", "b.jpg" to "2024-02-20", "c.jpg" to "2023-11-11").forEachIndexed { i, (name, day) ->
+            val jpeg = ByteArrayOutputStream().also { out ->
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(listOf(Color.RED, Color.BLUE, Color.GREEN)[i]) }
+                    .compress(Bitmap.CompressFormat.JPEG, 90, out)
+            }.toByteArray()
+            resolver.update(BackupPhone.photo(name, jpeg), ContentValues().apply {
+                put(MediaStore.MediaColumns.DATE_TAKEN, Instant.parse("${day}T12:00:00Z").toEpochMilli())
+            }, null, null)
+        }
+        BackupConfigStore(context).save(DestinationConfig(id = "cloud", kind = "strata", label = "Strata", sets = setOf("photos")))
+        assertEquals("complete", runBlocking { BackupRunner(context).run("cloud", "manual") }.status)
+
+        assertEquals(setOf(GalleryIds.forMonth("2024-02"), GalleryIds.forMonth("2023-11")), loaded(GalleryIds.ROOT_DOCUMENT))
+        val photo = loaded(GalleryIds.forMonth("2023-11")).single()
+        val uri = DocumentsContract.buildDocumentUri(DocumentIds.AUTHORITY, photo)
+        val thumb = resolver.openTypedAssetFileDescriptor(uri, "image/*", bundleOf(ContentResolver.EXTRA_SIZE to Point(96, 96)))!!
+            .use { BitmapFactory.decodeStream(it.createInputStream()) }
+        assertNotNull(thumb)
+    }
+
+    /** A gallery listing's document ids, once its background load has ended. */
+    private fun loaded(parentId: String): Set<String> {
+        var ids = emptySet<String>()
+        untilOnMain({ "the listing of $parentId" }) {
+            resolver.query(DocumentsContract.buildChildDocumentsUri(DocumentIds.AUTHORITY, parentId), null, null, null, null)!!.use { c ->
+                ids = List(c.count) { c.moveToNext(); c.getString(c.getColumnIndex(Document.COLUMN_DOCUMENT_ID)) }.toSet()
+                !c.extras.getBoolean(DocumentsContract.EXTRA_LOADING) && ids.isNotEmpty()
+            }
+        }
+        return ids
+    }
+
+    private fun uploadsQueued() = WorkManager.getInstance(context).getWorkInfosByTag(DriveUploadWorker.TAG).get().isNotEmpty()
 }

@@ -4,13 +4,19 @@ import android.Manifest
 import android.app.Application
 import android.content.ContentUris
 import android.content.ContentValues
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.provider.CalendarContract
 import android.provider.CallLog
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import com.jalnevia.strata.hoststubs.HostProviders
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -44,6 +50,26 @@ object BackupPhone {
         resolver.openOutputStream(uri)!!.use { it.write(bytes) }
         resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
         return uri
+    }
+
+    /** A small real JPEG of one colour. */
+    fun jpeg(color: Int): ByteArray = ByteArrayOutputStream().also { out ->
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+            .compress(Bitmap.CompressFormat.JPEG, 90, out)
+    }.toByteArray()
+
+    /**
+     * Puts in the photos (name to the day it was taken), each a JPEG of its own colour, and backs
+     * them up to the Strata destination `cloud` as the app's backup run does (signed in first).
+     */
+    fun backUpPhotosTaken(photos: Map<String, String>) {
+        photos.entries.forEachIndexed { i, (name, day) ->
+            app.contentResolver.update(photo(name, jpeg(listOf(Color.RED, Color.BLUE, Color.GREEN)[i])), ContentValues().apply {
+                put(MediaStore.MediaColumns.DATE_TAKEN, Instant.parse("${day}T12:00:00Z").toEpochMilli())
+            }, null, null)
+        }
+        BackupConfigStore(app).save(DestinationConfig(id = "cloud", kind = "strata", label = "Strata", sets = setOf("photos")))
+        assertEquals("complete", runBlocking { BackupRunner(app).run("cloud", "manual") }.status)
     }
 
     fun contact(name: String, phone: String) {

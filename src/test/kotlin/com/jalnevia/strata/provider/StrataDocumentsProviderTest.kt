@@ -1,28 +1,18 @@
 package com.jalnevia.strata.provider
 
 import android.content.ContentResolver
-import android.content.ContentValues
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Color
 import android.graphics.Point
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
-import android.provider.MediaStore
 import androidx.core.os.bundleOf
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.jalnevia.strata.backup.BackupConfigStore
 import com.jalnevia.strata.backup.BackupPhone
-import com.jalnevia.strata.backup.BackupRunner
-import com.jalnevia.strata.backup.DestinationConfig
 import com.jalnevia.strata.testing.StubServer
 import com.jalnevia.strata.testing.WorkRuns
 import com.jalnevia.strata.testing.untilOnMain
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Instant
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -111,17 +101,7 @@ class StrataDocumentsProviderTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun galleryRootListsEveryMonthAndServesThumbnails() {
         BackupPhone.install()
-        listOf("a.jpg" to "2024-02-03", "b.jpg" to "2024-02-20", "c.jpg" to "2023-11-11").forEachIndexed { i, (name, day) ->
-            val jpeg = ByteArrayOutputStream().also { out ->
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(listOf(Color.RED, Color.BLUE, Color.GREEN)[i]) }
-                    .compress(Bitmap.CompressFormat.JPEG, 90, out)
-            }.toByteArray()
-            resolver.update(BackupPhone.photo(name, jpeg), ContentValues().apply {
-                put(MediaStore.MediaColumns.DATE_TAKEN, Instant.parse("${day}T12:00:00Z").toEpochMilli())
-            }, null, null)
-        }
-        BackupConfigStore(context).save(DestinationConfig(id = "cloud", kind = "strata", label = "Strata", sets = setOf("photos")))
-        assertEquals("complete", runBlocking { BackupRunner(context).run("cloud", "manual") }.status)
+        BackupPhone.backUpPhotosTaken(mapOf("a.jpg" to "2024-02-03", "b.jpg" to "2024-02-20", "c.jpg" to "2023-11-11"))
 
         assertEquals(setOf(GalleryIds.forMonth("2024-02"), GalleryIds.forMonth("2023-11")), loaded(GalleryIds.ROOT_DOCUMENT))
         val photo = loaded(GalleryIds.forMonth("2023-11")).single()

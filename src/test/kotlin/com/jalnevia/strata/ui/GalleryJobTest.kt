@@ -1,6 +1,5 @@
 package com.jalnevia.strata.ui
 
-import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -8,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -17,11 +15,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.jalnevia.strata.R
-import com.jalnevia.strata.backup.BackupConfigStore
 import com.jalnevia.strata.backup.BackupPhone
-import com.jalnevia.strata.backup.BackupRunner
 import com.jalnevia.strata.backup.DeleteStep
-import com.jalnevia.strata.backup.DestinationConfig
 import com.jalnevia.strata.backup.KeepSpaceFree
 import com.jalnevia.strata.backup.SpaceSettings
 import com.jalnevia.strata.data.AppSettings
@@ -45,10 +40,8 @@ import com.jalnevia.strata.ui.viewer.ViewerAdapter
 import com.jalnevia.strata.ui.viewer.ViewerFragment
 import com.jalnevia.strata.ui.viewer.ViewerHost
 import com.jalnevia.strata.ui.viewer.ViewerItem
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
-import java.time.Instant
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -68,12 +61,6 @@ import org.robolectric.annotation.GraphicsMode
 class GalleryJobTest {
     private val app = BackupPhone.app
 
-    /** A small real JPEG of one colour. */
-    private fun jpeg(color: Int): ByteArray = ByteArrayOutputStream().also { out ->
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-            .compress(Bitmap.CompressFormat.JPEG, 90, out)
-    }.toByteArray()
-
     /** The phone's providers and media grants, the server setting pointed at [server], signed in. */
     private fun phoneSignedIn(server: StubServer): StrataRepository {
         BackupPhone.install()
@@ -84,14 +71,7 @@ class GalleryJobTest {
     /** Signs in and backs up the photos (name to the day it was taken) as the app's backup run does. */
     private fun backedUp(server: StubServer, photos: Map<String, String>): StrataRepository {
         val repository = phoneSignedIn(server)
-        photos.entries.forEachIndexed { i, (name, day) ->
-            val uri = BackupPhone.photo(name, jpeg(listOf(Color.RED, Color.BLUE, Color.GREEN)[i]))
-            app.contentResolver.update(uri, ContentValues().apply {
-                put(MediaStore.MediaColumns.DATE_TAKEN, Instant.parse("${day}T12:00:00Z").toEpochMilli())
-            }, null, null)
-        }
-        BackupConfigStore(app).save(DestinationConfig(id = "cloud", kind = "strata", label = "Strata", sets = setOf("photos")))
-        assertEquals("complete", runBlocking { BackupRunner(app).run("cloud", "manual") }.status)
+        BackupPhone.backUpPhotosTaken(photos)
         return repository
     }
 
@@ -170,8 +150,8 @@ class GalleryJobTest {
     @Test
     fun albumsTabShowsThePhoneAlbumAndCopiesItToTheDrive() = StubServer("alice:$PASSWORD").use { server ->
         phoneSignedIn(server)
-        BackupPhone.photo("a.jpg", jpeg(Color.RED))
-        BackupPhone.photo("b.jpg", jpeg(Color.BLUE))
+        BackupPhone.photo("a.jpg", BackupPhone.jpeg(Color.RED))
+        BackupPhone.photo("b.jpg", BackupPhone.jpeg(Color.BLUE))
         val store = PhoneMediaStore(app)
         assertTrue(store.canRead())
         val album = PhoneAlbums.albums(runBlocking { store.all() }).single()

@@ -260,7 +260,7 @@ class GalleryRoot(
 
     /** The private preview copy — read-only, cached, downloaded on first open. */
     fun open(documentId: String, mode: String, drive: DriveAccess, signal: CancellationSignal?): ParcelFileDescriptor {
-        if (ParcelFileDescriptor.parseMode(mode) and ParcelFileDescriptor.MODE_READ_WRITE != 0) {
+        if (ParcelFileDescriptor.parseMode(mode) and ParcelFileDescriptor.MODE_WRITE_ONLY != 0) {
             throw FileNotFoundException(context.getString(R.string.gl_provider_read_only))
         }
         val item = (GalleryIds.parse(documentId) as? GalleryIds.Ref.Item)

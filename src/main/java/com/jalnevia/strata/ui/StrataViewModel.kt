@@ -1447,8 +1447,10 @@ class StrataViewModel(application: Application) : AndroidViewModel(application) 
                     .onFailure { if (it is KeyMissingException) throw it }
             }
             // Entries are replaced only after listFiles returns, so any failure leaves the previous
-            // list showing.
-            _entries.value = repository.listFiles(where)
+            // list showing, and only while `where` is still shown, so a late reply never lands under
+            // another folder.
+            val listed = repository.listFiles(where)
+            if (where == _location.value) _entries.value = listed
         } catch (e: KeyMissingException) {
             emit(UiEvent.KeyMissing(session?.username ?: settings.lastUsername))
         } catch (e: SessionExpiredException) {

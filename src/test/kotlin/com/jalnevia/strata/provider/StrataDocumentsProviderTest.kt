@@ -2,6 +2,7 @@ package com.jalnevia.strata.provider
 
 import android.content.ContentResolver
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Point
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
@@ -14,6 +15,7 @@ import com.jalnevia.strata.testing.WorkRuns
 import com.jalnevia.strata.testing.untilOnMain
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -95,11 +97,12 @@ class StrataDocumentsProviderTest {
 
     /**
      * After the app's own backup of three photos taken in two months, the gallery root lists both
-     * months, and a photo's thumbnail comes back as the Files app asks it (EXTRA_SIZE).
+     * months, a photo's thumbnail comes back as the Files app asks it (EXTRA_SIZE), and the photo
+     * opens for reading with the phone's bytes.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun galleryRootListsEveryMonthAndServesThumbnails() {
+    fun galleryRootListsEveryMonthAndServesThumbnailsAndPhotos() {
         BackupPhone.install()
         BackupPhone.backUpPhotosTaken(mapOf("a.jpg" to "2024-02-03", "b.jpg" to "2024-02-20", "c.jpg" to "2023-11-11"))
 
@@ -109,6 +112,7 @@ class StrataDocumentsProviderTest {
         val thumb = resolver.openTypedAssetFileDescriptor(uri, "image/*", bundleOf(ContentResolver.EXTRA_SIZE to Point(96, 96)))!!
             .use { BitmapFactory.decodeStream(it.createInputStream()) }
         assertNotNull(thumb)
+        assertArrayEquals(BackupPhone.jpeg(Color.GREEN), resolver.openInputStream(uri)!!.use { it.readBytes() })
     }
 
     /** A gallery listing's document ids, once its background load has ended. */

@@ -304,9 +304,9 @@ class DriveJobTest {
         File(drive, "map.txt").writeText("route")
         val activity = signedIn()
         action(activity, "map.txt", R.id.actionOffline)
-        untilShown(activity, activity.getString(R.string.offline_done, "map.txt"))
+        untilOnMain { activity.isAvailableOffline("map.txt") }
         action(activity, "map.txt", R.id.actionOfflineRemove)
-        untilShown(activity, activity.getString(R.string.offline_removed, "map.txt"))
+        assertFalse(activity.isAvailableOffline("map.txt"))
         action(activity, "map.txt", R.id.actionOffline)
     }
 

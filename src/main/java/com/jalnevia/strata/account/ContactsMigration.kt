@@ -207,7 +207,7 @@ class ContactsMigration(
             CalendarContract.Events.TITLE, CalendarContract.Events.DESCRIPTION,
             CalendarContract.Events.EVENT_LOCATION, CalendarContract.Events.RRULE,
             CalendarContract.Events.RDATE, CalendarContract.Events.EXDATE,
-            CalendarContract.Events.SYNC_DATA2,
+            CalendarContract.Events.SYNC_DATA2, CalendarContract.Events._ID,
         )
         val out = mutableListOf<PimEvent>()
         resolver.query(
@@ -216,9 +216,10 @@ class ContactsMigration(
             arrayOf(calendarId.toString()), null,
         )?.use { c ->
             while (c.moveToNext()) {
-                // The uid comes from sync_data2 first, then UID_2445. If both are null, a fresh
-                // random uid is used, which matches no target uid.
-                val uid = c.getString(12) ?: c.getString(0) ?: UUID.randomUUID().toString()
+                // The uid comes from sync_data2 first, then UID_2445. If both are null, a uid
+                // derived from the calendar and event ids is used, so it stays the same across runs.
+                val uid = c.getString(12) ?: c.getString(0)
+                    ?: UUID.nameUUIDFromBytes("$calendarId/${c.getLong(13)}".toByteArray()).toString()
                 out += LocalEventRows.fromValues(
                     uid,
                     mapOf(

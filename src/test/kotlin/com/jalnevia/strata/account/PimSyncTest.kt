@@ -218,6 +218,8 @@ class PimSyncTest {
         assertEquals(MigrationResult(1, 1, 1, 0, listOf(linus)), result)
         assertEquals(1, migration.deleteOriginals(result.copiedRawContactIds))
         assertEquals(setOf("grace hopper"), phoneNames(null))
+        // A second run finds the restored event, which has no uid of its own, already copied.
+        assertEquals(MigrationResult(0, 1, 0, 1, emptyList()), migration.run())
         syncContacts()
         assertTrue(serverContacts().any { it.formattedName == "Linus Pauling" && it.phones.single().value == "+1 555 0199" })
     }

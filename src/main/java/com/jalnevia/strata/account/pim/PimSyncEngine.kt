@@ -279,8 +279,9 @@ class PimSyncEngine<T : Any>(
                 for (gone in fetched.missing) known -= gone
             }
 
-            // Commit the cursor page by page, so an interrupted pass resumes where it stopped instead of re-reading.
-            tokens.set(listing.syncToken)
+            // On a delta run, commit the cursor page by page, so an interrupted pass resumes where it stopped instead of
+            // re-reading. A full listing commits only after its sweep, so an interrupted one starts over in full.
+            if (!initial) tokens.set(listing.syncToken)
             token = listing.syncToken
             if (!listing.more) break
         }
@@ -292,6 +293,7 @@ class PimSyncEngine<T : Any>(
                 report.deletedOnPhone++
             }
         }
+        if (initial) tokens.set(token)
     }
 
 }

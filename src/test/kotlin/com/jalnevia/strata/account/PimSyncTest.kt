@@ -162,6 +162,21 @@ class PimSyncTest {
     }
 
     @Test
+    fun aCardHoldingAnotherCardKeepsItsOwnName() {
+        start()
+        other.put(
+            book, "ada.vcf",
+            "BEGIN:VCARD\r\nVERSION:3.0\r\nAGENT:\r\nBEGIN:VCARD\r\nVERSION:3.0\r\nUID:bob\r\nFN:Bob Assistant\r\nEND:VCARD\r\n" +
+                "UID:ada\r\nFN:Ada Lovelace\r\nEND:VCARD\r\n",
+            PimClient.VCARD, null, true,
+        )
+
+        syncContacts()
+
+        assertEquals(setOf("Ada Lovelace"), phoneNames())
+    }
+
+    @Test
     fun anEditOnBothSidesKeepsBothAsAConflictCopy() {
         start()
         val ada = addPhoneContact("Ada Lovelace", account, phone = "+44 20 7946 0000")

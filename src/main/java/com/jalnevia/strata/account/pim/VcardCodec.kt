@@ -38,6 +38,8 @@ object VcardCodec {
         // END:VCARD does not terminate the card early.
         val body = ArrayList<String>()
         var depth = 0
+        // Marks body lines that sit inside a nested card, so they stay out of the structured fields.
+        val inner = ArrayList<Boolean>()
         // Only the first card in the text is read, and any later cards are ignored. Depth starts
         // at 0, so the first END:VCARD outside a nested card ends the slice. A nested card's own
         // END is kept in body.
@@ -47,11 +49,12 @@ object VcardCodec {
             if (name == "END" && value.equals("VCARD", true) && depth == 0) break
             if (name == "BEGIN") depth++
             if (name == "END") depth--
+            inner.add(depth > 0)
             body.add(line)
         }
         // Lines that RawLines.parse rejects are dropped from the structured fields only. The
         // extras below filter body, not parsed.
-        val parsed: List<Pair<String, ContentLine>> = body.mapNotNull { raw -> RawLines.parse(raw)?.let { raw to it } }
+        val parsed: List<Pair<String, ContentLine>> = body.filterIndexed { i, _ -> !inner[i] }.mapNotNull { raw -> RawLines.parse(raw)?.let { raw to it } }
         // Only the first occurrence counts. Later duplicates of a mapped single-value property are
         // neither used nor kept in extras, because mapped names are excluded there.
         fun one(name: String): ContentLine? = parsed.firstOrNull { it.second.name == name }?.second
@@ -88,8 +91,9 @@ object VcardCodec {
             .map { it.second.value.trim().replace("\\:", ":").replace("\\,", ",").replace("\\;", ";") }
             .filter { it.isNotEmpty() }
 
-        // Raw passthrough keeps every property without a structured slot, plus nested BEGIN/END lines.
-        val extras = body.filter { RawLines.name(it).let { n -> n !in mapped || n == "BEGIN" || n == "END" } }
+        // Raw passthrough keeps every property without a structured slot, plus nested BEGIN/END lines
+        // and every line of a nested card.
+        val extras = body.filterIndexed { i, line -> inner[i] || RawLines.name(line).let { n -> n !in mapped || n == "BEGIN" || n == "END" } }
 
         // Display order is prefix, given, middle, family, suffix, skipping blanks. For example,
         // N:F;G;M;P;S composes "P G M F S".

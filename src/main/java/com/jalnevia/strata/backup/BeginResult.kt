@@ -23,7 +23,7 @@ data class BeginResult(
             resumed = response["resumed"]?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
             nextSeq = response["next_seq"]?.takeIf { it.isJsonPrimitive }?.asInt ?: 0,
             acceptedSoFar = response["accepted"]?.takeIf { it.isJsonPrimitive }?.asLong ?: 0,
-            carriedFiles = response.getAsJsonObject("carried")
+            carriedFiles = response["carried"]?.takeIf { it.isJsonObject }?.asJsonObject
                 ?.get("files")?.takeIf { it.isJsonPrimitive }?.asLong ?: 0,
         )
     }

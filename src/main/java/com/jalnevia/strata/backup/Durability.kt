@@ -18,8 +18,8 @@ data class Durability(
     val minimumCopies: Int
         get() = when {
             blocks == 0L -> 0
-            cloudOne == 0L && nodesOnePlus >= blocks -> 3
-            cloudOne == 0L -> 2
+            cloudTwoPlus >= blocks && nodesOnePlus >= blocks -> 3
+            cloudTwoPlus >= blocks -> 2
             else -> 1
         }
 

@@ -52,9 +52,12 @@ class FileRepoStorage(private val root: java.io.File) : RepoStorage {
             override fun close() {
                 // Flush first so the last buffered bytes, up to 64 KiB, reach the descriptor
                 // before fsync.
-                flush()
-                fos.fd.sync()
-                super.close()
+                try {
+                    flush()
+                    fos.fd.sync()
+                } finally {
+                    super.close()
+                }
             }
         }
     }

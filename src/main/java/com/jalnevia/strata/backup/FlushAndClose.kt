@@ -5,8 +5,10 @@ package com.jalnevia.strata.backup
  * opened it. A failure to close is swallowed.
  */
 internal suspend fun flushAndClose(engine: BackupEngine, opened: Boolean) {
-    // Flushed before closing; if flush throws, the destination is not closed.
-    engine.index.flush()
-    if (!opened) return
-    runCatching { engine.destination.close() }
+    // Flushed before closing; the destination is closed even if flush throws.
+    try {
+        engine.index.flush()
+    } finally {
+        if (opened) runCatching { engine.destination.close() }
+    }
 }

@@ -94,6 +94,8 @@ object RestoreSink {
             throw t
         }
 
-        return "Downloads/$SUBFOLDER/$name"
+        val savedName = resolver.query(uri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)
+            ?.use { c -> if (c.moveToFirst()) c.getString(0) else null } ?: name
+        return "Downloads/$SUBFOLDER/$savedName"
     }
 }

@@ -42,9 +42,11 @@ data class SpaceSettings(
         /** Tolerant of a damaged or older file: unknown/garbled fields fall back to the defaults. */
         fun fromJson(o: JsonObject): SpaceSettings = SpaceSettings(
             keepFree = o.get("keep_free")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
-            targetPercent = o.get("target_percent")?.takeIf { it.isJsonPrimitive }?.asInt
+            targetPercent = o.get("target_percent")?.takeIf { it.isJsonPrimitive }
+                ?.let { try { it.asInt } catch (e: NumberFormatException) { null } }
                 ?.takeIf { it in TARGET_CHOICES } ?: DEFAULT_TARGET_PERCENT,
-            keepRecentDays = o.get("keep_recent_days")?.takeIf { it.isJsonPrimitive }?.asInt
+            keepRecentDays = o.get("keep_recent_days")?.takeIf { it.isJsonPrimitive }
+                ?.let { try { it.asInt } catch (e: NumberFormatException) { null } }
                 ?.coerceIn(0, 10 * 365) ?: DEFAULT_KEEP_RECENT_DAYS,
             keptFolders = o.get("kept_folders")?.takeIf { it.isJsonArray }?.asJsonArray
                 ?.mapNotNull { it.takeIf { e -> e.isJsonPrimitive }?.asString?.let(SpacePolicy::folderKey) }

@@ -132,8 +132,8 @@ class ClientConfigStore(private val dir: File) {
             // the same value.
             var c = cached
             if (c == null) {
-                c = forContext(context).load()
-                cached = c
+                val loaded = forContext(context).load()
+                c = synchronized(this) { cached ?: loaded.also { cached = it } }
             }
             return c
         }
@@ -141,7 +141,7 @@ class ClientConfigStore(private val dir: File) {
         /** Publish [config] so all in-process readers see the new value without a restart. */
         fun publish(config: ClientConfig) {
             // This updates memory only; save() is what persists to disk.
-            cached = config
+            synchronized(this) { cached = config }
         }
     }
 }

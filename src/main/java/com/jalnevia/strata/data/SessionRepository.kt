@@ -94,7 +94,7 @@ class SessionRepository(context: Context) {
             bundle.baseUrl.trimEnd('/'),
             bundle.provider,
             if (!bundle.accountId.isNullOrBlank()) "verified" else "legacy",
-            bundle.accountId ?: bundle.username
+            bundle.accountId?.takeUnless { it.isBlank() } ?: bundle.username
         ).joinToString("\u0000")
 
     private fun matchingAccount(value: String): SessionBundle? =

@@ -221,7 +221,7 @@ object ShareContract {
     }
 
     fun isLive(link: ShareLink): Boolean =
-        link.state == null || link.state == "active"
+        link.state.isNullOrEmpty() || link.state == "active"
 
     fun downloadsSummary(link: ShareLink): String {
         val max = link.max_downloads

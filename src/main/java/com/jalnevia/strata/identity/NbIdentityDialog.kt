@@ -28,14 +28,18 @@ object NbIdentityDialog {
             is IdentityDecision.Cloned -> {
                 // A null previous name falls back to a generic other-phone label in the message.
                 val old = decision.previousName ?: activity.getString(R.string.nb_identity_other_phone)
-                // Only a failed adopt re-shows this dialog, with the same decision; a failed mint
-                // is not reported here.
+                // A failed adopt or mint re-shows this dialog, with the same decision.
                 MaterialAlertDialogBuilder(activity)
                     .setTitle(R.string.nb_identity_cloned_title)
                     .setMessage(activity.getString(R.string.nb_identity_cloned_body, old))
                     .setCancelable(false) // mandatory — never silently continue
                     .setPositiveButton(R.string.nb_identity_new_phone) { _, _ ->
-                        runInBackground({ checker.mintNewDeviceId() }) { }
+                        runInBackground({ checker.mintNewDeviceId() }) { err ->
+                            if (err != null) {
+                                // Mint failed → re-prompt; never silently proceed.
+                                show(activity, decision, checker, onCancel, runInBackground)
+                            }
+                        }
                     }
                     .setNegativeButton(R.string.nb_identity_replaces) { _, _ ->
                         runInBackground({ checker.adopt(decision.deviceId) }) { err ->

@@ -200,6 +200,7 @@ internal class DriveFiles(private val drive: DriveAccess) {
         val tmp = File(target.parentFile, target.name + ".part")
         try {
             client.newCall(Request.Builder().url(url).get().build()).execute().use { resp ->
+                if (!resp.isSuccessful) throw IOException("Download of $path failed with HTTP ${resp.code}")
                 val body = resp.body ?: throw IOException("Empty download for $path")
                 body.byteStream().use { input -> tmp.outputStream().use { output -> input.copyTo(output) } }
             }

@@ -270,7 +270,7 @@ class RestoreWorker(context: Context, params: WorkerParameters) : CoroutineWorke
         .putInt("restored", result.restored)
         .putInt("skipped", result.skipped)
         .putInt("resumed", result.resumed)
-        .putInt("error_count", result.errors.size)
+        .putInt("error_count", result.errorCount)
         .putStringArray("errors", result.errors.take(5)
             .map { "${it.path.take(200)}" + "\u0000" + it.message.take(200) }.toTypedArray())
         .putStringArray("saved", result.savedTo.take(10).toTypedArray())

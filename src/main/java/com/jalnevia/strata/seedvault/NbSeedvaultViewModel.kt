@@ -17,12 +17,14 @@ class NbSeedvaultViewModel(app: Application) : AndroidViewModel(app) {
     private val _state = MutableLiveData<SeedvaultState>(SeedvaultState.Loading)
     val state: LiveData<SeedvaultState> = _state
 
+    @Volatile
     private var presenter: SeedvaultPresenter? = null
 
     /**
      * Builds the presenter once and caches it. Without a session nothing is cached, so the next
      * call tries again.
      */
+    @Synchronized
     private fun presenter(): SeedvaultPresenter? {
         presenter?.let { return it }
         val repo = StrataRepository(getApplication())

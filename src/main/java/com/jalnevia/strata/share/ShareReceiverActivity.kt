@@ -43,6 +43,9 @@ import java.io.IOException
 import java.util.Date
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -60,6 +63,7 @@ class ShareReceiverActivity : AppCompatActivity() {
      * Slash-style path of the folder being browsed; "" is the root.
      */
     private var browsePath = ""
+    private var browseJob: Job? = null
     private var saving = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -148,9 +152,11 @@ class ShareReceiverActivity : AppCompatActivity() {
         browsePath = path
         browsePathText.text = path.ifEmpty { getString(R.string.drive_root) }
         progress.visibility = View.VISIBLE
-        lifecycleScope.launch {
+        browseJob?.cancel()
+        browseJob = lifecycleScope.launch {
             try {
                 val folders = DriveFiles(drive).list(path).filter { it.is_dir }
+                ensureActive()
                 folderAdapter.submit(folders)
             } catch (error: IOException) {
                 folderAdapter.submit(emptyList())
@@ -158,7 +164,7 @@ class ShareReceiverActivity : AppCompatActivity() {
             } finally {
                 // INVISIBLE rather than GONE keeps the bar's space, so the layout does not jump
                 // between loads.
-                progress.visibility = View.INVISIBLE
+                if (isActive) progress.visibility = View.INVISIBLE
             }
         }
     }

@@ -235,8 +235,9 @@ class AlbumFragment : Fragment(), ViewerHost {
                 holder.job = viewLifecycleOwner.lifecycleScope.launch {
                     val bitmap = thumbs.load(media)
                     // The holder may have been rebound to another item while the load ran; the
-                    // bitmap is applied only if it still sits at the position it was loaded for.
-                    if (holder.bindingAdapterPosition == position && bitmap != null) {
+                    // bitmap is applied only if it still shows the item it was loaded for.
+                    val at = holder.bindingAdapterPosition
+                    if (currentList.getOrNull(at)?.id == media.id && bitmap != null) {
                         holder.thumb.setImageBitmap(bitmap)
                         holder.placeholder.isVisible = false
                     }

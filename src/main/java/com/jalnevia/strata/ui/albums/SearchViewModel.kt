@@ -116,8 +116,9 @@ class SearchViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: IOException) {
                 _message.value = R.string.sr_failed
             } finally {
-                // Cleared after success and after either failure alike.
-                _searching.value = false
+                // Cleared after success and after either failure alike, unless a newer search
+                // has taken over.
+                if (searchJob === coroutineContext[Job]) _searching.value = false
             }
         }
     }

@@ -57,7 +57,8 @@ class AppsReinstallFragment : BackupListFragment() {
                 // An unreadable or absent file is passed on as an empty string instead of failing
                 // the load.
                 val json = runCatching { File(path).readText(Charsets.UTF_8) }.getOrDefault("")
-                AppsReinstall.missing(json, installedPackages(), appContext.packageName)
+                val backedUp = AppsReinstall.missing(json, emptySet(), appContext.packageName)
+                AppsReinstall.missing(json, installedPackages(backedUp), appContext.packageName)
             }
             adapter.submit(apps.map { app ->
                 BackupRow(
@@ -85,12 +86,12 @@ class AppsReinstallFragment : BackupListFragment() {
         if (awaitingReturn) { awaitingReturn = false; reload() }
     }
 
-    /** Packages from [apps] that are installed here, plus every package with a launcher activity. */
-    private fun installedPackages(): Set<String> {
+    /** Packages from [candidates] that are installed here, plus every package with a launcher activity. */
+    private fun installedPackages(candidates: List<AppLink>): Set<String> {
         val packageManager = requireContext().packageManager
         // A package counts as installed if it has a launch intent or getPackageInfo succeeds.
         // getPackageInfo throws for unknown packages, which runCatching turns into false.
-        return apps.map { it.packageName }.filter { pkg ->
+        return candidates.map { it.packageName }.filter { pkg ->
             packageManager.getLaunchIntentForPackage(pkg) != null ||
                 runCatching { packageManager.getPackageInfo(pkg, 0) }.isSuccess
         }.toSet() + launcherPackages()

@@ -128,8 +128,12 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
     @JvmName("describeThis")
     fun Throwable.describe(): String = describe(this)
 
+    /** How many [busyLaunch] jobs are running; [busy] stays on while any is. */
+    private var busyJobs = 0
+
     /** Runs [block] with [busy] on; a failure becomes a message. */
     private fun busyLaunch(block: suspend () -> Unit) = viewModelScope.launch {
+        busyJobs++
         _busy.value = true
         try {
             block()
@@ -138,7 +142,8 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
         } catch (e: Exception) {
             say(describe(e))
         } finally {
-            _busy.value = false
+            busyJobs--
+            _busy.value = busyJobs > 0
         }
     }
 

@@ -123,6 +123,8 @@ class RestoreOfferSheet : BottomSheetDialogFragment() {
         }
 
         view.findViewById<View>(R.id.restoreStart).setOnClickListener {
+            // Once a choice is made, further taps are ignored.
+            if (decided) return@setOnClickListener
             val sets = chosenSets()
             // With every box unticked the button does nothing; the sheet stays open.
             if (sets.isEmpty()) return@setOnClickListener // no empty restore

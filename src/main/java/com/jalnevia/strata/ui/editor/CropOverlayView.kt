@@ -112,10 +112,12 @@ class CropOverlayView @JvmOverloads constructor(
             MotionEvent.ACTION_DOWN -> {
                 val r = box()
                 var d = 0
-                if (abs(event.x - r.left) < touchSlop) d = d or 1
-                if (abs(event.x - r.right) < touchSlop) d = d or 4
-                if (abs(event.y - r.top) < touchSlop) d = d or 2
-                if (abs(event.y - r.bottom) < touchSlop) d = d or 8
+                val inX = event.x > r.left - touchSlop && event.x < r.right + touchSlop
+                val inY = event.y > r.top - touchSlop && event.y < r.bottom + touchSlop
+                if (inY && abs(event.x - r.left) < touchSlop) d = d or 1
+                if (inY && abs(event.x - r.right) < touchSlop) d = d or 4
+                if (inX && abs(event.y - r.top) < touchSlop) d = d or 2
+                if (inX && abs(event.y - r.bottom) < touchSlop) d = d or 8
                 // Moving only happens on a press inside the box that is not near any edge.
                 if (d == 0 && r.contains(event.x, event.y)) d = 16
                 dragging = d

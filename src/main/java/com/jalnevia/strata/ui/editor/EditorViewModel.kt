@@ -67,6 +67,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
         private set
     private val undo = ArrayList<EditState>()
     private var renderJob: Job? = null
+    private var reEraseJob: Job? = null
 
     /** While cropping, the preview is drawn without the crop applied. */
     var cropping = false
@@ -234,11 +235,14 @@ class EditorViewModel(app: Application) : AndroidViewModel(app) {
     /** Redoes the given erase strokes on the original after an undo changed them. */
     private fun reErase(strokes: List<EraseStroke>) {
         val source = original ?: return
-        viewModelScope.launch {
+        reEraseJob?.cancel()
+        reEraseJob = viewModelScope.launch {
             busyData.value = true
+            workingData.value = R.string.ed_working_erase
             val next = withContext(Dispatchers.Default) { reErase(source, strokes) }
             erased = next
             busyData.value = false
+            workingData.value = null
             redraw()
         }
     }

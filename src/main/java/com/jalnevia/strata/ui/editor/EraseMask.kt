@@ -73,11 +73,11 @@ object EraseMask {
         val bot = minOf(height - 1, ceil(area.bottom * height).toInt())
         for (y in top..bot) {
             val fr = ((y + 0.5f) / height - area.top) / ah     // 0..1 down the rect
-            val row = (fr * area.rows).toInt()
+            val row = floor(fr * area.rows).toInt()
             if (row !in 0 until area.rows) continue
             for (x in lo..hi) {
                 val fc = ((x + 0.5f) / width - area.left) / aw
-                val col = (fc * area.cols).toInt()
+                val col = floor(fc * area.cols).toInt()
                 if (col !in 0 until area.cols) continue
                 if (area.bits[row * area.cols + col]) out[y * width + x] = true
             }

@@ -213,7 +213,7 @@ class OrganizeFragment : Fragment() {
         applyButton.isEnabled = counts.changes > 0
 
         // One button, two states: select all / select none.
-        val allSelected = counts.changes > 0
+        val allSelected = plan.ops.all { it.isTrash || review.isSelected(it) }
         selectToggle.setText(if (allSelected) R.string.org_select_none else R.string.org_select_all)
         // The listener is rebound on each render, so it captures the current allSelected.
         selectToggle.setOnClickListener { model.selectAll(!allSelected) }

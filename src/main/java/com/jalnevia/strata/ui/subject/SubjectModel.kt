@@ -77,6 +77,7 @@ object SubjectModel {
         // Declared outside the try so the finally block can close the segmenter even when a later
         // step throws.
         var segmenter: SubjectSegmenter? = null
+        var releaseListener: (() -> Unit)? = null
         return try {
             val moduleInstallClient = ModuleInstall.getClient(appContext)
             val subjectSegmenter = SubjectSegmentation.getClient(OPTIONS).also {
@@ -136,6 +137,7 @@ object SubjectModel {
                     }
                 }
 
+                releaseListener = { moduleInstallClient.unregisterListener(listener) }
                 val installRequest = ModuleInstallRequest.Builder()
                     .addApi(subjectSegmenter)
                     .setListener(listener)
@@ -195,6 +197,7 @@ object SubjectModel {
         } finally {
             // Wrapped so a failing close can't replace the returned value or the exception being
             // rethrown.
+            runCatching { releaseListener?.invoke() }
             runCatching { segmenter?.close() }
         }
     }

@@ -93,9 +93,13 @@ class ViewerFragment : Fragment(), ViewerAdapter.Host {
     // state.
     if (savedInstanceState == null) ViewerMotion.enter(view)
 
-    // Saved state wins over the opening argument.
-    currentKey = savedInstanceState?.getString(STATE_KEY) ?: arguments?.getString(ARG_KEY)
-    resumeMs = savedInstanceState?.getLong(STATE_POSITION) ?: 0L
+    // Saved state wins over the key kept from an earlier view, which wins over the opening
+    // argument.
+    currentKey = savedInstanceState?.getString(STATE_KEY) ?: currentKey ?: arguments?.getString(ARG_KEY)
+    resumeMs = savedInstanceState?.getLong(STATE_POSITION) ?: resumeMs
+    // A new view must be positioned again and report its first page.
+    positioned = false
+    selectedKey = null
 
     files = PhotoFiles(requireContext())
     val metrics = resources.displayMetrics

@@ -39,7 +39,7 @@ object LinkRows {
         state.text = ShareContract.linkStateLabel(link.state)
         // A link with no state is coloured as active. Any state not listed gets the dead colour.
         val stateColor = when (link.state) {
-            null -> R.color.state_active
+            null, "" -> R.color.state_active
             "active" -> R.color.state_active
             "locked", "exhausted" -> R.color.state_warn
             else -> R.color.state_dead

@@ -384,7 +384,7 @@ class StrataDocumentsProvider : DocumentsProvider() {
             // descriptor.
             return ParcelFileDescriptor.open(
                 buffer, parsed, callbackHandler,
-                StrataDocumentsProviderLambda0(preserves, truncates, buffer, baseLength, baseMtime, files, this, drive, path, base),
+                WriteCloseListener(preserves, truncates, buffer, baseLength, baseMtime, files, this, drive, path, base),
             )
         }
         val file = hydrate(drive, path, signal)

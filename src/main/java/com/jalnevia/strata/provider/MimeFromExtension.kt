@@ -2,7 +2,7 @@ package com.jalnevia.strata.provider
 
 import android.webkit.MimeTypeMap
 
-internal object StrataDocumentsProviderMimeFor1 : Function1<String, String?> {
+internal object MimeFromExtension : Function1<String, String?> {
   /**
    * Yields null for an unknown extension; pass it without a leading dot.
    */

@@ -5,15 +5,15 @@ import java.io.File
 import java.io.IOException
 
 /** Passes the close event, with the captured state, on to the provider's close handler. */
-internal class StrataDocumentsProviderLambda0(
-    val flag: Boolean,
-    val other: Boolean,
-    val file: File,
-    val first: Long,
-    val second: Long,
+internal class WriteCloseListener(
+    val preserves: Boolean,
+    val truncates: Boolean,
+    val buffer: File,
+    val baseLength: Long,
+    val baseMtime: Long,
     val files: DriveFiles,
     val provider: StrataDocumentsProvider,
-    val access: DriveAccess,
+    val drive: DriveAccess,
     val path: String,
     val base: WriteBase
 ) : ParcelFileDescriptor.OnCloseListener {
@@ -21,14 +21,14 @@ internal class StrataDocumentsProviderLambda0(
    * The close error, null when the descriptor closed cleanly, is forwarded unchanged with every
    * captured value in constructor order.
    */
-  override fun onClose(e: IOException?) = onCloseLambda(flag, other, file, first, second, files, provider, access, path, base, e)
+  override fun onClose(e: IOException?) = onWriteClosed(preserves, truncates, buffer, baseLength, baseMtime, files, provider, drive, path, base, e)
 }
 
 /**
  * A written descriptor was closed: failed writes and opens that kept the old bytes untouched
  * leave nothing; otherwise the buffer is recorded as a pending write and queued for upload.
  */
-internal fun onCloseLambda(
+internal fun onWriteClosed(
     preserves: Boolean,
     truncates: Boolean,
     buffer: File,

@@ -2,7 +2,7 @@ package com.jalnevia.strata.provider
 
 import android.webkit.MimeTypeMap
 
-internal object StrataDocumentsProviderCreateDocument1 : Function1<String, String?> {
+internal object ExtensionFromMime : Function1<String, String?> {
   /**
    * Yields null when the MIME type has no known extension.
    */

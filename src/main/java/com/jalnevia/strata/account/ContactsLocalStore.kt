@@ -131,13 +131,13 @@ class ContactsLocalStore(
         // Only rows that already have a server name have a stored base. Rows made on the phone
         // have none.
         val base = row.name?.let { bases.get(account.name, collectionId, it) }
-        val base0 = base?.let(VcardCodec::parse)
+        val baseContact = base?.let(VcardCodec::parse)
         // The uid falls back to the base's uid, then to "". A deleted row gets no data rows at
         // all.
         val contact = LocalContactRows.fromRows(
-            uid = row.uid ?: base0?.uid.orEmpty(),
+            uid = row.uid ?: baseContact?.uid.orEmpty(),
             rows = if (row.deleted) emptyList() else dataRows(row.id),
-            base = base0
+            base = baseContact
         )
         return LocalItem(
             localId = row.id, name = row.name, etag = row.etag,

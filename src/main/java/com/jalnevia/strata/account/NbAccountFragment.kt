@@ -146,11 +146,11 @@ class NbAccountFragment : Fragment() {
         }
 
         val on = account != null
-        val on2 = if (on) View.VISIBLE else View.GONE
-        syncNow.visibility = on2
-        migrate.visibility = on2
-        view?.findViewById<View>(R.id.nbMigrationTitle)?.visibility = on2
-        view?.findViewById<View>(R.id.nbMigrationBody)?.visibility = on2
+        val onVisibility = if (on) View.VISIBLE else View.GONE
+        syncNow.visibility = onVisibility
+        migrate.visibility = onVisibility
+        view?.findViewById<View>(R.id.nbMigrationTitle)?.visibility = onVisibility
+        view?.findViewById<View>(R.id.nbMigrationBody)?.visibility = onVisibility
     }
 
     // --- account on/off ----------------------------------------------------

@@ -380,9 +380,9 @@ class FormatRepository(
                             zipIndex = it
                             zipIndexPath = path
                         }
-                    val member2 = index[member]
+                    val memberEntry = index[member]
                         ?: throw FileNotFoundException("$member is not in ${archive.name}")
-                    return@withContext ZipIndex.open(random, member2)
+                    return@withContext ZipIndex.open(random, memberEntry)
                         .use { verifiedCopy(it, entry, out, onBytes) }
                 }
             }

@@ -162,7 +162,7 @@ class ViewerFragment : Fragment(), ViewerAdapter.Host {
     if (!subjectModelAsked) {
       subjectModelAsked = true
       val appContext = requireContext().applicationContext
-      viewLifecycleOwner.lifecycleScope.launch { OnViewCreatedLambda(appContext)(this) }
+      viewLifecycleOwner.lifecycleScope.launch { PrepareSubjectFinderLambda(appContext)(this) }
     }
 
     // Back closes the viewer.

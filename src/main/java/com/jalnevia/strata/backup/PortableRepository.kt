@@ -192,7 +192,7 @@ class PortableRepository(
         val id = blockId(sha256)
         // The trailing also-clause always yields true; it only records a block found in the
         // listing in the known set.
-        return id in known || (id.substring(0, 2).let { it in prefixListing(it) }
+        return id in known || (id in prefixListing(id.substring(0, 2))
             && id.also { known.add(it) } != null)
     }
 

@@ -66,6 +66,25 @@ class FolderBackupTest {
     }
 
     /**
+     * Blocks that a run stopped before its snapshot left in the folder are found there by the
+     * next run, and not written again.
+     */
+    @Test
+    fun blocksLeftByAnUnfinishedRunAreNotWrittenAgain() = runBlocking<Unit> {
+        BackupPhone.install()
+        BackupPhone.photo("c.jpg", ByteArray(120_000) { (it * 7).toByte() })
+        val root = File(Environment.getExternalStorageDirectory(), "Again").apply { mkdirs() }
+        val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Again")
+        val config = DestinationConfig(id = "again", kind = "saf", label = "Again", treeUri = tree.toString(), sets = setOf("photos"))
+        val first = BackupPhone.backUp(config, listOf(PhotosSource(BackupPhone.app)), createWith = RepoCreateOptions(null))
+        assertEquals("complete", first.status)
+        File(root, "snapshots").deleteRecursively()
+        val second = BackupPhone.backUp(config, listOf(PhotosSource(BackupPhone.app)))
+        assertEquals("complete", second.status)
+        assertTrue(second.uploadedBytes < 120_000)
+    }
+
+    /**
      * Blocks written in parallel to a picked folder land in one `blocks` folder (each folder made
      * once, not twice under a second name) and the snapshot verifies clean.
      */

@@ -1,8 +1,11 @@
 package com.jalnevia.strata.backup
 
+import android.os.Environment
+import android.provider.DocumentsContract
 import com.jalnevia.strata.backup.sets.PhotosSource
 import com.jalnevia.strata.testing.WebDavServer
 import java.io.ByteArrayOutputStream
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -52,6 +55,29 @@ class FormatBackupTest {
                     }
                 }
             }
+        }
+    }
+
+    /** A zip archive cut short in the device's folder is listed as failed beside the good one. */
+    @Test
+    fun anArchiveCutShortIsListedAsFailed() = runBlocking<Unit> {
+        val app = BackupPhone.app
+        BackupPhone.install()
+        BackupPhone.photo("a.jpg", ByteArray(30_000) { (it * 19).toByte() })
+        val root = File(Environment.getExternalStorageDirectory(), "Archives").apply { mkdirs() }
+        val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Archives")
+        val config = DestinationConfig(id = "archives", kind = "saf", label = "Archives", treeUri = tree.toString(), format = "zip")
+        val device = DeviceInfo("phone-zip", "Phone")
+        val factory = DestinationFactory(app)
+        repeat(2) {
+            assertEquals("complete", factory.formatRepository(config).use { it.backup(device, listOf(PhotosSource(app)), "manual") }.status)
+        }
+        val newest = root.walk().filter { it.name.endsWith(".zip") }.maxBy { it.name }
+        newest.writeBytes(newest.readBytes().copyOf(100))
+
+        factory.formatRepository(config).use { repo ->
+            assertEquals(device.deviceId, repo.listDevices().single().deviceId)
+            assertEquals(listOf("complete", "failed"), repo.listSnapshots(device.deviceId).map { it.status })
         }
     }
 }

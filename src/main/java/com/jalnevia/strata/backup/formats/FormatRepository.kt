@@ -114,10 +114,15 @@ class FormatRepository(
             }
 
         val path = "$folder/${file.name}"
-        val doc = when (FormatLayout.archiveFormatOf(file.name)) {
-            "zip" -> readZipDoc(path)
-            "tar.gz" -> readTarDoc(path)
-            else -> null
+        // An archive cut short or damaged has no readable header either, and gives null.
+        val doc = try {
+            when (FormatLayout.archiveFormatOf(file.name)) {
+                "zip" -> readZipDoc(path)
+                "tar.gz" -> readTarDoc(path)
+                else -> null
+            }
+        } catch (e: IOException) {
+            null
         } ?: return null
 
         docs[key] = doc

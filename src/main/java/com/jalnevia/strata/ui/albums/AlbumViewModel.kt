@@ -59,7 +59,9 @@ class AlbumViewModel(app: Application) : AndroidViewModel(app) {
         if (bucket == bucketId && !force && _items.value != null) return
         bucket = bucketId
         viewModelScope.launch {
-            _items.value = PhoneAlbums.itemsOf(PhoneMediaStore(getApplication()).all(), bucketId)
+            val items = PhoneAlbums.itemsOf(PhoneMediaStore(getApplication()).all(), bucketId)
+            // A listing that ends after another album was asked for is dropped.
+            if (bucket == bucketId) _items.value = items
         }
     }
 }

@@ -68,17 +68,20 @@ object ViewerMath {
     }
 
     /**
-     * Whether a horizontal pan can move further in [direction] (negative = left, positive = right)
-     * without overshooting the image — i.e. it isn't sitting on that edge.
+     * Whether a horizontal pan can move further in [direction] (negative = left, positive = right,
+     * as View.canScrollHorizontally counts it) without overshooting the image — i.e. it isn't
+     * sitting on that edge.
      */
     fun canPan(direction: Int, offset: Float, viewSize: Float, contentSize: Float): Boolean {
         // A half-pixel tolerance keeps float rounding at an edge from counting as room to pan.
         if (contentSize <= viewSize + 0.5f) return false
         return if (direction < 0) {
-            // dragging the content left pulls the offset negative; stop at the right edge.
+            // revealing content on the left (a rightward drag) raises the offset to 0; stop at the
+            // left edge.
             offset < -0.5f
         } else {
-            // dragging the content right pulls the offset up to 0; stop at the left edge.
+            // revealing content on the right (a leftward drag) lowers the offset; stop at the right
+            // edge.
             offset > viewSize - contentSize + 0.5f
         }
     }
